@@ -1,0 +1,32 @@
+package com.elnevan.android.taxi.driver;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+public class ActivitySplashScreen extends Activity {
+
+    private SharedPreferences preference;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash_screen);
+        
+        preference = getSharedPreferences(getResources().getString(R.string.app_name), Activity.MODE_PRIVATE);
+        int startCount = preference.getInt("start_count", 0);
+        preference.edit().putInt("start_count", ++startCount).commit();
+        new Thread() {
+            @Override
+            public void run() {
+                SystemClock.sleep(1500);
+                
+                startActivity(new Intent(ActivitySplashScreen.this, ActivityMain.class));
+                finish();
+            }
+        }.start();
+    }
+
+}
