@@ -4,6 +4,7 @@ import com.elnevan.android.entity.OrderInfo;
 import com.elnevan.android.taxi.driver.ServiceLocation;
 import com.elnevan.android.taxi.driver.driver_utils.Constants;
 import com.elnevan.android.taxi.driver.driver_utils.ConvertUtil;
+import com.elnevan.android.taxi.driver.driver_utils.Utils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -225,7 +226,7 @@ public class RenrenSocket {
 						String url = "http://203.0.113.10:8061/BKingAPI.ashx?__from=android&module=Public&action=APPLog&username=" +
 								encodeParam(phoneNum) + "&logcontent=" + encodeParam(cmd);
 						System.out.println("url:" + url);
-						request = new HttpGet(url);
+						request = new HttpGet(Utils.serverUrl(url));
 						String responseBody=null;
 
 						// Create a response handler

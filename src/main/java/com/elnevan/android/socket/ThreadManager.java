@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 public class ThreadManager implements Runnable {
 
-  private String url = "203.0.113.10";
+  private String url = Utils.serverHost("203.0.113.10");
   private int port = 6223;
 
   private int mode = 0; //是否接单状态标识  0为空闲
