@@ -5,43 +5,101 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
+import com.elnevan.android.socket.DownCountCmd;
+import com.elnevan.android.taxi.driver.driver_utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.ApiServer;
+import standin.Centre;
+import standin.Data;
+
 /**
  * The host for the start command and the tests: it plays the Android system around the app under
- * Robolectric (launching as the launcher does, following started activities, letting time pass)
- * and reads the screen.
+ * Robolectric (launching as the launcher does, following started activities, the camera, the TTS
+ * engine, the service's life, time passing) and reads the screen. The company's server and dispatch
+ * centre stand-ins run on the loopback address in the system property driver.server (default
+ * 127.0.0.1), which also points the app at them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = RealSleepSystemClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
+	/** The seed's verified driver. */
+	protected static final String PHONE = "13800138000";
+	protected static final String PASSWORD = "123456";
+
 	protected ActivityMain activity;
+	protected ActivityController<ActivityMain> activityController;
+	protected ServiceController<ServiceLocation> serviceController;
+	protected ApiServer api;
+	protected Centre centre;
+	/** Activities on screen, the top last. */
+	protected final List<Activity> stack = new ArrayList<>();
+	/** Intents for other apps (dialer, camera, installer), in order. */
+	protected final List<Intent> externalIntents = new ArrayList<>();
+	private ShadowActivity.IntentForResult pendingPicture;
+	private Activity pendingPictureActivity;
+	private int spoken = 0;
+
+	@Before
+	public void startStandIns() throws Exception {
+		String host = System.getProperty("driver.server", "127.0.0.1");
+		System.setProperty("driver.server", host);
+		Data data = Data.load();
+		api = ApiServer.start(data, host, 8065, 8061);
+		centre = Centre.start(data, host, 6223, "http://" + host + ":8065");
+		LocationClient.clearStandInPosition();
+	}
+
+	@After
+	public void stopAll() throws Exception {
+		if (serviceController != null) {
+			serviceController.destroy();
+		}
+		centre.stop();
+		api.stop();
+	}
+
+	protected Data data() {
+		return api.data();
+	}
 
 	/**
 	 * Starts the app as a new process does: the launcher intent opens ActivitySplashScreen, which
@@ -52,23 +110,51 @@ public abstract class AppTest {
 		ActivityMain.listFragment.clear();
 		ActivityMain.listFragmentInfo.clear();
 		ActivityMain.currentRealOrderInfoId = null;
+		Constants.CHECK_TOKEN = false;
+		ServiceLocation.setDownCountCmdList(new ArrayList<DownCountCmd>());
+		if (serviceController != null) {
+			serviceController.destroy();
+		}
+		activity = null;
+		createService();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity splash = Robolectric.buildActivity(ActivitySplashScreen.class, launcher).setup().get();
-		Intent next = waitForStartedActivity(splash);
-		activity = (ActivityMain) Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+		stack.clear();
+		stack.add(Robolectric.buildActivity(ActivitySplashScreen.class, launcher).setup().get());
+		waitFor("ActivityMain", () -> activity != null, 10000);
 		pass(500);
 		return activity;
 	}
 
-	/** Waits for an activity to start another one and returns its intent. */
-	protected Intent waitForStartedActivity(Activity from) {
-		final Intent[] started = new Intent[1];
-		waitFor("an activity started by " + from.getClass().getSimpleName(), () -> {
-			started[0] = shadowOf(from).getNextStartedActivity();
-			return started[0] != null;
-		}, 10000);
-		return started[0];
+	/** A new process: the activity and the service go, the app's files and preferences stay. */
+	protected ActivityMain restart() {
+		activityController.pause().stop().destroy();
+		activity = null;
+		serviceController.destroy();
+		serviceController = null;
+		return launch();
+	}
+
+	/**
+	 * The service, created as binding it would create it, with the TTS engine ready. Robolectric
+	 * hands its binder to every bindService.
+	 */
+	private void createService() {
+		serviceController = Robolectric.buildService(ServiceLocation.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ServiceLocation.class),
+				serviceController.get().onBind(null));
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		spoken = 0;
+	}
+
+	/** What the service's text-to-speech said, in order. */
+	protected List<String> spokenTexts() {
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+	}
+
+	protected Activity top() {
+		return stack.get(stack.size() - 1);
 	}
 
 	/** Lets time pass: the main looper's clock moves on in step with real time. */
@@ -77,18 +163,22 @@ public abstract class AppTest {
 		while (System.currentTimeMillis() < end) {
 			step();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + "; screen: " + visibleTexts());
 			}
 			step();
 		}
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		follow();
 	}
 
 	private void step() {
@@ -98,25 +188,113 @@ public abstract class AppTest {
 			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		follow();
+		if (serviceController != null) {
+			// the engine finishes each utterance
+			List<String> texts = spokenTexts();
+			for (; spoken < texts.size(); spoken++) {
+				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener()
+						.onDone(texts.get(spoken));
+			}
+			// a service that stopped itself is destroyed; the next bind creates a new one
+			if (shadowOf(serviceController.get()).isStoppedBySelf()) {
+				serviceController.destroy();
+				createService();
+			}
+		}
 	}
 
+	/** Starts the activities the app asked for, and hands results back when they finish. */
+	private void follow() {
+		if (stack.isEmpty()) {
+			return;
+		}
+		ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+		if (started != null) {
+			ComponentName component = started.intent.getComponent();
+			if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				externalIntents.add(started.intent);
+				if (started.requestCode >= 0) {
+					pendingPicture = started;
+					pendingPictureActivity = top();
+				}
+			} else if (component.getClassName().equals(ActivityMain.class.getName())) {
+				if (activity == null) {
+					activityController = Robolectric.buildActivity(ActivityMain.class, started.intent).setup();
+					activity = activityController.get();
+					stack.add(activity);
+				}
+			} else {
+				stack.add(Robolectric.buildActivity(classOf(component), started.intent).setup().get());
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i);
+			if (a.isFinishing()) {
+				stack.remove(i);
+				if (a == activity) {
+					activity = null;
+				}
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(ComponentName component) {
+		try {
+			return (Class<? extends Activity>) Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The camera or the gallery returns a picture to the activity that asked for it. */
+	protected void answerPicture() {
+		if (pendingPicture == null) {
+			fail("nobody asked for a picture; screen: " + visibleTexts());
+		}
+		Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.rgb(0x43, 0xA0, 0x47));
+		shadowOf(pendingPictureActivity).receiveResult(pendingPicture.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", picture));
+		pendingPicture = null;
+		idle();
+	}
+
+	/** A view of the open dialog, else of the top fragment, else of the top activity. */
+	@SuppressWarnings("unchecked")
 	protected <T extends View> T view(int id) {
-		return activity.findViewById(id);
+		Dialog dialog = shownDialog();
+		View v = dialog == null ? null : dialog.findViewById(id);
+		if (v == null && top() == activity && topFragment() != null && topFragment().getView() != null) {
+			v = topFragment().getView().findViewById(id);
+		}
+		return (T) (v != null ? v : top().findViewById(id));
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
 	}
 
 	protected void click(int id) {
 		View v = view(id);
 		if (v == null || !v.isShown()) {
-			fail("no shown view " + activity.getResources().getResourceEntryName(id) + "; screen: " + visibleTexts());
+			fail("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id)
+					+ "; screen: " + visibleTexts());
 		}
 		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	protected void type(int id, String text) {
 		TextView v = view(id);
 		v.setText(text);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
+	}
+
+	protected void back() {
+		top().onBackPressed();
+		idle();
 	}
 
 	protected Fragment topFragment() {
@@ -125,7 +303,7 @@ public abstract class AppTest {
 	}
 
 	protected String title() {
-		return ((TextView) activity.findViewById(R.id.tv_title)).getText().toString();
+		return activity == null ? "" : ((TextView) activity.findViewById(R.id.tv_title)).getText().toString();
 	}
 
 	protected String latestToast() {
@@ -142,10 +320,20 @@ public abstract class AppTest {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	/** The texts the driver sees: the activity's shown text views, then those of an open dialog. */
+	/** Logs in through the Login screen as the seed's driver and waits for the token check. */
+	protected void login() {
+		type(R.id.et_phone_num, PHONE);
+		type(R.id.et_pwd, PASSWORD);
+		click(R.id.btn_login);
+		waitFor("the token check", () -> Constants.CHECK_TOKEN, 15000);
+	}
+
+	/** The texts the driver sees: the top activity's shown text views, then those of an open dialog. */
 	protected List<String> visibleTexts() {
 		List<String> texts = new ArrayList<>();
-		collectTexts(activity.getWindow().getDecorView(), texts);
+		if (!stack.isEmpty()) {
+			collectTexts(top().getWindow().getDecorView(), texts);
+		}
 		Dialog dialog = shownDialog();
 		if (dialog != null) {
 			texts.add("[dialog]");
@@ -168,16 +356,53 @@ public abstract class AppTest {
 			}
 		}
 		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collectTexts(((ViewGroup) v).getChildAt(i), texts);
+			ViewGroup group = (ViewGroup) v;
+			// of the stacked fragments, only the top one is seen
+			int first = v.getId() == R.id.framelayout ? Math.max(0, group.getChildCount() - 1) : 0;
+			for (int i = first; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
 			}
 		}
 	}
 
+	/** Whether the action makes the app exit (System.exit is stopped here). */
+	protected boolean exits(Runnable action) {
+		boolean[] exited = {false};
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				exited[0] = true;
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			if (!exited[0]) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		return exited[0];
+	}
+
 	protected void screenshot(File file) throws Exception {
-		View decor = activity.getWindow().getDecorView();
+		View decor = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
+			View d = dialog.getWindow().getDecorView();
+			Canvas canvas = new Canvas(bitmap);
+			canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
+			d.draw(canvas);
+		}
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

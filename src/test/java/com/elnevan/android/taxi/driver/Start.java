@@ -1,26 +1,34 @@
 package com.elnevan.android.taxi.driver;
 
-import android.app.Dialog;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
+
+import com.baidu.location.LocationClient;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
 
 /**
- * The start command (see README): launches the app under Robolectric as the launcher does and
- * writes what the screen shows to target/start/ (a PNG and the visible texts after each step).
- * Steps, separated by ';', in the system property "steps":
- *   click:ID       click the view with that id (in an open dialog first, else on the screen)
- *   type:ID=TEXT   set the text of a field
- *   back           the back key
- *   wait:MS        let that much time pass
+ * The start command (see README): starts the stand-ins, launches the app under Robolectric as the
+ * launcher does and writes what the screen shows to target/start/ (the visible texts in screen.txt
+ * and a PNG after each step). The steps, separated by ';', come in the system property "steps"; the
+ * README lists them.
  */
 public class Start extends AppTest {
 
 	private final File dir = new File("target/start");
 	private int count = 0;
+	/** The last order pushed by the centre. */
+	private long order;
 
 	@Test
 	public void start() throws Exception {
@@ -32,41 +40,103 @@ public class Start extends AppTest {
 			step = step.trim();
 			if (!step.isEmpty()) {
 				run(step);
-				pass(1000);
+				pass(1500);
 				record(step);
 			}
 		}
 	}
 
-	private void run(String step) {
+	private void run(String step) throws Exception {
 		String[] parts = step.split(":", 2);
+		String arg = parts.length > 1 ? parts[1] : "";
+		String[] args = arg.split(",");
 		switch (parts[0]) {
 		case "click":
-			Dialog dialog = shownDialog();
-			View inDialog = dialog == null ? null : dialog.findViewById(id(parts[1]));
-			if (inDialog != null) {
-				inDialog.performClick();
-			} else {
-				click(id(parts[1]));
-			}
+			click(id(arg));
 			break;
 		case "type":
-			String[] field = parts[1].split("=", 2);
-			type(id(field[0]), field[1]);
+			type(id(arg.split("=", 2)[0]), arg.split("=", 2)[1]);
+			break;
+		case "row":
+			AdapterView<?> list = view(id(arg.split("=")[0]));
+			int position = Integer.parseInt(arg.split("=")[1]);
+			list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+					list.getItemIdAtPosition(position));
+			break;
+		case "dropdown":
+			View field = view(id(arg));
+			long t = android.os.SystemClock.uptimeMillis();
+			field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, field.getWidth() - 5, field.getHeight() / 2f, 0));
+			field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, field.getWidth() - 5, field.getHeight() / 2f, 0));
 			break;
 		case "back":
-			activity.onBackPressed();
+			back();
 			break;
 		case "wait":
-			pass(Long.parseLong(parts[1]));
+			pass(Long.parseLong(arg));
+			break;
+		case "restart":
+			restart();
+			break;
+		case "sms":
+			type(id(arg.split("=")[0]), data().lastAuthCode(arg.split("=")[1]));
+			break;
+		case "photo":
+			answerPicture();
+			break;
+		case "gps":
+			LocationClient.setStandInPosition(Double.parseDouble(args[0]), Double.parseDouble(args[1]));
+			break;
+		case "net":
+			NetworkInfo info = ShadowNetworkInfo.newInstance(arg.equals("on") ? NetworkInfo.DetailedState.CONNECTED
+					: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, arg.equals("on"));
+			shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
+					android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+			RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			break;
+		case "order":
+			// order:TYPE,FROM,TO,DISTANCE[,MINUTES_TO_USE_CAR,TIP,PASSENGER_PHONE,voice]
+			order = centre.pushNewOrder(PHONE, Integer.parseInt(args[0]), args[1], args[2], Integer.parseInt(args[3]),
+					System.currentTimeMillis() + (args.length > 4 ? Long.parseLong(args[4]) : 0) * 60000,
+					args.length > 5 ? Integer.parseInt(args[5]) : 0, args.length > 6 ? args[6] : "13900139000",
+					args.length > 7 && args[7].equals("voice"));
+			break;
+		case "award":
+			centre.awardOrder(order);
+			break;
+		case "refuse":
+			centre.refuseOrder(order);
+			break;
+		case "price":
+			centre.pushPrice(order, Integer.parseInt(args[0]), args[1], args[2], 20);
+			break;
+		case "paid":
+			centre.pushPayInfo(order, true, arg);
+			break;
+		case "passengerdone":
+			centre.pushPassengerFinish(order);
+			break;
+		case "cancel":
+			centre.pushCancel(order);
+			break;
+		case "heart":
+			centre.pushHeartInterval(PHONE, Integer.parseInt(arg));
+			break;
+		case "forcedown":
+			centre.pushForceDown(PHONE, arg);
+			break;
+		case "publish":
+			data().publishVersion(arg, "新版本" + arg, new byte[200000]);
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step);
 		}
+		idle();
 	}
 
 	private int id(String name) {
-		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+				RuntimeEnvironment.getApplication().getPackageName());
 		if (id == 0) {
 			throw new IllegalArgumentException("no view id " + name);
 		}
@@ -75,8 +145,9 @@ public class Start extends AppTest {
 
 	private void record(String step) throws Exception {
 		String name = String.format("%02d", count++);
-		String screen = "[" + name + "] " + step + "\n  title: " + title() + "\n  toast: " + latestToast()
-				+ "\n  texts: " + visibleTexts() + "\n";
+		String screen = "[" + name + "] " + step + "\n  screen: " + top().getClass().getSimpleName() + ", title: " + title()
+				+ "\n  toast: " + latestToast() + "\n  texts: " + visibleTexts()
+				+ (externalIntents.isEmpty() ? "" : "\n  other apps: " + externalIntents) + "\n";
 		System.out.print(screen);
 		FileWriter out = new FileWriter(new File(dir, "screen.txt"), true);
 		out.write(screen);
