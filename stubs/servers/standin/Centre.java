@@ -31,15 +31,20 @@ public class Centre {
 
     private static final Charset GBK = Charset.forName("GBK");
 
-    /** One connected terminal. */
-    public class Terminal {
-        final Socket socket;
-        public String phone;
-        public Data.Driver driver;       // set once the token is checked
+    /** What the centre knows of a driver's terminal. */
+    public static class Session {
+        public String token;             // the token the terminal showed, checked against the login's
         public boolean onDuty;
         public int dutyChanges;          // on/off duty commands received
         public long lastHeartbeat;
-        public final List<String> received = new ArrayList<>();   // message ids, in order
+        public final List<String> received = new ArrayList<>();   // "<message id>:<serial>", in order
+    }
+
+    /** One connection. */
+    public class Terminal {
+        final Socket socket;
+        public String phone;
+        public Data.Driver driver;       // the driver whose checked terminal this is
         private int serial;
 
         Terminal(Socket socket) {
@@ -62,10 +67,14 @@ public class Centre {
         }
     }
 
+    /** While set, the centre reads but answers nothing (standing for a link that loses the replies). */
+    public volatile boolean silent;
+
     private final Data data;
     private final String filesBase;
     private final ServerSocket server;
     private final List<Terminal> terminals = new ArrayList<>();
+    private final java.util.Map<String, Session> sessions = new java.util.HashMap<>();
     /** Who bid for which order, in bid order. */
     private final java.util.Map<Long, List<Terminal>> bids = new java.util.HashMap<>();
 
@@ -153,39 +162,52 @@ public class Centre {
             return;   // bad check code: dropped
         }
         String msgId = msg.substring(0, 4).toUpperCase(Locale.ROOT);
+        String phone = msg.substring(9, 20);
         String serial = msg.substring(20, 24);
         String body = msg.substring(24, msg.length() - 2);
-        synchronized (t.received) {
-            t.received.add(msgId);
+        if (msgId.equals(SocketCmd.CHECK_TOKEN_MSG_ID)) {
+            List<String> strings = ReverseConvertUtil.end00StringToArray(body);
+            session(phone).token = strings.isEmpty() ? "" : new String(ConvertUtil.stringToByte(strings.get(0)), GBK);
+        }
+        // a checked terminal is known by the phone in the header (the grab carries another ISU: known by connection)
+        Data.Driver d = data.driverByPhone(phone);
+        if (d != null && !d.token.isEmpty() && d.token.equals(session(phone).token)) {
+            t.driver = d;
+            t.phone = phone;
+        } else if (t.driver != null && !t.driver.token.equals(session(t.driver.phone).token)) {
+            t.driver = null;
+        }
+        Session session = t.driver == null ? null : session(t.driver.phone);
+        if (session != null) {
+            synchronized (session.received) {
+                session.received.add(msgId + ":" + serial);
+            }
+        }
+        if (silent) {
+            return;
         }
         switch (msgId) {
             case SocketCmd.HEART_MSG_ID:
-                t.lastHeartbeat = System.currentTimeMillis();
+                if (session != null) {
+                    session.lastHeartbeat = System.currentTimeMillis();
+                }
                 return;   // no reply: the app takes every common reply for its pending operation
             case SocketCmd.RECEIVE_CONFIRM_ORDER_REPLY_COMMMON_REPLY_MSG_ID:
                 return;
-            case SocketCmd.CHECK_TOKEN_MSG_ID: {
-                List<String> strings = ReverseConvertUtil.end00StringToArray(body);
-                String token = strings.isEmpty() ? "" : new String(ConvertUtil.stringToByte(strings.get(0)), GBK);
-                t.phone = msg.substring(9, 20);
-                Data.Driver d = data.driverByPhone(t.phone);
-                boolean ok = d != null && !d.token.isEmpty() && d.token.equals(token);
-                t.driver = ok ? d : null;
-                reply(t, serial, msgId, ok);
+            case SocketCmd.CHECK_TOKEN_MSG_ID:
+                reply(t, serial, msgId, session != null);
                 return;
-            }
             default:
                 break;
         }
-        if (t.driver == null) {
-            // a terminal whose token was not checked; the grab (0B01) carries a fixed ISU, so look it up by connection only
+        if (session == null) {
             reply(t, serial, msgId, false);
             return;
         }
         switch (msgId) {
             case SocketCmd.DRIVER_ON_OFF_DUTY_MSG_ID:
-                t.onDuty = body.equals("00");
-                t.dutyChanges++;
+                session.onDuty = body.equals("00");
+                session.dutyChanges++;
                 reply(t, serial, msgId, true);
                 return;
             case SocketCmd.DRIVER_GET_ORDER_MSG_ID: {
@@ -216,6 +238,13 @@ public class Centre {
                 return;
             default:
                 reply(t, serial, msgId, false);
+        }
+    }
+
+    /** The centre's record of a driver's terminal (by phone). */
+    public Session session(String phone) {
+        synchronized (sessions) {
+            return sessions.computeIfAbsent(phone, k -> new Session());
         }
     }
 
@@ -272,20 +301,17 @@ public class Centre {
         return String.format("%08x", orderId);
     }
 
-    /** The on-duty terminal of a driver. */
+    /** The driver's checked terminal, the newest connection first. */
     private Terminal terminal(String phone) {
         synchronized (terminals) {
-            for (Terminal t : terminals) {
+            for (int i = terminals.size() - 1; i >= 0; i--) {
+                Terminal t = terminals.get(i);
                 if (t.driver != null && phone.equals(t.driver.phone)) {
                     return t;
                 }
             }
         }
         throw new IllegalStateException("driver " + phone + " is not connected with a checked token");
-    }
-
-    public Terminal terminalOf(String phone) {
-        return terminal(phone);
     }
 
     /**
@@ -301,7 +327,7 @@ public class Centre {
     public long pushNewOrder(String phone, int type, String from, String to, int distance, long useCarTime, int tip,
                              String passengerPhone, boolean voice) {
         Terminal t = terminal(phone);
-        if (!t.onDuty) {
+        if (!session(phone).onDuty) {
             throw new IllegalStateException("driver " + phone + " is not on duty");
         }
         PlaceTable.Place start = PlaceTable.find("深圳市", from);
@@ -416,7 +442,7 @@ public class Centre {
     /** The centre takes the driver off duty. */
     public void pushForceDown(String phone, String reason) {
         Terminal t = terminal(phone);
-        t.onDuty = false;
+        session(phone).onDuty = false;
         t.send(SocketCmd.CENTER_PUSH_DRIVER_FORCE_DOWN_MSG_ID, hexOf(reason) + "00");
     }
 }

@@ -78,7 +78,7 @@ public class ThreadManager implements Runnable {
   public void run() {
 
     log("run()");
-    while (ServiceLocation.getSocketThreadManager() != null) {
+    while (ServiceLocation.getSocketThreadManager() == this) {
       String readtext = ReadText(socket);
       if (readtext != null)
         log("readtext:" + readtext);
@@ -783,7 +783,7 @@ public class ThreadManager implements Runnable {
 
     if (receiveMsgTemp != null) {
 
-      String[] array = receiveMsgTemp.split("00");
+      String[] array = ReverseConvertUtil.end00StringToArray(receiveMsgTemp).toArray(new String[0]);
       log("receiveMsgTemp array.length:" + array.length);
 
       if (array.length == 1) {

@@ -1636,6 +1636,9 @@ public class ActivityMain extends FragmentActivity {
 					if (TextUtils.equals(operateResult, "00")) {
 						//验证通过
 						  Constants.CHECK_TOKEN = true;
+						  if (prefs.getLong("on_duty_time", 0) > 0) {
+							  mService.onOffDuty("00");//上班中重新连接，告诉中心
+						  }
 					} else {
 						  Constants.CHECK_TOKEN = false;
 						//提示重新登录
@@ -1658,6 +1661,7 @@ public class ActivityMain extends FragmentActivity {
 		intentFilter.addAction("socket_broadcast_passenger_cancel_order_notice");
 		intentFilter.addAction("new_order_socket_broadcast_receive_order_price");
 		intentFilter.addAction("check_token_broadcast");
+		intentFilter.addAction("socket_broadcast_driver_force_down");
 		registerReceiver(receiver, intentFilter);
 	}
 	

@@ -39,7 +39,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 后台服务：维持与调度中心的socket，发送司机的各项操作，重发未应答的指令，播报语音，定位
@@ -53,8 +55,9 @@ public class ServiceLocation extends Service {
 	private static final int MAX_RESEND_COUNT = 3;
 
 	private final IBinder mBinder = new LocalBinder();
-	/**socket写操作在此线程进行，避免在主线程访问网络*/
-	private ExecutorService sender = Executors.newSingleThreadExecutor();
+	/**socket写操作依次在此线程进行，避免在主线程访问网络；空闲时线程结束*/
+	private ExecutorService sender = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 	private Timer mTimer;
 	private SharedPreferences prefs;
 
@@ -141,14 +144,17 @@ public class ServiceLocation extends Service {
 		log("onDestroy()");
 		mTimer.cancel();
 		stopSocket();
-		sender.shutdown();
 		mLocationClient.stop();
 		mGeoCoder.destroy();
 		tts.shutdown();
 		super.onDestroy();
 	}
 
+	/**
+	 * 连接调度中心并启动socket线程，原来的socket线程停止
+	 */
 	public void startSocket() {
+		stopSocket();
 		final ThreadManager threadManager = new ThreadManager(this);
 		socketThreadManager = threadManager;
 		sender.execute(new Runnable() {
@@ -169,18 +175,20 @@ public class ServiceLocation extends Service {
 	}
 
 	/**
-	 * 倒数每条未应答指令的等待时间，到时重发，超过次数后放弃；心跳不重发
+	 * 倒数每条未应答指令的等待时间，到时重发，超过次数后放弃；心跳不重发；未连接时等待
 	 */
 	private void resendCmds() {
 		ThreadManager threadManager = socketThreadManager;
+		if (threadManager == null) {
+			return;
+		}
 		synchronized (downCountCmdList) {
 			for (DownCountCmd cmd : new ArrayList<DownCountCmd>(downCountCmdList)) {
 				cmd.setDownCountTime(cmd.getDownCountTime() - 1);
 				if (cmd.getDownCountTime() > 0) {
 					continue;
 				}
-				if (RenrenSocket.UP_HEART.equals(cmd.getCmdType()) || cmd.getResendCount() >= MAX_RESEND_COUNT
-						|| threadManager == null) {
+				if (RenrenSocket.UP_HEART.equals(cmd.getCmdType()) || cmd.getResendCount() >= MAX_RESEND_COUNT) {
 					downCountCmdList.remove(cmd);
 				} else {
 					log("resend " + cmd.getCmd());

@@ -4,12 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -21,6 +25,8 @@ import android.widget.TextView;
 import com.baidu.location.LocationClient;
 import com.elnevan.android.socket.DownCountCmd;
 import com.elnevan.android.taxi.driver.driver_utils.Constants;
+import com.elnevan.android.taxi.driver.order.NewOrder;
+import com.elnevan.android.taxi.driver.order.OrderContainer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +39,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +51,7 @@ import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +127,13 @@ public abstract class AppTest {
 		}
 		activity = null;
 		createService();
+		ShadowAlarmManager.setAutoSchedule(true);
+		// the media player plays any file for 3 s
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ActivityMain.class);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		stack.clear();
@@ -163,6 +180,12 @@ public abstract class AppTest {
 		while (System.currentTimeMillis() < end) {
 			step();
 		}
+	}
+
+	/** Lets time pass for the screens' timers only (the main looper's clock), without waiting. */
+	protected void skip(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		idle();
 	}
 
 	protected void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
@@ -318,6 +341,44 @@ public abstract class AppTest {
 	protected Dialog shownDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The network goes away or comes back, as the system announces it. */
+	protected void setNetwork(boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, connected);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(info);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		pass(200);
+	}
+
+	/** Goes on duty from MyOffDuty and waits for the centre to see it. */
+	protected void goOnDuty() {
+		click(R.id.btn_go_to_work);
+		waitFor("the centre to see the driver on duty", () -> centre.session(PHONE).onDuty, 15000);
+	}
+
+	/** A passenger orders a car; waits for its page. */
+	protected long pushOrder(int type, String from, String to, long useCarTime) {
+		long id = centre.pushNewOrder(PHONE, type, from, to, 1260, useCarTime, 0, "13900139000", false);
+		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
+		return id;
+	}
+
+	/** The shown page of an order, or null. */
+	protected NewOrder newOrderPage(long orderId) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof OrderContainer) {
+				for (NewOrder page : ((OrderContainer) f).getListFragment()) {
+					if (page.getNewOrder() != null && page.getNewOrder().getOrderId().equals(String.format("%08x", orderId))
+							&& page.getView() != null) {
+						return page;
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Logs in through the Login screen as the seed's driver and waits for the token check. */

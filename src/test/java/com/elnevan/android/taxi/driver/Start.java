@@ -1,9 +1,5 @@
 package com.elnevan.android.taxi.driver;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,7 +8,6 @@ import com.baidu.location.LocationClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -88,11 +83,7 @@ public class Start extends AppTest {
 			LocationClient.setStandInPosition(Double.parseDouble(args[0]), Double.parseDouble(args[1]));
 			break;
 		case "net":
-			NetworkInfo info = ShadowNetworkInfo.newInstance(arg.equals("on") ? NetworkInfo.DetailedState.CONNECTED
-					: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, arg.equals("on"));
-			shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
-					android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-			RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			setNetwork(arg.equals("on"));
 			break;
 		case "order":
 			// order:TYPE,FROM,TO,DISTANCE[,MINUTES_TO_USE_CAR,TIP,PASSENGER_PHONE,voice]

@@ -1466,7 +1466,7 @@ public class NewOrder extends Fragment {
                 }
                 int count = activity.prefs.getInt("on_duty_order_coumt", 0);
                 activity.prefs.edit().putInt("on_duty_order_coumt", count + 1).commit();//已接单数量
-                if (!TextUtils.isEmpty(newOrder.getUseCarTime())) {
+                if (Utils.getOrderType(newOrder) == 1 && !TextUtils.isEmpty(newOrder.getUseCarTime())) {
                   long timeAlert = Long.parseLong(newOrder.getUseCarTime()) - 1800000L;
                   Intent alarmTimeIntent = new Intent(AlarmReceiver.class.getName());
                   alarmTimeIntent.putExtra("alarm", true);

@@ -308,9 +308,6 @@ public class MyOffDuty extends Fragment {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
-
-				// 保存上班时间
-				activity.prefs.edit().putLong("on_duty_time", System.currentTimeMillis()).commit();
 			}
 		}
 	};

@@ -582,6 +582,7 @@ public class MyOnDuty extends Fragment {
 			// Assumes mService is set, with no mBound check as in the other receivers.
 			activity.mService.stopSocket();
 			activity.mService.startSocket();
+			activity.bindService();
 		}
 	};
 
