@@ -465,6 +465,9 @@ public class NewOrder extends Fragment {
       log("endLocation.getLongitude():" + newOrder.getPassengerLongitudeDouble());
       LatLng endLocation = new LatLng(newOrder.getPassengerlatitudeDouble(),
           newOrder.getPassengerLongitudeDouble());
+      if (btnReachDestination.getVisibility() == View.VISIBLE) {
+        endLocation = new LatLng(newOrder.getGoalLatitudeDouble(), newOrder.getGoalLongitudeDouble());
+      }
       PlanNode enNode = PlanNode.withLocation(endLocation);
       if (mRoutePlanSearch != null) {
         try {
