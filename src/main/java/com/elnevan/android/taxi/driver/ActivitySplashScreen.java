@@ -18,12 +18,13 @@ public class ActivitySplashScreen extends Activity {
         preference = getSharedPreferences(getResources().getString(R.string.app_name), Activity.MODE_PRIVATE);
         int startCount = preference.getInt("start_count", 0);
         preference.edit().putInt("start_count", ++startCount).commit();
+        final Class<?> next = startCount == 1 ? ActivityGuide.class : ActivityMain.class;
         new Thread() {
             @Override
             public void run() {
                 SystemClock.sleep(1500);
                 
-                startActivity(new Intent(ActivitySplashScreen.this, ActivityMain.class));
+                startActivity(new Intent(ActivitySplashScreen.this, next));
                 finish();
             }
         }.start();

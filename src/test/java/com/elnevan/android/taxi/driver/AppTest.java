@@ -112,10 +112,21 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Starts the app as a new process does: the launcher intent opens ActivitySplashScreen, which
-	 * starts ActivityMain.
+	 * Starts the app as a new process does and the driver goes on to ActivityMain: the launcher
+	 * intent opens ActivitySplashScreen, which starts ActivityMain, or on the first start the
+	 * guide, whose button the driver presses.
 	 */
 	protected ActivityMain launch() {
+		if (startApp() instanceof ActivityGuide) {
+			click(R.id.btn_start);
+			waitFor("ActivityMain", () -> activity != null, 10000);
+		}
+		pass(500);
+		return activity;
+	}
+
+	/** Starts the app as a new process does and returns the activity that the splash screen leads to. */
+	protected Activity startApp() {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ActivityMain.listFragment.clear();
 		ActivityMain.listFragmentInfo.clear();
@@ -138,9 +149,8 @@ public abstract class AppTest {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		stack.clear();
 		stack.add(Robolectric.buildActivity(ActivitySplashScreen.class, launcher).setup().get());
-		waitFor("ActivityMain", () -> activity != null, 10000);
-		pass(500);
-		return activity;
+		waitFor("the splash screen to lead on", () -> !(top() instanceof ActivitySplashScreen), 10000);
+		return top();
 	}
 
 	/** A new process: the activity and the service go, the app's files and preferences stay. */

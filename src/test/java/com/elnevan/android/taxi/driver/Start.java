@@ -29,7 +29,12 @@ public class Start extends AppTest {
 	public void start() throws Exception {
 		dir.mkdirs();
 		new FileWriter(new File(dir, "screen.txt")).close();
-		launch();
+		if (startApp() instanceof ActivityGuide) {
+			record("start: the first start shows the guide");
+			click(R.id.btn_start);
+			waitFor("ActivityMain", () -> activity != null, 10000);
+		}
+		pass(500);
 		record("start");
 		for (String step : System.getProperty("steps", "").split(";")) {
 			step = step.trim();
