@@ -87,6 +87,9 @@ public abstract class AppTest {
 	private ShadowActivity.IntentForResult pendingPicture;
 	private Activity pendingPictureActivity;
 	private int spoken = 0;
+	/** Real time and the main looper's clock when the app started: that clock follows real time. */
+	private long realStart;
+	private long clockStart;
 
 	@Before
 	public void startStandIns() throws Exception {
@@ -128,6 +131,8 @@ public abstract class AppTest {
 	/** Starts the app as a new process does and returns the activity that the splash screen leads to. */
 	protected Activity startApp() {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		realStart = System.currentTimeMillis();
+		clockStart = SystemClock.uptimeMillis();
 		ActivityMain.listFragment.clear();
 		ActivityMain.listFragmentInfo.clear();
 		ActivityMain.currentRealOrderInfoId = null;
@@ -155,7 +160,9 @@ public abstract class AppTest {
 
 	/** A new process: the activity and the service go, the app's files and preferences stay. */
 	protected ActivityMain restart() {
-		activityController.pause().stop().destroy();
+		if (activity != null) {
+			activityController.pause().stop().destroy();
+		}
 		activity = null;
 		serviceController.destroy();
 		serviceController = null;
@@ -194,6 +201,7 @@ public abstract class AppTest {
 
 	/** Lets time pass for the screens' timers only (the main looper's clock), without waiting. */
 	protected void skip(long millis) {
+		clockStart += millis;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		idle();
 	}
@@ -220,7 +228,8 @@ public abstract class AppTest {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		long behind = clockStart + System.currentTimeMillis() - realStart - SystemClock.uptimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
 		follow();
 		if (serviceController != null) {
 			// the engine finishes each utterance

@@ -29,6 +29,10 @@ public class Start extends AppTest {
 	public void start() throws Exception {
 		dir.mkdirs();
 		new FileWriter(new File(dir, "screen.txt")).close();
+		String[] gps = System.getProperty("gps", "").split(",");
+		if (gps.length == 2) {
+			LocationClient.setStandInPosition(Double.parseDouble(gps[0]), Double.parseDouble(gps[1]));
+		}
 		if (startApp() instanceof ActivityGuide) {
 			record("start: the first start shows the guide");
 			click(R.id.btn_start);
@@ -39,17 +43,21 @@ public class Start extends AppTest {
 		for (String step : System.getProperty("steps", "").split(";")) {
 			step = step.trim();
 			if (!step.isEmpty()) {
-				run(step);
+				String current = step;
+				if (exits(() -> run(current))) {
+					System.out.println("[the app exited] " + step);
+					continue;
+				}
 				pass(1500);
 				record(step);
 			}
 		}
 	}
 
-	private void run(String step) throws Exception {
+	private void run(String step) {
 		String[] parts = step.split(":", 2);
 		String arg = parts.length > 1 ? parts[1] : "";
-		String[] args = arg.split(",");
+		String[] args = arg.split(",", -1);
 		switch (parts[0]) {
 		case "click":
 			click(id(arg));
@@ -93,7 +101,7 @@ public class Start extends AppTest {
 		case "order":
 			// order:TYPE,FROM,TO,DISTANCE[,MINUTES_TO_USE_CAR,TIP,PASSENGER_PHONE,voice]
 			order = centre.pushNewOrder(PHONE, Integer.parseInt(args[0]), args[1], args[2], Integer.parseInt(args[3]),
-					System.currentTimeMillis() + (args.length > 4 ? Long.parseLong(args[4]) : 0) * 60000,
+					System.currentTimeMillis() + (long) ((args.length > 4 ? Double.parseDouble(args[4]) : 0) * 60000),
 					args.length > 5 ? Integer.parseInt(args[5]) : 0, args.length > 6 ? args[6] : "13900139000",
 					args.length > 7 && args[7].equals("voice"));
 			break;
@@ -120,6 +128,11 @@ public class Start extends AppTest {
 			break;
 		case "forcedown":
 			centre.pushForceDown(PHONE, arg);
+			break;
+		case "elsewhere":
+			synchronized (data()) {
+				data().driverByPhone(PHONE).token = data().newToken();
+			}
 			break;
 		case "publish":
 			data().publishVersion(arg, "新版本" + arg, new byte[200000]);
