@@ -348,9 +348,15 @@ public abstract class AppTest {
 		waitFor("toast " + text, () -> text.equals(latestToast()), 15000);
 	}
 
+	/** The top dialog still showing (one closed above it, such as a progress dialog, uncovers it). */
 	protected Dialog shownDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** The network goes away or comes back, as the system announces it. */
@@ -397,6 +403,12 @@ public abstract class AppTest {
 		type(R.id.et_pwd, PASSWORD);
 		click(R.id.btn_login);
 		waitFor("the token check", () -> Constants.CHECK_TOKEN, 15000);
+	}
+
+	/** Logs in and waits until the driver's details (GetDriverDetail, then the company's name) are stored. */
+	protected void loginWithDetails() {
+		login();
+		waitFor("the driver's details", () -> !activity.prefs.getString("register_company_name", "").isEmpty(), 15000);
 	}
 
 	/** The texts the driver sees: the top activity's shown text views, then those of an open dialog. */

@@ -3,6 +3,7 @@ package com.elnevan.android.taxi.driver;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 
@@ -62,6 +63,13 @@ public class Start extends AppTest {
 			int position = Integer.parseInt(arg.split("=")[1]);
 			list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
 					list.getItemIdAtPosition(position));
+			break;
+		case "rowtype":
+			// rowtype:LIST=N,ID=TEXT types TEXT into the field ID of row N of the list
+			String[] cell = arg.split(",", 2);
+			AdapterView<?> rows = view(id(cell[0].split("=")[0]));
+			View row = rows.getChildAt(Integer.parseInt(cell[0].split("=")[1]) - rows.getFirstVisiblePosition());
+			((TextView) row.findViewById(id(cell[1].split("=", 2)[0]))).setText(cell[1].split("=", 2)[1]);
 			break;
 		case "dropdown":
 			View field = view(id(arg));

@@ -11,7 +11,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * 收入统计柱状图：每项一根柱子，柱下为时间，柱上为数值，横轴末端为单位。
@@ -41,13 +43,20 @@ public class ViewGraphical extends SurfaceView implements SurfaceHolder.Callback
         axisPaint.setStrokeWidth(Math.max(1, density));
         barPaint.setColor(0xFFF39800);
         barPaint.setStyle(Paint.Style.FILL);
-        textPaint.setColor(0xFF333333);
+        textPaint.setColor(0xFFCFD8DC);   // 浅色字：图画在深色背景上
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         getHolder().setFormat(PixelFormat.TRANSPARENT);
         getHolder().addCallback(this);
         // 也在 draw(Canvas) 中画，软件截图时同样可见
         setWillNotDraw(false);
+    }
+
+    /**
+     * 图所画的数据（构造时复制的那份）
+     */
+    public List<StatisticsMessage> getData() {
+        return Collections.unmodifiableList(data);
     }
 
     @Override

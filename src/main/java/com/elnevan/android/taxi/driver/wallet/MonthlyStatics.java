@@ -201,6 +201,7 @@ public class MonthlyStatics extends Fragment {
                     ViewGraphical view = new ViewGraphical(activity, null, "（月）", listData);
                     view.getHolder().setFormat(PixelFormat.TRANSPARENT);// 透明边缘
                     layout.addView(view);
+                    viewLoading.hide();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     viewLoading.showNoResult("服务器出错");
@@ -211,8 +212,6 @@ public class MonthlyStatics extends Fragment {
                 // Includes the server's result code so unexpected failures can be told apart.
                 viewLoading.showNoResult("获取失败（" + resultCode + "）");
             }
-
-            viewLoading.hide();
         }
 
     }

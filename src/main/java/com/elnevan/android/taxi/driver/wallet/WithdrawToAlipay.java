@@ -287,7 +287,7 @@ public class WithdrawToAlipay extends Fragment {
 				String decimalStr = currenValue.substring(IntNo,
 						currenValue.length() - 1);
 				log("decimalStr==" + decimalStr);
-				if (decimalStr.length() > 1) {
+				if (decimalStr.length() > 2) {
 					s.delete(editStart - 1, editEnd);
 					int tempSelection = editStart;
 					etValue.setText(s);

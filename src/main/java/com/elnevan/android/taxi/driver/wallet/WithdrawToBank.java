@@ -377,7 +377,7 @@ public class WithdrawToBank extends Fragment {
 
                 int tempSelection;
 
-                if (decimalStr.length() > 1) {
+                if (decimalStr.length() > 2) {
                     s.delete(editStart - 1, editEnd);
                     tempSelection = editStart;
                     etValue.setText(s);
