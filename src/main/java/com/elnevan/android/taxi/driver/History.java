@@ -106,7 +106,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadOrderData();
+			gotoFirstPage();
 		}
 	};
 
@@ -114,7 +114,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 	/**
 	 * Fetches the current page on a worker thread into listHistoryOrderTemp and rebuilds
-	 * listDayTotal from it. It then posts WHAT_LOAD_DATA so mHandler appends the page on the main
+	 * listDayTotal from the orders shown so far and this page. It then posts WHAT_LOAD_DATA so mHandler appends the page on the main
 	 * thread. pageList must exist first, which onCreateView ensures.
 	 */
 	private void loadOrderData() {
@@ -201,10 +201,12 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 					int totalOrderCount = 0;
 					double totalOrderFee = 0;
-					// listDayTotal holds totals for the most recently fetched page only.
+					// listDayTotal holds totals for the pages shown so far and this one.
+					ArrayList<Order> listLoaded = new ArrayList<Order>(listHistoryOrder);
+					listLoaded.addAll(listHistoryOrderTemp);
 					listDayTotal.clear();
-					for (int i = 0; i < listHistoryOrderTemp.size(); i++) {
-						Order order = listHistoryOrderTemp.get(i);
+					for (int i = 0; i < listLoaded.size(); i++) {
+						Order order = listLoaded.get(i);
 						// day of year
 						tempYearDay = getYearDay(order.time);
 						if (tempYearDay == lastYearDay) {
@@ -219,8 +221,8 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 							totalOrderCount = 1;
 							totalOrderFee = order.fee;
 						}
-						// Flushes the last run. An empty page adds no DayTotal.
-						if (i == listHistoryOrderTemp.size() - 1) {
+						// Flushes the last run. With no orders at all no DayTotal is added.
+						if (i == listLoaded.size() - 1) {
 							listDayTotal.add(new DayTotal(lastYearDay, totalOrderCount, totalOrderFee));
 						}
 					}
@@ -463,8 +465,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	}
 
 	/**
-	 * Runs on the main thread and appends copies of the fetched page to listHistoryOrder. The
-	 * broadcast reload does not clear the list first.
+	 * Runs on the main thread and appends copies of the fetched page to listHistoryOrder.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override

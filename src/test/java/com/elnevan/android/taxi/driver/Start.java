@@ -2,15 +2,25 @@ package com.elnevan.android.taxi.driver;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
+import android.widget.ListPopupWindow;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
 
 import com.baidu.location.LocationClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Data;
 
 /**
  * The start command (see README): starts the stand-ins, launches the app under Robolectric as the
@@ -58,7 +68,11 @@ public class Start extends AppTest {
 			type(id(arg.split("=", 2)[0]), arg.split("=", 2)[1]);
 			break;
 		case "row":
-			AdapterView<?> list = view(id(arg.split("=")[0]));
+			View found = view(id(arg.split("=")[0]));
+			while (!(found instanceof AdapterView)) {   // a list inside a container
+				found = ((ViewGroup) found).getChildAt(0);
+			}
+			AdapterView<?> list = (AdapterView<?>) found;
 			int position = Integer.parseInt(arg.split("=")[1]);
 			list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
 					list.getItemIdAtPosition(position));
@@ -68,6 +82,28 @@ public class Start extends AppTest {
 			long t = android.os.SystemClock.uptimeMillis();
 			field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, field.getWidth() - 5, field.getHeight() / 2f, 0));
 			field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, field.getWidth() - 5, field.getHeight() / 2f, 0));
+			break;
+		case "touch":
+			touch(id(arg));
+			break;
+		case "pick":
+			if (arg.contains(":")) {
+				TimePicker time = view(R.id.timePicker);
+				time.setCurrentHour(Integer.parseInt(arg.split(":")[0]));
+				time.setCurrentMinute(Integer.parseInt(arg.split(":")[1]));
+			} else {
+				((DatePicker) view(R.id.datePicker)).updateDate(Integer.parseInt(arg.split("-")[0]),
+						Integer.parseInt(arg.split("-")[1]) - 1, Integer.parseInt(arg.split("-")[2]));
+			}
+			break;
+		case "slide":
+			((SeekBar) view(id(arg.split("=")[0]))).setProgress(Integer.parseInt(arg.split("=")[1]));
+			break;
+		case "suggestion":
+			ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(Integer.parseInt(arg));
+			break;
+		case "swipe":
+			swipe(id(arg.split("=")[0]), Float.parseFloat(arg.split("=")[1]));
 			break;
 		case "back":
 			back();
@@ -121,6 +157,18 @@ public class Start extends AppTest {
 		case "forcedown":
 			centre.pushForceDown(PHONE, arg);
 			break;
+		case "trips":
+			for (int i = 0; i < Integer.parseInt(arg); i++) {
+				Data.Order trip = new Data.Order();
+				trip.driverId = data().driverByPhone(PHONE).id;
+				trip.createTime = System.currentTimeMillis() - i * 1000L;
+				trip.startAddr = "科技园";
+				trip.endAddr = "东门";
+				trip.payTotal = 10;
+				trip.status = 3;
+				data().addOrder(trip);
+			}
+			break;
 		case "publish":
 			data().publishVersion(arg, "新版本" + arg, new byte[200000]);
 			break;
@@ -139,11 +187,24 @@ public class Start extends AppTest {
 		return id;
 	}
 
+	/** The rows of a shown pop-up list (address suggestions). */
+	private String popupRows() {
+		ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+		if (popup == null || !popup.isShowing()) {
+			return "";
+		}
+		List<Object> rows = new ArrayList<>();
+		for (int i = 0; i < popup.getListView().getCount(); i++) {
+			rows.add(popup.getListView().getItemAtPosition(i));
+		}
+		return "\n  pop-up list: " + rows;
+	}
+
 	private void record(String step) throws Exception {
 		String name = String.format("%02d", count++);
 		String screen = "[" + name + "] " + step + "\n  screen: " + top().getClass().getSimpleName() + ", title: " + title()
 				+ "\n  toast: " + latestToast() + "\n  texts: " + visibleTexts()
-				+ (externalIntents.isEmpty() ? "" : "\n  other apps: " + externalIntents) + "\n";
+				+ (externalIntents.isEmpty() ? "" : "\n  other apps: " + externalIntents) + popupRows() + "\n";
 		System.out.print(screen);
 		FileWriter out = new FileWriter(new File(dir, "screen.txt"), true);
 		out.write(screen);

@@ -16,4 +16,16 @@ public class StartTest extends AppTest {
 		assertEquals("登录", title());
 		assertTrue(view(R.id.btn_login).isShown());
 	}
+
+	@Test
+	public void firstStartShowsTheGuideOnce() {
+		assertTrue(startApp() instanceof ActivityGuide);
+		assertTrue(visibleTexts().contains("开始使用"));
+		click(R.id.btn_start);
+		waitFor("ActivityMain", () -> activity != null, 10000);
+		assertTrue(top() instanceof ActivityMain);
+		assertEquals(1, stack.size());
+		activityController.pause().stop().destroy();
+		assertTrue(startApp() instanceof ActivityMain);
+	}
 }

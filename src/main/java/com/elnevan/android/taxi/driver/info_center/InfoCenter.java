@@ -35,6 +35,7 @@ public class InfoCenter extends Fragment {
 		tabs = (LinearLayout) layout.findViewById(R.id.tabs);
 		mPager = (ViewPager) layout.findViewById(R.id.viewpager);
 		final Button pageReportMissings = new Button(activity);
+		pageReportMissings.setId(R.id.btn_report_missings);
 		pageReportMissings.setText("失物上报");
 		pageReportMissings.setOnClickListener(new View.OnClickListener() {
 			@Override

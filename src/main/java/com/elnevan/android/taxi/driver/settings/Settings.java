@@ -772,7 +772,7 @@ public class Settings extends Fragment {
 				}
 
 				edit.commit();
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
