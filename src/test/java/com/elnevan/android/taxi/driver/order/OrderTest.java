@@ -37,8 +37,9 @@ public class OrderTest extends AppTest {
 
 	/** Grabs the shown order and waits until the centre has the bid. */
 	private void grab(long id) {
+		long bids = spokenTexts().stream().filter("正在产生竞标结果，请稍后…"::equals).count();
 		click(R.id.btn_accept_order);
-		waitFor("the bid", () -> spokenTexts().contains("正在产生竞标结果，请稍后…"), 15000);
+		waitFor("the bid", () -> spokenTexts().stream().filter("正在产生竞标结果，请稍后…"::equals).count() > bids, 15000);
 	}
 
 	/** A real-time order, grabbed and won. */
