@@ -145,7 +145,7 @@ public class HistoryTest extends AppTest {
 		assertTrue(topFragment() instanceof OrderFee);
 		type(R.id.pay_price_edit, "58");
 		click(R.id.submit_pay_btn);
-		click(R.id.comfire_pay_btn);
+		click(R.id.cash_btn);
 		waitForToast("提交成功");
 		assertTrue(topFragment() instanceof History);
 		waitFor("the list reloaded", () -> row(1).endsWith("已完成"), 15000);

@@ -176,6 +176,7 @@ public class OrderTest extends AppTest {
 				&& "您有预约单未完成，请确认并联系客户".equals(text(R.id.tv_question)), 15000);
 		click(R.id.btn_enter);
 		assertTrue(topFragment() instanceof NewOrder);
+		waitFor("the appointment reopened", () -> view(R.id.btn_go_passenger).isShown(), 5000);
 		click(R.id.btn_go_passenger);
 		waitFor("going to the passenger", () -> view(R.id.btn_get_passenger).isShown(), 15000);
 		assertEquals(9, stored(id).status);

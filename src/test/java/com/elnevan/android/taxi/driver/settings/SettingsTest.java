@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListPopupWindow;
 import android.widget.ProgressBar;
@@ -17,6 +18,7 @@ import com.elnevan.android.taxi.driver.R;
 import com.elnevan.android.taxi.driver.user.Login;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
@@ -33,8 +35,10 @@ public class SettingsTest extends AppTest {
 		launch();
 		login();
 		click(R.id.menu_menu);
+		Dialog before = ShadowDialog.getLatestDialog();
 		click(R.id.tv_settings);
-		waitFor("the settings loaded", () -> shownDialog() == null, 15000);
+		// the loading dialog has come and gone
+		waitFor("the settings loaded", () -> ShadowDialog.getLatestDialog() != before && shownDialog() == null, 15000);
 	}
 
 	private boolean checked(int toggle) {
