@@ -8,6 +8,7 @@
 package standin;
 
 import com.baidu.mapapi.search.core.PlaceTable;
+import com.elnevan.android.socket.ThreadManager;
 import com.elnevan.android.taxi.driver.driver_utils.Constants.SocketCmd;
 import com.elnevan.android.taxi.driver.driver_utils.ConvertUtil;
 import com.elnevan.android.taxi.driver.driver_utils.ReverseConvertUtil;
@@ -132,7 +133,7 @@ public class Centre {
                 } else if (frame == null || frame.size() == 0) {
                     frame = new ByteArrayOutputStream();
                 } else {
-                    handle(t, ThreadManagerHex.of(frame.toByteArray()));
+                    handle(t, ThreadManager.bytes2hex02(frame.toByteArray()));
                     frame = null;
                 }
             }
@@ -141,17 +142,6 @@ public class Centre {
         }
         synchronized (terminals) {
             terminals.remove(t);
-        }
-    }
-
-    /** Hex of bytes, lowercase, as the app's ThreadManager writes it. */
-    static class ThreadManagerHex {
-        static String of(byte[] bytes) {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : bytes) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
         }
     }
 
@@ -294,7 +284,7 @@ public class Centre {
     }
 
     private static String hexOf(String text) {
-        return ThreadManagerHex.of(text.getBytes(GBK));
+        return ThreadManager.bytes2hex02(text.getBytes(GBK));
     }
 
     private static String operateId(long orderId) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.baidu.location.LocationClient;
 import com.elnevan.android.socket.DownCountCmd;
 import com.elnevan.android.taxi.driver.driver_utils.Constants;
+import com.elnevan.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elnevan.android.taxi.driver.order.NewOrder;
 import com.elnevan.android.taxi.driver.order.OrderContainer;
 
@@ -412,6 +413,20 @@ public abstract class AppTest {
 		long id = centre.pushNewOrder(PHONE, type, from, to, 1260, useCarTime, 0, "13900139000", false);
 		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
 		return id;
+	}
+
+	/** Grabs the shown order and waits until the centre has taken the bid. */
+	protected void grab() {
+		long bids = spokenTexts().stream().filter("正在产生竞标结果，请稍后…"::equals).count();
+		click(R.id.btn_accept_order);
+		waitFor("the bid", () -> spokenTexts().stream().filter("正在产生竞标结果，请稍后…"::equals).count() > bids, 15000);
+	}
+
+	/** Grabs the shown order, the centre awards it, and waits until the app has stored it. */
+	protected void win(long orderId) {
+		grab();
+		centre.awardOrder(orderId);
+		waitFor("the order stored", () -> new DatabaseHelper(activity).query(String.format("%08x", orderId)) != null, 15000);
 	}
 
 	/** The shown page of an order, or null. */

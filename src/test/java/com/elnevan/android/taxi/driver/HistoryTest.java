@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnevan.android.taxi.driver.driver_utils.Constants;
-import com.elnevan.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elnevan.android.taxi.driver.driver_utils.PullDownListView;
 import com.elnevan.android.taxi.driver.order.NewOrder;
 import com.elnevan.android.taxi.driver.order.OrderFee;
@@ -123,10 +122,7 @@ public class HistoryTest extends AppTest {
 		goOnDuty();
 		long id = centre.pushNewOrder(PHONE, 0, "市民中心", "东门", 800, 0, 0, "13900139005", false);
 		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
-		click(R.id.btn_accept_order);
-		waitFor("the bid", () -> spokenTexts().contains("正在产生竞标结果，请稍后…"), 15000);
-		centre.awardOrder(id);
-		waitFor("the order stored", () -> new DatabaseHelper(activity).query(String.format("%08x", id)) != null, 15000);
+		win(id);
 		openHistory(5);
 		assertEquals(day(0) + " 1 0.00 | 市民中心 0.00 已接单", row(1));
 

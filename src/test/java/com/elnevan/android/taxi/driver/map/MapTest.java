@@ -13,7 +13,6 @@ import com.baidu.mapapi.search.core.PlaceTable;
 import com.baidu.mapapi.search.route.DrivingRouteLine;
 import com.elnevan.android.taxi.driver.AppTest;
 import com.elnevan.android.taxi.driver.R;
-import com.elnevan.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elnevan.android.taxi.driver.order.NewOrder;
 
 import org.junit.Test;
@@ -36,10 +35,7 @@ public class MapTest extends AppTest {
 		goOnDuty();
 		long id = centre.pushNewOrder(PHONE, 0, "市民中心", "东门", 1260, 0, 0, passengerPhone, false);
 		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
-		click(R.id.btn_accept_order);
-		waitFor("the bid", () -> spokenTexts().contains("正在产生竞标结果，请稍后…"), 15000);
-		centre.awardOrder(id);
-		waitFor("the order stored", () -> new DatabaseHelper(activity).query(String.format("%08x", id)) != null, 15000);
+		win(id);
 		return id;
 	}
 
@@ -118,10 +114,7 @@ public class MapTest extends AppTest {
 		waitFor("the first order cancelled", () -> newOrderPage(id) == null, 15000);
 		long noNumber = centre.pushNewOrder(PHONE, 0, "科技园", "东门", 800, 0, 0, "", false);
 		waitFor("the second order's page", () -> newOrderPage(noNumber) != null, 15000);
-		click(R.id.btn_accept_order);
-		waitFor("the bid", () -> centre.session(PHONE).received.stream().filter(m -> m.startsWith("0B01")).count() == 2, 15000);
-		centre.awardOrder(noNumber);
-		waitFor("the second order won", () -> view(R.id.btn_call_passenger).isShown(), 15000);
+		win(noNumber);
 		click(R.id.btn_call_passenger);
 		assertEquals("未获取到乘客手机号码", latestToast());
 	}

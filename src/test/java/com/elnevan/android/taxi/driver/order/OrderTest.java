@@ -35,19 +35,10 @@ public class OrderTest extends AppTest {
 		goOnDuty();
 	}
 
-	/** Grabs the shown order and waits until the centre has the bid. */
-	private void grab(long id) {
-		long bids = spokenTexts().stream().filter("正在产生竞标结果，请稍后…"::equals).count();
-		click(R.id.btn_accept_order);
-		waitFor("the bid", () -> spokenTexts().stream().filter("正在产生竞标结果，请稍后…"::equals).count() > bids, 15000);
-	}
-
 	/** A real-time order, grabbed and won. */
 	private long wonOrder() {
 		long id = pushOrder(0, "市民中心", "东门", 0);
-		grab(id);
-		centre.awardOrder(id);
-		waitFor("the order stored", () -> stored(id) != null, 15000);
+		win(id);
 		return id;
 	}
 
@@ -121,7 +112,7 @@ public class OrderTest extends AppTest {
 	public void grabIsWonOrLost() {
 		onDuty();
 		long lost = pushOrder(0, "科技园", "深圳湾公园", 0);
-		grab(lost);
+		grab();
 		centre.refuseOrder(lost);
 		waitFor("the lost order to close", () -> newOrderPage(lost) == null, 15000);
 		assertTrue(spokenTexts().contains("抢单失败，请下次尽快抢单！"));
@@ -163,7 +154,7 @@ public class OrderTest extends AppTest {
 		onDuty();
 		long useCarTime = System.currentTimeMillis() + 1800000 + 4000;
 		long id = pushOrder(1, "科技园", "东门", useCarTime);
-		grab(id);
+		grab();
 		centre.awardOrder(id);
 		waitFor("the appointment stored", () -> stored(id) != null && stored(id).status == 10, 15000);
 		assertTrue(newOrderPage(id).getView().findViewById(R.id.btn_go_passenger).isShown());
