@@ -368,6 +368,16 @@ public abstract class AppTest {
 				: ActivityMain.listFragment.get(ActivityMain.listFragment.size() - 1);
 	}
 
+	/** The page of that class inside the top fragment's pager (its child fragments). */
+	protected <T extends Fragment> T page(Class<T> type) {
+		for (Fragment f : topFragment().getChildFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		return null;
+	}
+
 	protected String title() {
 		return activity == null ? "" : ((TextView) activity.findViewById(R.id.tv_title)).getText().toString();
 	}

@@ -35,16 +35,6 @@ public class UserCenterTest extends AppTest {
 		click(R.id.tv_profiles);
 	}
 
-	/** The page of CarInfo's pager of that class. */
-	private <T extends Fragment> T page(Class<T> type) {
-		for (Fragment f : topFragment().getChildFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return type.cast(f);
-			}
-		}
-		return null;
-	}
-
 	/** The texts of one column of a list's shown rows. */
 	private static String column(ListView list, int id) {
 		StringBuilder sb = new StringBuilder();

@@ -111,16 +111,6 @@ public class WalletTest extends AppTest {
 				.sameAs(((BitmapDrawable) activity.getResources().getDrawable(drawable)).getBitmap());
 	}
 
-	/** The statistics page of that class, inside IncomeStatics' pager. */
-	private <T extends Fragment> T page(Class<T> type) {
-		for (Fragment f : topFragment().getChildFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return type.cast(f);
-			}
-		}
-		return null;
-	}
-
 	/** What the page's chart was given, as "label=value" pairs; null while it has no chart. */
 	private static String chart(Fragment page) {
 		ViewGraphical chart = find(page.getView(), ViewGraphical.class);
