@@ -348,7 +348,9 @@ public class ApiServer {
         if (pwd == null || !pwd.equals(d.pwd)) {
             return fail("密码错误");
         }
-        d.token = data.newToken();
+        if (d.token.isEmpty()) {
+            d.token = data.newToken();   // a password check (CarInfo) keeps the terminal's token
+        }
         return ok(d.id + "," + d.phone + "," + d.companyId + "," + d.token);
     }
 

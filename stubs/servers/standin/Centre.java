@@ -8,6 +8,7 @@
 package standin;
 
 import com.baidu.mapapi.search.core.PlaceTable;
+import com.elnevan.android.socket.RenrenSocket;
 import com.elnevan.android.socket.ThreadManager;
 import com.elnevan.android.taxi.driver.driver_utils.Constants.SocketCmd;
 import com.elnevan.android.taxi.driver.driver_utils.ConvertUtil;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Centre {
 
@@ -177,7 +180,7 @@ public class Centre {
             return;
         }
         switch (msgId) {
-            case SocketCmd.HEART_MSG_ID:
+            case RenrenSocket.UP_HEART:
                 if (session != null) {
                     session.lastHeartbeat = System.currentTimeMillis();
                 }
@@ -200,7 +203,7 @@ public class Centre {
                 session.dutyChanges++;
                 reply(t, serial, msgId, true);
                 return;
-            case SocketCmd.DRIVER_GET_ORDER_MSG_ID: {
+            case "0B01": {                       // the grab, as RenrenSocket.acceptOrder writes it
                 Data.Order o = data.order(Long.parseLong(body.substring(0, 8), 16));
                 boolean open = o != null && o.driverId == null;
                 if (open) {
@@ -308,7 +311,7 @@ public class Centre {
      * A passenger orders a taxi: the order goes to the driver if on duty.
      *
      * @param type 0 real-time, 1 appointment, 2 arranged
-     * @param from pick-up and destination: names of the Baidu stand-in's place table give coordinates
+     * @param from pick-up and destination: names of places of 深圳市 in the Baidu stand-in's place table, which give coordinates
      * @param distance from the driver to the pick-up, in metres
      * @param useCarTime for an appointment, when the passenger wants the car (ms)
      * @param voice whether the passenger recorded a voice note
@@ -322,8 +325,14 @@ public class Centre {
         }
         PlaceTable.Place start = PlaceTable.find("深圳市", from);
         PlaceTable.Place end = PlaceTable.find("深圳市", to);
-        Data.Order o = data.newOrder(type, from, to, start == null ? 0 : start.latitude, start == null ? 0 : start.longitude,
-                end == null ? 0 : end.latitude, end == null ? 0 : end.longitude, passengerPhone);
+        if (start == null || end == null) {
+            StringBuilder names = new StringBuilder();
+            for (PlaceTable.Place p : PlaceTable.PLACES) {
+                names.append(PlaceTable.sameCity("深圳市", p.city) ? " " + p.name : "");
+            }
+            throw new IllegalArgumentException("no place " + (start == null ? from : to) + " in 深圳市; the places are:" + names);
+        }
+        Data.Order o = data.newOrder(type, from, to, start.latitude, start.longitude, end.latitude, end.longitude, passengerPhone);
         if (voice) {
             String path = data.putFile(data.newFileName("voice", ".amr"), new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
             synchronized (data) {
@@ -409,9 +418,16 @@ public class Centre {
         t.send(SocketCmd.CENTER_PUSH_PASSENGER_FINISH_ORDER_MSG_ID, operateId(orderId));
     }
 
-    /** The passenger paid (or failed to pay) the fare online. */
+    /** The passenger paid (or failed to pay) the fare online; a payment's amount, the number in the text, is kept on the order. */
     public void pushPayInfo(long orderId, boolean paid, String money) {
-        driverTerminal(orderId).send(SocketCmd.CENTER_PUSH_PASSENGER_PAY_INFO_MSG_ID,
+        Terminal t = driverTerminal(orderId);
+        Matcher amount = Pattern.compile("\\d+(\\.\\d+)?").matcher(money);
+        if (paid && amount.find()) {
+            synchronized (data) {
+                data.order(orderId).payTotal = Double.parseDouble(amount.group());
+            }
+        }
+        t.send(SocketCmd.CENTER_PUSH_PASSENGER_PAY_INFO_MSG_ID,
                 operateId(orderId) + (paid ? "01" : "00") + hexOf(money) + "00");
     }
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnevan.android.taxi.driver.driver_utils.Constants;
+import com.elnevan.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elnevan.android.taxi.driver.driver_utils.PullDownListView;
 import com.elnevan.android.taxi.driver.order.NewOrder;
 import com.elnevan.android.taxi.driver.order.OrderFee;
@@ -132,7 +133,8 @@ public class HistoryTest extends AppTest {
 		click(R.id.btn_get_passenger);
 		waitFor("passenger aboard", () -> view(R.id.btn_reach_destination).isShown(), 15000);
 		click(R.id.btn_reach_destination);
-		waitFor("arrived", () -> data().order(id).status == 12, 15000);
+		// the row opens what the app's own database says, written once the centre has answered
+		waitFor("the arrival stored", () -> new DatabaseHelper(activity).query(String.format("%08x", id)).status == 12, 15000);
 		skip(31000);
 		assertTrue(topFragment() instanceof History);
 

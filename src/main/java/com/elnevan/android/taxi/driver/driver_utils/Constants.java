@@ -16,12 +16,8 @@ public class Constants {
 		public static final String COMMONE_MSG_ID = "8001";
 		/**终端通用应答*/
 		public static final String RECEIVE_CONFIRM_ORDER_REPLY_COMMMON_REPLY_MSG_ID = "0001";
-		/**心跳*/
-		public static final String HEART_MSG_ID = "0002";
 		/**服务中心下发新订单*/
 		public static final String CENTER_PUSH_NEW_ORDER_MSG_ID = "8B00";
-		/**司机抢单*/
-		public static final String DRIVER_GET_ORDER_MSG_ID = "0B01";
 		/**服务中心下发抢单结果*/
 		public static final String CENTER_PUSH_GET_ORDER_RESULT_MSG_ID = "8B01";
 		/**服务中心下发订单费用*/

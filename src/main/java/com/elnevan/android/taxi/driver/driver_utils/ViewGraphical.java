@@ -11,9 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * 收入统计柱状图：每项一根柱子，柱下为时间，柱上为数值，横轴末端为单位。
@@ -50,13 +48,6 @@ public class ViewGraphical extends SurfaceView implements SurfaceHolder.Callback
         getHolder().addCallback(this);
         // 也在 draw(Canvas) 中画，软件截图时同样可见
         setWillNotDraw(false);
-    }
-
-    /**
-     * 图所画的数据（构造时复制的那份）
-     */
-    public List<StatisticsMessage> getData() {
-        return Collections.unmodifiableList(data);
     }
 
     @Override

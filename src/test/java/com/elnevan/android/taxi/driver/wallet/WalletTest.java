@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 
 import com.elnevan.android.taxi.driver.AppTest;
 import com.elnevan.android.taxi.driver.R;
-import com.elnevan.android.taxi.driver.driver_utils.StatisticsMessage;
 import com.elnevan.android.taxi.driver.driver_utils.ViewGraphical;
 import com.elnevan.android.taxi.driver.user.MyOffDuty;
 import com.elnevan.android.taxi.driver.user_center.AlipayManagement;
@@ -28,6 +29,8 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -111,15 +114,23 @@ public class WalletTest extends AppTest {
 				.sameAs(((BitmapDrawable) activity.getResources().getDrawable(drawable)).getBitmap());
 	}
 
-	/** What the page's chart was given, as "label=value" pairs; null while it has no chart. */
+	/** What the page's chart draws under and over its bars, as "label=value" pairs; null until a chart is laid out. */
 	private static String chart(Fragment page) {
 		ViewGraphical chart = find(page.getView(), ViewGraphical.class);
-		if (chart == null) {
+		if (chart == null || chart.getWidth() == 0) {
 			return null;
 		}
+		List<String> texts = new ArrayList<>();
+		chart.drawChart(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		// the unit first, then each bar's value and label
 		StringBuilder sb = new StringBuilder();
-		for (StatisticsMessage m : chart.getData()) {
-			sb.append(sb.length() == 0 ? "" : ",").append(m.getTime()).append('=').append(m.getValue());
+		for (int i = 1; i + 1 < texts.size(); i += 2) {
+			sb.append(sb.length() == 0 ? "" : ",").append(texts.get(i + 1)).append('=').append(texts.get(i));
 		}
 		return sb.toString();
 	}
