@@ -328,7 +328,9 @@ public class Centre {
         if (start == null || end == null) {
             StringBuilder names = new StringBuilder();
             for (PlaceTable.Place p : PlaceTable.PLACES) {
-                names.append(PlaceTable.sameCity("深圳市", p.city) ? " " + p.name : "");
+                if (PlaceTable.sameCity("深圳市", p.city)) {
+                    names.append(' ').append(p.name);
+                }
             }
             throw new IllegalArgumentException("no place " + (start == null ? from : to) + " in 深圳市; the places are:" + names);
         }
