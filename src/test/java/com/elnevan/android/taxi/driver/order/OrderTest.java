@@ -123,7 +123,8 @@ public class OrderTest extends AppTest {
 		assertTrue(page.getView().findViewById(R.id.btn_get_passenger).isShown());
 		assertEquals(9, stored(won).status);
 		assertEquals("13900139000", stored(won).phoneNum);
-		assertEquals(1, activity.prefs.getInt("on_duty_order_coumt", 0));
+		// counted by the same worker thread that stores the order, just after it
+		waitFor("the order counted", () -> activity.prefs.getInt("on_duty_order_coumt", 0) == 1, 15000);
 	}
 
 	@Test
