@@ -1643,6 +1643,7 @@ public class ActivityMain extends FragmentActivity {
 						  Constants.CHECK_TOKEN = false;
 						//提示重新登录
                            Utils.toast(ActivityMain.this ,"请重新登录", Toast.LENGTH_SHORT);
+						   logout();
 						   replaceFragment(new Login());
 					}
 

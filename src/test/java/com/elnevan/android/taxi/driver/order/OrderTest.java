@@ -53,6 +53,9 @@ public class OrderTest extends AppTest {
 		restart();
 		waitForToast("请重新登录");
 		assertTrue(topFragment() instanceof Login);
+		login();
+		goOnDuty();
+		assertEquals(data().driverByPhone(PHONE).token, session().token);
 	}
 
 	@Test
