@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +123,7 @@ public class CarBasicInfo extends Fragment {
     static class ViewHolder {
         public TextView tvName;
         public ViewEditText etValue;
+        public Notice notice;
     }
 
     class MyAdapter extends BaseAdapter {
@@ -157,6 +160,24 @@ public class CarBasicInfo extends Fragment {
                 holder = new ViewHolder();
                 holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
                 holder.etValue = (ViewEditText) convertView.findViewById(R.id.et_value);
+                final ViewHolder typed = holder;
+                // What is typed stays in the row's Notice, so it outlives the row scrolling away.
+                holder.etValue.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        if (typed.notice != null) {
+                            typed.notice.value = s.toString();
+                        }
+                    }
+                });
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -172,6 +193,7 @@ public class CarBasicInfo extends Fragment {
             // The edit field is tagged with its preference key so the row's value can be matched
             // back to its setting.
             holder.etValue.setTag(notice.prefsName);
+            holder.notice = notice;
             holder.etValue.setText(notice.value);
             holder.etValue.setEnabled(notice.enabled);
             return convertView;

@@ -91,21 +91,22 @@ public class CarInfo extends Fragment{
 				for (int i = 0; i <mFragmentCarBasicInfo.listNotice.size(); i++) {
 					log("position:"+i);
 					Notice notice=mFragmentCarBasicInfo.listNotice.get(i);
-					View itemView=mFragmentCarBasicInfo.listView.getChildAt(i);
+					View itemView=mFragmentCarBasicInfo.listView.getChildAt(i-mFragmentCarBasicInfo.listView.getFirstVisiblePosition());
+					String value=notice.value;
 					if (itemView!=null) {
 						ViewHolder tag=(ViewHolder) itemView.getTag();
-						String value=tag.etValue.getText().toString();
-						if (value.length()==0) {
-							isSaved=false;
-							Utils.toast(activity,"请输入"+tag.tvName.getText().toString(), Toast.LENGTH_SHORT);
-							break;
-						}else {
-							edit.putString(notice.prefsName, value);
-						}
+						value=tag.etValue.getText().toString();
+					}
+					if (value.length()==0) {
+						isSaved=false;
+						Utils.toast(activity,"请输入"+notice.name, Toast.LENGTH_SHORT);
+						break;
+					}else {
+						edit.putString(notice.prefsName, value);
 					}
 				}
-				edit.commit();
 				if (isSaved) {
+					edit.commit();
 					setListBeforeChkPwd();
 				}
 			}
@@ -170,6 +171,7 @@ public class CarInfo extends Fragment{
 			String companyId=activity.prefs.getString("register_company_name", "");
 			String password=Utils.desEncrypt(activity, params[0]);
 			try {
+				companyId=URLEncoder.encode(companyId, "utf-8");
 				password=URLEncoder.encode(password, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

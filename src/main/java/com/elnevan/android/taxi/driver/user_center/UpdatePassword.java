@@ -23,7 +23,11 @@ import com.elnevan.android.taxi.driver.driver_utils.ViewEditText;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -132,6 +136,11 @@ public class UpdatePassword extends Fragment {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 		}
+
+		if (mTaskUpdatePwd != null) {
+			mTaskUpdatePwd.cancel(true);
+			mTaskUpdatePwd = null;
+		}
 	}
 
 	private class TaskUpdatePwd extends AsyncTask<Void, Integer, JSONObject> {
@@ -157,11 +166,13 @@ public class UpdatePassword extends Fragment {
 			String url = new StringBuilder("https://203.0.113.10:8065/BKingAPI.ashx")
 					.append("?__from=android").append("&module=Driver")
 					.append("&action=ChangePwd").append("&driverID=")
-					.append(driverID).append("&opwd=").append(opwd)
-					.append("&npwd=").append(npwd).append("&companyid=")
+					.append(driverID).append("&companyid=")
 					.append(companyID).toString();
 
-			return Utils.doHttpsGet(activity, url);
+			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+			pairs.add(new BasicNameValuePair("opwd", opwd));
+			pairs.add(new BasicNameValuePair("npwd", npwd));
+			return Utils.doHttpsPost(activity, url, pairs);
 		}
 
 		@Override

@@ -21,7 +21,12 @@ import com.elnevan.android.taxi.driver.R;
 import com.elnevan.android.taxi.driver.user.Login;
 import com.elnevan.android.taxi.driver.user.MyOffDuty;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.Data;
 
@@ -92,7 +97,21 @@ public class UserCenterTest extends AppTest {
 		assertEquals("GPRS,顶灯,SD卡,摄像头,计价器,GPS,ID卡刷卡器,服务评价器", column(devices, R.id.tv_name));
 		assertEquals("未连接,未连接,未连接,未连接,未连接,未连接,未连接,未连接", column(devices, R.id.tv_status));
 		click(R.id.tab_basic);
+		saveCarSettings();
+	}
 
+	/** On a lower screen the list scrolls as the driver goes down it: each setting keeps its own value. */
+	@Test
+	@Config(qualifiers = "+h320dp")
+	public void carInfoSavesEverySettingWhenTheListScrolls() {
+		openUserCenter();
+		click(R.id.item_car_info);
+		saveCarSettings();
+	}
+
+	/** The driver checks the password, types every setting and saves. */
+	private void saveCarSettings() {
+		ListView rows = page(CarBasicInfo.class).listView;
 		click(R.id.btn_alter);
 		type(R.id.et_pwd, PASSWORD);
 		click(R.id.btn_enter);
@@ -158,6 +177,24 @@ public class UserCenterTest extends AppTest {
 		type(R.id.et_pwd, "654321");
 		click(R.id.btn_login);
 		waitFor("the home screen", () -> topFragment() instanceof MyOffDuty, 15000);
+	}
+
+	/** The driver goes back while the change is on its way: its late reply closes no other screen. */
+	@Test
+	public void leavingThePasswordChangeKeepsTheUserCenter() {
+		openUserCenter();
+		click(R.id.item_update_password);
+		type(R.id.et_old_pwd, PASSWORD);
+		type(R.id.et_new_pwd, "654321");
+		type(R.id.et_chk_new_pwd, "654321");
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		click(R.id.btn_next);
+		back();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		requests.forEach(Runnable::run);
+		idle();
+		assertTrue(topFragment() instanceof UserCenter);
 	}
 
 	@Test
