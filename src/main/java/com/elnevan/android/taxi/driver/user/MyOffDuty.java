@@ -43,7 +43,8 @@ import com.elnevan.android.taxi.driver.order.NewOrder;
 import com.elnevan.android.taxi.driver.user_center.UserCenter;
 import com.elnevan.android.taxi.driver.wallet.Wallet;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,8 +168,10 @@ public class MyOffDuty extends Fragment {
 		Bitmap bitmapPortrait = null;
 		if (imagePortraitName != null) {
 			try {
-				bitmapPortrait = BitmapFactory.decodeStream(activity.openFileInput(imagePortraitName));
-			} catch (FileNotFoundException e) {
+				FileInputStream fileInputStream = activity.openFileInput(imagePortraitName);
+				bitmapPortrait = BitmapFactory.decodeStream(fileInputStream);
+				fileInputStream.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

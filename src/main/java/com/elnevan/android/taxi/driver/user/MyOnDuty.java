@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -67,7 +66,6 @@ public class MyOnDuty extends Fragment {
 	private Button btnChangeMode;
 	protected ViewPager mPager;
 	private ArrayList<Order> listOrder = new ArrayList<Order>();
-	private ArrayList<Order> listOrderTemp = new ArrayList<Order>();
 	private ArrayList<ViewOrderOnDuty> listViewOrder = new ArrayList<ViewOrderOnDuty>();
 	private final String ORDER_MODE_REAL_TIME = "实时";
 	private final String ORDER_MODE_BOTH = "全部";
@@ -193,16 +191,13 @@ public class MyOnDuty extends Fragment {
 		});
 
 		loadOrderData();
-		// The location service is started and bound here if it is not already bound. The sleeps
-		// block this thread to give start and bind time before mBound is checked. "00" is sent
-		// only when the bind succeeded.
+		// The location service is started and bound here if it is not already bound. The bind
+		// completes after this method returns, and ActivityMain sends "00" once its token check
+		// passes, as on_duty_time is set.
 		if (activity != null && !activity.mBound) {// 连接一下ServiceLocation
 			activity.startService(new Intent(activity, ServiceLocation.class));
-			SystemClock.sleep(2000);
 			activity.bindService();
-			SystemClock.sleep(1000);
 			if (activity.mBound) {
-				SystemClock.sleep(3000);
 				activity.mService.onOffDuty("00");
 			}
 		}
@@ -339,9 +334,8 @@ public class MyOnDuty extends Fragment {
 					selectionArgs = new String[] { driverPhoneNum, "1" };
 					cursor = db.query("history_order", null, whereCause, selectionArgs, null, null, sortOrder);
 
-					// Cleared before refilling, so each load replaces the whole list rather than
-					// appending to it.
-					listOrderTemp.clear();
+					// Each load fills a list of its own, so loads that overlap do not mix.
+					ArrayList<Order> listOrderTemp = new ArrayList<Order>();
 
 					long currentTime = System.currentTimeMillis();
 					while (cursor.moveToNext()) {
@@ -391,9 +385,9 @@ public class MyOnDuty extends Fragment {
 							return lhs.time < rhs.time ? -1 : (lhs.time == rhs.time ? 0 : 1);
 						}
 					});
-					// The list is built on this worker thread. The handler copies it into
-					// listOrder and builds the views on the main thread.
-					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					// The list is built on this worker thread and handed to the handler, which
+					// copies it into listOrder and builds the views on the main thread.
+					mHandler.obtainMessage(WHAT_LOAD_DATA, listOrderTemp).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -487,7 +481,7 @@ public class MyOnDuty extends Fragment {
 				break;
 			case WHAT_LOAD_DATA:
 				listOrder.clear();
-				for (Order order : listOrderTemp) {
+				for (Order order : (ArrayList<Order>) msg.obj) {
 					listOrder.add(order);
 				}
 				if (listOrder.size() > 0) {

@@ -138,12 +138,16 @@ public class Register1 extends Fragment {
             mTaskChkVercode.cancel(true);
             mTaskChkVercode=null;
         }
+        if(mTaskGetVercode!=null){
+            mTaskGetVercode.cancel(true);
+            mTaskGetVercode=null;
+        }
     }
 
     public void goNext(){
         SharedPreferences.Editor edit=activity.prefs.edit();
         edit.putString("register_phone_num",etPhoneNum.getText().toString());
-        edit.putString("register_pwd",etPwd.getText().toString());
+        edit.putString("register_pwd",Utils.desEncrypt(activity,etPwd.getText().toString()));
         edit.commit();
         activity.addFragment(new Register2());
     }

@@ -32,7 +32,6 @@ import com.elnevan.android.taxi.driver.driver_utils.Utils;
 import com.elnevan.android.taxi.driver.driver_utils.ViewEditText;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -206,8 +205,9 @@ public class Register2 extends Fragment{
                 FileInputStream fileInputStream = activity.openFileInput(imagePortraitName);
 
                 Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
-
-            } catch (FileNotFoundException e) {
+                ivPortrait.setImageBitmap(bitmap);
+                fileInputStream.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -217,6 +217,10 @@ public class Register2 extends Fragment{
 
             @Override
             public void onClick(View v) {
+                if (!registered) {
+                    activity.registerReceiver(receiver, new IntentFilter("action_picture_choice"));
+                    registered = true;
+                }
                 activity.startActivity(new Intent(activity, ActivityPictureChoice.class));
             }
         });
@@ -260,7 +264,7 @@ public class Register2 extends Fragment{
                             if(idNum.length() < 18) {
                                 Utils.toast(activity, "请输入您的身份证号码！", Toast.LENGTH_LONG);
                             } else {
-                                Pattern pattern3 = Pattern.compile("^[\\d]{17}[x|X|\\d]{1}$");
+                                Pattern pattern3 = Pattern.compile("^[\\d]{17}[xX\\d]{1}$");
                                 Matcher matcher3 = pattern3.matcher(idNum);
                                 if (!matcher3.matches()) {
                                     Utils.toast(activity, "身份证号码格式错误！", Toast.LENGTH_LONG);
@@ -268,6 +272,8 @@ public class Register2 extends Fragment{
                                 }
                                     if (TextUtils.isEmpty(activity.prefs.getString("register_portrait_image_url", ""))) {
                                         Utils.toast(activity, "请设置头像！", Toast.LENGTH_LONG);
+                                    } else if (spinnerCompanyName.getSelectedItemPosition() < 0) {
+                                        Utils.toast(activity, "请选择公司！", Toast.LENGTH_LONG);
                                     } else {
                                         SharedPreferences.Editor edit = activity.prefs.edit();
                                         edit.putString("register_name", etName.getText().toString());
@@ -278,8 +284,10 @@ public class Register2 extends Fragment{
                                         edit.putString("register_company_name", listCompany.get(spinnerCompanyName.getSelectedItemPosition()).companyName);
                                         edit.putString("register_company_id", listCompany.get(spinnerCompanyName.getSelectedItemPosition()).companyId);
                                         edit.commit();
-                                        activity.unregisterReceiver(receiver);
-                                        registered = false;
+                                        if (registered) {
+                                            activity.unregisterReceiver(receiver);
+                                            registered = false;
+                                        }
                                         activity.addFragment(new Register3());
                                     }
                             }

@@ -26,7 +26,7 @@ import com.elnevan.android.taxi.driver.ActivityMain;
 import com.elnevan.android.taxi.driver.R;
 import com.elnevan.android.taxi.driver.driver_utils.Utils;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -76,8 +76,11 @@ public class Register3 extends Fragment
 		{
 			try
 			{
-				BitmapFactory.decodeStream(activity.openFileInput(imageYYZName));
-			} catch (FileNotFoundException e)
+				FileInputStream fileInputStream = activity.openFileInput(imageYYZName);
+				iv.setImageBitmap(BitmapFactory.decodeStream(fileInputStream));
+				iv.setVisibility(View.VISIBLE);
+				fileInputStream.close();
+			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
@@ -255,8 +258,8 @@ public class Register3 extends Fragment
 				
 				String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android";
 				
-				// 加密密码
-				String encryptedPwd = Utils.desEncrypt(activity, register_pwd);
+				// 第1步保存的已是加密的密码
+				String encryptedPwd = register_pwd;
 				
 				try
 				{

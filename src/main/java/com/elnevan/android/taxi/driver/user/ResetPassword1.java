@@ -140,6 +140,7 @@ public class ResetPassword1 extends Fragment {
 	private class TaskChkPhoneNum extends AsyncTask<Void, Integer, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
+			publishProgress(1);
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Public&action=IsUniquePhone&userType=1&PhoneNo=" + etPhoneNum.getText().toString() + "&companyID=";
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;
@@ -261,6 +262,7 @@ public class ResetPassword1 extends Fragment {
 	private class TaskGetVercode extends AsyncTask<Void, Integer, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
+			publishProgress(1);
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Public&action=SendAuthCode&type=0&PhoneNo=" + etPhoneNum.getText().toString();
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;
@@ -317,6 +319,11 @@ public class ResetPassword1 extends Fragment {
 					}
 				};
 				mCountDownTimer.start();
+			}
+			else {
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+				btnGetVercode.setEnabled(true);
+				btnGetVercode.setText("获取验证码");
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.elnevan.android.taxi.driver.AppTest;
@@ -14,6 +16,9 @@ import com.elnevan.android.taxi.driver.driver_utils.Order;
 import com.elnevan.android.taxi.driver.user.Login;
 import com.elnevan.android.taxi.driver.user.MyOffDuty;
 import com.elnevan.android.taxi.driver.user.MyOnDuty;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -67,6 +72,46 @@ public class OrderTest extends AppTest {
 		restart();
 		assertTrue(topFragment() instanceof MyOnDuty);
 		waitFor("the centre told again", () -> session().dutyChanges == 2 && session().onDuty, 20000);
+	}
+
+	@Test
+	public void onDutyScreenDoesNotSleepOnTheMainThreadAfterARestart() {
+		onDuty();
+		Thread main = Looper.getMainLooper().getThread();
+		AtomicBoolean slept = new AtomicBoolean();
+		Thread watch = new Thread(() -> {
+			try {
+				while (true) {
+					if (Arrays.stream(main.getStackTrace()).anyMatch(
+							f -> f.getClassName().equals("android.os.SystemClock") && f.getMethodName().equals("sleep"))) {
+						slept.set(true);
+					}
+					Thread.sleep(20);
+				}
+			} catch (InterruptedException e) {
+				// the restart is over
+			}
+		});
+		watch.start();
+		restart();
+		watch.interrupt();
+		assertTrue(topFragment() instanceof MyOnDuty);
+		assertFalse(slept.get());
+	}
+
+	@Test
+	public void appointmentsAreListedOnceWhenTheScreenOpens() {
+		launch();
+		login();
+		DatabaseHelper db = new DatabaseHelper(activity);
+		long time = System.currentTimeMillis() + 3600000;
+		for (int i = 0; i < 200; i++) {
+			db.insert(new Order(0, PHONE, 1, time + i * 60000, "科技园", "东门", 0, 0, 0, 0, 0, 10, "13900139000",
+					String.format("%08x", i + 1), ""));
+		}
+		goOnDuty();
+		waitFor("the appointments listed", () -> "(200)".equals(text(R.id.tv_appointment_order_count)), 15000);
+		assertEquals(100, ((ViewPager) view(R.id.viewpager)).getAdapter().getCount());
 	}
 
 	@Test

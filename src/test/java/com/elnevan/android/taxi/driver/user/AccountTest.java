@@ -131,7 +131,78 @@ public class AccountTest extends AppTest {
 		Data.Driver driver = data().driverByPhone(phone);
 		assertEquals("李四", driver.name);
 		assertEquals("粤B54321", driver.carNo);
+		assertEquals("abc123", driver.pwd);
 		assertEquals(1, driver.verifyStatus);
+	}
+
+	/** Registration step 1 for that number with the password abc123, on to Register2. */
+	private void registerFirstStep(String phone) {
+		click(R.id.btn_register);
+		type(R.id.et_phone_num, phone);
+		click(R.id.btn_get_vercode);
+		waitFor("the SMS code", () -> data().lastAuthCode(phone) != null, 15000);
+		type(R.id.et_vercode, data().lastAuthCode(phone));
+		type(R.id.et_pwd, "abc123");
+		((CheckBox) view(R.id.checkBox1)).setChecked(true);
+		click(R.id.btn_next);
+		waitFor("Register2", () -> topFragment() instanceof Register2, 15000);
+	}
+
+	/** Fills registration step 2 (once the company list is in) and sets the portrait. */
+	private void fillSecondStep() {
+		type(R.id.et_name, "李四");
+		type(R.id.et_yyz_number, "YY123");
+		type(R.id.et_plate_number, "粤B54321");
+		type(R.id.et_id_number, "440301199001011234");
+		click(R.id.btn_set_portrait);
+		click(R.id.btn_take_photo);
+		answerPicture();
+		waitForToast("头像上传成功！");
+	}
+
+	@Test
+	public void registrationKeepsNoPlainPassword() {
+		launch();
+		registerFirstStep("13700137000");
+		assertFalse(activity.prefs.getAll().containsValue("abc123"));
+	}
+
+	@Test
+	public void backFromTheLastRegistrationStepThePortraitCanBeSetAgain() {
+		launch();
+		registerFirstStep("13700137000");
+		waitFor("the company list", () -> ((Spinner) view(R.id.spinner_company_name)).getCount() == 3, 15000);
+		fillSecondStep();
+		String portrait = activity.prefs.getString("register_portrait_image_url", "");
+		click(R.id.btn_next);
+		waitFor("Register3", () -> topFragment() instanceof Register3, 5000);
+		back();
+		click(R.id.btn_set_portrait);
+		click(R.id.btn_take_photo);
+		answerPicture();
+		waitFor("the new portrait", () -> !portrait.equals(activity.prefs.getString("register_portrait_image_url", "")), 15000);
+		click(R.id.btn_next);
+		waitFor("Register3", () -> topFragment() instanceof Register3, 5000);
+	}
+
+	@Test
+	public void companyListThatCouldNotLoadIsAskedFor() {
+		launch();
+		registerFirstStep("13700137000");
+		waitFor("the company list", () -> ((Spinner) view(R.id.spinner_company_name)).getCount() == 3, 15000);
+		fillSecondStep();
+		back();
+		api.stop();
+		click(R.id.btn_next);
+		waitFor("Register2", () -> topFragment() instanceof Register2, 5000);
+		waitForToast("网络出错，请检查网络");
+		type(R.id.et_name, "李四");
+		type(R.id.et_yyz_number, "YY123");
+		type(R.id.et_plate_number, "粤B54321");
+		type(R.id.et_id_number, "440301199001011234");
+		click(R.id.btn_next);
+		assertEquals("请选择公司！", latestToast());
+		assertTrue(topFragment() instanceof Register2);
 	}
 
 	@Test
@@ -157,6 +228,16 @@ public class AccountTest extends AppTest {
 		type(R.id.et_pwd, "654321");
 		click(R.id.btn_login);
 		waitFor("the token check", () -> Constants.CHECK_TOKEN, 15000);
+	}
+
+	@Test
+	public void resetCodeRefusedByTheServerIsShownAndCanBeAskedAgain() {
+		launch();
+		click(R.id.tv_forgot_password);
+		type(R.id.et_phone_num, "23800138000");
+		click(R.id.btn_get_vercode);
+		waitForToast("手机号码格式错误");
+		assertTrue(view(R.id.btn_get_vercode).isEnabled());
 	}
 
 	@Test
