@@ -154,6 +154,9 @@ public class Centre {
         if (!ConvertUtil.addCheckCode(withoutCheck).equalsIgnoreCase(msg)) {
             return;   // bad check code: dropped
         }
+        if (msg.length() != 26 + 2 * Integer.parseInt(msg.substring(4, 8), 16)) {
+            return;   // the body is not as long as the header says: dropped
+        }
         String msgId = msg.substring(0, 4).toUpperCase(Locale.ROOT);
         String phone = msg.substring(9, 20);
         String serial = msg.substring(20, 24);

@@ -98,6 +98,7 @@ public class RenrenSocket {
 
 				}else{
 					System.out.println("======token inavlid======");
+					return false;
 				}
 
 			}
@@ -239,6 +240,7 @@ public class RenrenSocket {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						httpclient.getConnectionManager().shutdown();
 
 					}
 				}.start();

@@ -40,6 +40,8 @@ public class ThreadManager implements Runnable {
 
   private String currentOrderIdStr = ""; //当前正处于接单的订单id
 
+  private String unread = ""; //已收到但未处理的数据（十六进制）
+
   boolean test = true;
 
   public int curSocketOperate; /*当前socket的操作方式*/
@@ -213,7 +215,13 @@ public class ThreadManager implements Runnable {
 
       log("接收异常");
 
+      try {
+        csocket.close();
+      } catch (IOException e1) {
+        e1.printStackTrace();
+      }
       socket = null;
+      unread = "";
 
     }//try
 
@@ -288,10 +296,17 @@ public class ThreadManager implements Runnable {
 
     String receiveMsg = "";
     String receiveMsgId;
-    Pattern pat = Pattern.compile("7e(.*)7e", Pattern.CASE_INSENSITIVE);
+    //接上次未收全的数据，逐字节找第一条完整报文
+    msg = unread + msg;
+    Pattern pat = Pattern.compile("^(?:..)*?7e((?:..)*?)7e", Pattern.CASE_INSENSITIVE);
     Matcher mat = pat.matcher(msg);
     if (mat.find()) {
       receiveMsg = mat.group(1);
+      unread = msg.substring(mat.end());
+      msg = mat.group();
+    } else {
+      unread = msg;
+      return;
     }
     receiveMsgId = receiveMsg.substring(0, 4);
     log(mat.group(1));
@@ -427,6 +442,9 @@ public class ThreadManager implements Runnable {
       centerPushPassengerPayInfoMsg(receiveMsg);
     }
 
+    //同一次读到的其余报文
+    if (unread.length() > 0)
+      dealCenterMsg("");
   }
 
   /**
@@ -666,7 +684,7 @@ public class ThreadManager implements Runnable {
     mode = 0;
 
     String msgID = Constants.SocketCmd.DRIVER_CANCEL_ORDER_MSG_ID;
-    String msgBodyLength = "0004";
+    String msgBodyLength = "0005";
     String isuSign = "0" + prefs.getString("register_phone_num", "00000000000");
     int serialInt = getOrderSerial();
     serialInt++;
@@ -864,7 +882,7 @@ public class ThreadManager implements Runnable {
 
   public int getOrderSerial() {
     int serial = prefs.getInt("orderSerial", 0);
-    if (serial > 9999) serial = 0;
+    if (serial >= 9999) serial = 0;
     return serial;
   }
 
@@ -1098,9 +1116,10 @@ public class ThreadManager implements Runnable {
       log("toStr==" + toStr);
 
       if (item.length > 3) {
-        if (item[3].indexOf("：") > -1)
+        if (item[3].indexOf("：") > -1) {
           tipPrice = item[3].substring(item[3].indexOf("：")+1, item[3].length()-1);
-        distanceStr = "小费" + tipPrice + "元，" + distanceStr;
+          distanceStr = "小费" + tipPrice + "元，" + distanceStr;
+        }
       }
     }
 

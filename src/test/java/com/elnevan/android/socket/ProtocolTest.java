@@ -25,6 +25,53 @@ public class ProtocolTest extends AppTest {
 		assertEquals(2, ReverseConvertUtil.end00StringToArray(SAMPLE.substring(46, SAMPLE.length() - 2)).size());
 	}
 
+	/** A message framed as the centre sends it, as ReadText hands it on. */
+	private static String frame(String message) {
+		return ConvertUtil.addInstruction(ConvertUtil.replace7E7d(message)).toLowerCase();
+	}
+
+	/** On duty, once the app has taken the centre's reply: nothing more comes from the centre unasked. */
+	private ThreadManager onDuty() {
+		launch();
+		login();
+		goOnDuty();
+		ThreadManager socketThread = ServiceLocation.getSocketThreadManager();
+		waitFor("the on-duty reply", () -> socketThread.curSocketOperate == 0, 15000);
+		return socketThread;
+	}
+
+	@Test
+	public void twoMessagesInOneReadAreBothHandled() {
+		onDuty().dealCenterMsg(frame(ConvertUtil.addCheckCode("8b05000601342868087200b300010000001e")) + frame(SAMPLE));
+		waitFor("the sample order's page", () -> newOrderPage(0x2557e8faL) != null, 15000);
+		assertEquals(30, activity.prefs.getInt("heart_time", 0));
+	}
+
+	@Test
+	public void messageSplitOverTwoReadsIsHandled() {
+		ThreadManager socketThread = onDuty();
+		socketThread.dealCenterMsg(frame(SAMPLE).substring(0, 60));
+		socketThread.dealCenterMsg(frame(SAMPLE).substring(60));
+		waitFor("the sample order's page", () -> newOrderPage(0x2557e8faL) != null, 15000);
+	}
+
+	@Test
+	public void driverCancelReachesTheCentre() {
+		ThreadManager socketThread = onDuty();
+		long id = pushOrder(0, "市民中心", "东门", 0);
+		win(id);
+		socketThread.cancelOrder();
+		waitFor("the centre to take the cancel", () -> data().order(id).status == 6, 15000);
+	}
+
+	@Test
+	public void commandAfterSerial9999ReachesTheCentre() {
+		launch();
+		login();
+		activity.prefs.edit().putInt("orderSerial", 9999).commit();
+		goOnDuty();
+	}
+
 	@Test
 	public void sampleNewOrderIsShown() {
 		launch();
