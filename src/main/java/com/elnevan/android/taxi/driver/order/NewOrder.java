@@ -1185,6 +1185,8 @@ public class NewOrder extends Fragment {
       mMediaPlayer.setDataSource(Utils.getExternalPathPrefix(activity) + filename);
     } catch (IOException e) {
       e.printStackTrace();
+      mMediaPlayer.release();
+      mMediaPlayer = null;
     }
   }
 
@@ -1211,6 +1213,11 @@ public class NewOrder extends Fragment {
         AudioManager.AUDIOFOCUS_GAIN);
     if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
       initMediaPlayer();
+      if (mMediaPlayer == null) {
+        btnPlay.setVisibility(View.VISIBLE);
+        btnPause.setVisibility(View.GONE);
+        return;
+      }
       mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
         @Override
@@ -1242,7 +1249,7 @@ public class NewOrder extends Fragment {
   }
 
   protected void navigate() {
-    if (activity != null && activity.mBound) {
+    if (activity != null && activity.mBound && activity.mService.getCurrentlocation() != null) {
       BDLocation location = activity.mService.getCurrentlocation();
       BNaviPoint startPoint = new BNaviPoint(location.getLongitude(), location.getLatitude(),
           null, BNaviPoint.CoordinateType.BD09_MC);

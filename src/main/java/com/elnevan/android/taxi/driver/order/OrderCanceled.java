@@ -50,9 +50,12 @@ public class OrderCanceled extends Fragment {
 	private TextView tvDistance;
 	
 	/**
-	 * With this constructor orderInfo stays null, so onCreateView never calls setData and no
+	 * With these constructors orderInfo stays null, so onCreateView never calls setData and no
 	 * automatic close is scheduled.
 	 */
+	public OrderCanceled(){
+	}
+	
 	public OrderCanceled(String id){
 		orderId = id;
 	}

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,6 +34,7 @@ import com.elnevan.android.entity.OrderInfo;
 import com.elnevan.android.taxi.driver.ActivityMain;
 import com.elnevan.android.taxi.driver.R;
 import com.elnevan.android.taxi.driver.driver_utils.Constants;
+import com.elnevan.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elnevan.android.taxi.driver.driver_utils.Order;
 import com.elnevan.android.taxi.driver.driver_utils.Utils;
 import com.elnevan.android.taxi.driver.driver_utils.ViewLoading;
@@ -142,8 +144,14 @@ public class OrderGetPassenger extends Fragment {
 		}
 	};
 	
+	public OrderGetPassenger() {
+	}
+
 	public OrderGetPassenger(String orderId) {
 		this.orderId = orderId;
+		Bundle args = new Bundle();
+		args.putString("order_id", orderId);
+		setArguments(args);
 	}
 
 	@Override
@@ -151,6 +159,11 @@ public class OrderGetPassenger extends Fragment {
         super.onCreate(savedInstanceState);
         // The host must be an ActivityMain, or this cast throws.
         activity = (ActivityMain) getActivity();
+        // The order is kept in the arguments, so a fragment the system re-creates loads it too.
+        if (getArguments() != null) {
+        	orderId = getArguments().getString("order_id");
+        	orderDetail = new DatabaseHelper(activity).query(orderId);
+        }
     }
 	
 	@Override
@@ -217,6 +230,18 @@ public class OrderGetPassenger extends Fragment {
         
         return layout;
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		activity.registerReceiver(commonReplyReceiver, new IntentFilter("socket_broadcast_common_reply"));
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		activity.unregisterReceiver(commonReplyReceiver);
+	}
 	
 	private void setData() {
 		if (orderDetail != null) {
@@ -263,6 +288,13 @@ public class OrderGetPassenger extends Fragment {
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
+		}
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		if (mProgressDialogTimer != null) {
+			mProgressDialogTimer.cancel();
 		}
 	}
 	

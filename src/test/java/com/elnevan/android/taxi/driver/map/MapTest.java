@@ -1,6 +1,7 @@
 package com.elnevan.android.taxi.driver.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,12 +12,17 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.search.core.PlaceTable;
 import com.baidu.mapapi.search.route.DrivingRouteLine;
+import com.elnevan.android.taxi.driver.ActivityMain;
 import com.elnevan.android.taxi.driver.AppTest;
 import com.elnevan.android.taxi.driver.R;
-import com.elnevan.android.taxi.driver.order.NewOrder;
+import com.elnevan.android.taxi.driver.driver_utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 public class MapTest extends AppTest {
@@ -127,15 +133,48 @@ public class MapTest extends AppTest {
 		long id = centre.pushNewOrder(PHONE, 0, "市民中心", "东门", 1260, 0, 0, "13900139000", true);
 		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
 		assertTrue(view(R.id.btn_order_play).isShown());
-		NewOrder page = newOrderPage(id);
-		String file = page.getNewOrder().getVoiceUrl().substring(page.getNewOrder().getVoiceUrl().lastIndexOf('/') + 1);
-		waitFor("the voice downloaded", () -> new java.io.File(
-				com.elnevan.android.taxi.driver.driver_utils.Utils.getExternalPathPrefix(activity) + file).exists(), 15000);
+		String file = voiceFile(id);
+		waitFor("the voice downloaded", () -> new File(file).exists(), 15000);
 		click(R.id.btn_order_play);
 		assertTrue(view(R.id.btn_order_pause).isShown());
 		pass(300);
 		click(R.id.btn_order_pause);
 		assertTrue(view(R.id.btn_order_play).isShown());
+	}
+
+	@Test
+	public void orderVoiceThatCannotBeReadLeavesThePlayButton() {
+		launch();
+		login();
+		goOnDuty();
+		long id = centre.pushNewOrder(PHONE, 0, "市民中心", "东门", 1260, 0, 0, "13900139000", true);
+		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
+		// the voice is not downloaded yet: the player cannot read its file
+		ShadowMediaPlayer.addException(DataSource.toDataSource(voiceFile(id)), new IOException("no such file"));
+		click(R.id.btn_order_play);
+		assertTrue(view(R.id.btn_order_play).isShown());
+		assertFalse(view(R.id.btn_order_pause).isShown());
+	}
+
+	/** Where the order's voice is kept on the device. */
+	private String voiceFile(long orderId) {
+		String url = newOrderPage(orderId).getNewOrder().getVoiceUrl();
+		return Utils.getExternalPathPrefix(activity) + url.substring(url.lastIndexOf('/') + 1);
+	}
+
+	@Test
+	public void navigationWaitsForAPosition() {
+		launch();
+		login();
+		goOnDuty();
+		win(pushOrder(0, "市民中心", "东门", 0));
+		click(R.id.btn_nav);
+		assertTrue(top() instanceof ActivityMain);
+		LocationClient.setStandInPosition(LAT, LNG);
+		click(R.id.iv_locate);
+		waitFor("a position", () -> activity.mService.getCurrentlocation() != null, 15000);
+		click(R.id.btn_nav);
+		assertTrue(top() instanceof BNavigatorActivity);
 	}
 
 	@Test

@@ -198,6 +198,18 @@ public class OrderTest extends AppTest {
 	}
 
 	@Test
+	public void cancelNoticeSurvivesARotation() {
+		onDuty();
+		long id = wonOrder();
+		centre.pushCancel(id);
+		waitFor("the cancel notice", () -> topFragment() instanceof OrderCanceled, 15000);
+		activityController.recreate();
+		stack.set(stack.indexOf(activity), activity = activityController.get());
+		waitFor("the screen rebuilt", () -> topFragment() instanceof MyOnDuty && topFragment().getView() != null, 5000);
+		assertEquals(5, stored(id).status);
+	}
+
+	@Test
 	public void passengerPaysThenFinishes() {
 		onDuty();
 		long id = wonOrder();
