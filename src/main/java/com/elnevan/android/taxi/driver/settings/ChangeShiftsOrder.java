@@ -134,6 +134,8 @@ public class ChangeShiftsOrder extends Fragment{
 		
 		// Releases the suggestion search created in the field initializer.
 		mSuggestionSearch.destroy();
+		mGeoCoder.destroy();
+		mLocationClient.stop();
 
 		if(mTimer != null){
 			mTimer.cancel();

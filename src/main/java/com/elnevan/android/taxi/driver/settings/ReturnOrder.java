@@ -301,6 +301,8 @@ public class ReturnOrder extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mSuggestionSearch.destroy();
+		mGeoCoder.destroy();
+		mLocationClient.stop();
 		// Nulling mTimer after cancel makes a repeated call skip the cancel.
 		do {
 			if (mTimer == null)

@@ -355,6 +355,15 @@ public class Settings extends Fragment {
 					}
 					edit.commit();
 				}
+				if(!TextUtils.equals(resultCode, "OK")){
+					if(type == OFFCARD_ORDER){
+						tbtnOffCar.setChecked(!enabled);
+					}else if(type == RETURN_ORDER){
+						tbtnReturn.setChecked(!enabled);
+					}else if(type == CHANGE_SHIFTS_ORDER){
+						tbtnChangeShifts.setChecked(!enabled);
+					}
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
@@ -397,6 +406,7 @@ public class Settings extends Fragment {
 
 			try {
 				address = URLEncoder.encode(address, "utf-8");
+				phoneNo = URLEncoder.encode(phoneNo, "utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
@@ -432,8 +442,8 @@ public class Settings extends Fragment {
 					new OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							if(mTaskSetDriverDutyState!=null)
-								mTaskSetDriverDutyState.cancel(true);
+							if(mTaskSetDriverRarelyDuty!=null)
+								mTaskSetDriverRarelyDuty.cancel(true);
 						}
 					});
 		}
@@ -789,8 +799,7 @@ public class Settings extends Fragment {
 					new OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							if(mTaskSetDriverDutyState!=null)
-								mTaskSetDriverDutyState.cancel(true);
+							TaskState.this.cancel(true);
 						}
 					});
 		}

@@ -85,6 +85,20 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void switchTurnsBackWhenTheServerIsOutOfReach() {
+		synchronized (data()) {
+			duty(0).set = true;
+			duty(0).phone = "13900139999";
+		}
+		openSettings();
+		api.stop();
+		click(R.id.tbtn_offcar_order);
+		waitForToast("网络出错，请检查网络");
+		assertFalse(checked(R.id.tbtn_offcar_order));
+		assertFalse(activity.prefs.getBoolean("settings_offcar_enabled", true));
+	}
+
+	@Test
 	public void switchesAreLoadedFromTheServer() {
 		synchronized (data()) {
 			duty(0).set = true;
