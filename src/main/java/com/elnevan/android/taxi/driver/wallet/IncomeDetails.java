@@ -250,14 +250,17 @@ public class IncomeDetails extends Fragment {
                     // If IncomeList is missing, arr is null. The exception from arr.length() is
                     // caught below and shown as a server error.
                     JSONArray arr = msg.optJSONArray("IncomeList");
-                    listNotice.clear();
+                    // Parsed into a new list first, so a bad reply keeps the earlier rows.
+                    ArrayList<Notice> list = new ArrayList<Notice>();
                     for (int index = 0; index < arr.length(); index++) {
                         JSONObject obj = arr.getJSONObject(index);
                         // Converts seconds to milliseconds, e.g. 1500000000 becomes 1500000000000.
                         long time = obj.getLong("PayTime") * 1000l;
                         double value = obj.getDouble("PayFair");
-                        listNotice.add(new Notice(time, "车费收入", value));
+                        list.add(new Notice(time, "车费收入", value));
                     }
+                    listNotice.clear();
+                    listNotice.addAll(list);
 
                     // Groups consecutive entries by day of the year. For example, days [5, 5, 6]
                     // give (5, 2 orders, sum) and (6, 1 order, fee). If the first entry has

@@ -47,6 +47,7 @@ public class IncomeStatics extends Fragment {
         mPager = (ViewPager) layout.findViewById(R.id.viewpager);
         mMonthlyStatics = new MonthlyStatics();
         mYearlyStatics = new YearlyStatics();
+        listFragment.clear();
         listFragment.add(mMonthlyStatics);
         listFragment.add(mYearlyStatics);
         tabs = (LinearLayout) layout.findViewById(R.id.tabs);

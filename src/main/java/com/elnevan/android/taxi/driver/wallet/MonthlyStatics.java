@@ -88,8 +88,8 @@ public class MonthlyStatics extends Fragment {
             }
         });
         ivYearNext = (ImageView) parent.findViewById(R.id.iv_year_next);
-        // Starts hidden because the first year shown is the current one.
-        ivYearNext.setVisibility(View.GONE);
+        // Hidden while the year shown is the current one; a rebuilt view keeps the year chosen.
+        ivYearNext.setVisibility(time.year > thisYear ? View.VISIBLE : View.GONE);
         ivYearNext.findViewById(R.id.iv_year_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class MonthlyStatics extends Fragment {
             } else if (TextUtils.equals(resultCode, "OK")) {
                 try {
                     JSONObject msg = result.getJSONObject("Msg");
-                    JSONArray arr = msg.optJSONArray("TimeOrderList");
+                    JSONArray arr = msg.getJSONArray("TimeOrderList");
                     listData.clear();
                     // Walks the array backwards, so the chart gets months in the reverse of the
                     // server's order.

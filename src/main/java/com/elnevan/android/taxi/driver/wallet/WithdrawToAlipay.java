@@ -122,6 +122,11 @@ public class WithdrawToAlipay extends Fragment {
 			dialog.dismiss();
 			dialog = null;
 		}
+
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 	}
 
 	@SuppressLint("NewApi")

@@ -184,6 +184,12 @@ public class WithdrawToBank extends Fragment {
             dialog.dismiss();
             dialog = null;
         }
+
+        if(mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
     }
 
     @SuppressLint("NewApi")

@@ -355,9 +355,9 @@ public class WithdrawalDetails extends Fragment{
                     // throws, and the catch below shows a server error.
                     JSONArray arr = objMsg.optJSONArray("RechargeList");
 
-                    // The list is cleared before refilling, so reloading does not duplicate
-                    // entries.
-                    listNotice.clear();
+                    // The entries are parsed into a new list and replace the shown ones only when
+                    // all of them parse, so a bad reply keeps the earlier rows.
+                    ArrayList<Notice> list = new ArrayList<Notice>();
                     for(int index = arr.length() - 1;index >= 0;index--)
                     {
                         JSONObject obj = arr.getJSONObject(index);
@@ -369,8 +369,10 @@ public class WithdrawalDetails extends Fragment{
                         double value = obj.getDouble("TradeFair");
                         String account = obj.getString("TradeAccount");
 
-                        listNotice.add(new Notice(time,tradeType,bankCode,account,value));
+                        list.add(new Notice(time,tradeType,bankCode,account,value));
                     }
+                    listNotice.clear();
+                    listNotice.addAll(list);
 
                     // newest first
                     Collections.sort(listNotice, new Comparator<Notice>() {

@@ -111,7 +111,8 @@ public class YearlyStatics extends Fragment{
 
 				try {
                     JSONObject m = result.getJSONObject("Msg");
-                    JSONArray arr = m.optJSONArray("TimeOrderList");
+                    JSONArray arr = m.getJSONArray("TimeOrderList");
+                    listData.clear();
                     for(int i=0;i<arr.length();i++){
                         JSONObject mm = arr.getJSONObject(i);
                         String StaticTime = mm.getString("StaticTime");

@@ -308,6 +308,31 @@ public class WalletTest extends AppTest {
 	}
 
 	@Test
+	public void aWithdrawalTheListCannotReadIsAServerErrorWithNoRowsShown() {
+		long now = System.currentTimeMillis() / 1000;
+		synchronized (data()) {
+			Data.Withdrawal card = new Data.Withdrawal();
+			card.timeSec = now - 7200;
+			card.tradeType = 4;
+			card.bankCode = 6;
+			card.account = CARD;
+			card.amount = 120.5;
+			Data.Withdrawal noAccount = new Data.Withdrawal();
+			noAccount.timeSec = now - 3600;
+			noAccount.tradeType = 1;
+			noAccount.amount = 80;
+			driver().withdrawals.add(card);
+			driver().withdrawals.add(noAccount);
+		}
+		openWallet();
+		click(R.id.tv_withdrawal_details);
+		waitForToast("服务器出错，请稍后重试");
+		idle();
+		assertEquals(0, ((ListView) view(R.id.listview)).getChildCount());
+		assertTrue(visibleTexts().contains("没有您的提现记录"));
+	}
+
+	@Test
 	public void incomeDetailsListTheFaresByDayWithDayTotals() {
 		openWallet();
 		click(R.id.tv_income_details);
