@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -288,16 +287,15 @@ public class ActivityMain extends FragmentActivity {
 		log("onResume()");
 		onSaveInstanceState = false;
 		if (mHandler != null) {
-			new Thread() {
+			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					SystemClock.sleep(1000);
 					for (Intent intent : listIntent) {
 						sendBroadcast(intent);
 						log("sendBroadcast("+intent+")");
 					}
 					listIntent.clear();
 				}
-			}.start();
+			}, 1000);
 		}
 	}
 
@@ -862,6 +860,7 @@ public class ActivityMain extends FragmentActivity {
 		}
 		mWakeLock.release();
 		unregisterReceiver(receiver);
+		unbindService();
 	}
 
 	public void exit(){
@@ -1480,7 +1479,7 @@ public class ActivityMain extends FragmentActivity {
 					final OrderInfo newOrder = (OrderInfo) intent.getSerializableExtra("newOrder");
 					log("newOrder:"+newOrder);
 					log("mBound:"+mBound);
-					log("mService.isplaying():"+ mService.isplaying());
+					log("mService.isplaying():"+ (mBound && mService.isplaying()));
 					log("currentRealOrderInfoId:"+ currentRealOrderInfoId);
 					
 					boolean allowMode = true;
@@ -1595,7 +1594,7 @@ public class ActivityMain extends FragmentActivity {
                     if (operateId != null) {
                         setStopNewOrder(true);
 
-                        new Thread() {
+                        runOnUiThread(new Runnable() {
                             public void run() {
                                 DatabaseHelper dbHelper = new DatabaseHelper(ActivityMain.this);
                                 Order order = dbHelper.query(operateId);
@@ -1605,7 +1604,7 @@ public class ActivityMain extends FragmentActivity {
                                     addFragment(orderFee);
                                 }
                             }
-                        }.start();
+                        });
                     }
 				}else if (TextUtils.equals(intent.getAction(), "new_order_socket_broadcast_receive_order_price")) {
 

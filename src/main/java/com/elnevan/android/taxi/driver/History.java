@@ -101,6 +101,10 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -113,11 +117,12 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	private PageList pageList;
 
 	/**
-	 * Fetches the current page on a worker thread into listHistoryOrderTemp and rebuilds
-	 * listDayTotal from the orders shown so far and this page. It then posts WHAT_LOAD_DATA so mHandler appends the page on the main
+	 * Fetches the current page on a worker thread into listHistoryOrderTemp and builds new day
+	 * totals from the orders shown so far and this page. It then posts WHAT_LOAD_DATA so mHandler appends the page and takes the totals on the main
 	 * thread. pageList must exist first, which onCreateView ensures.
 	 */
 	private void loadOrderData() {
+		isLoading = true;
 		new Thread() {
 
 			@Override
@@ -201,10 +206,11 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 					int totalOrderCount = 0;
 					double totalOrderFee = 0;
-					// listDayTotal holds totals for the pages shown so far and this one.
+					// dayTotals holds totals for the pages shown so far and this one. The rows shown
+					// read listDayTotal meanwhile, so mHandler puts dayTotals in its place.
 					ArrayList<Order> listLoaded = new ArrayList<Order>(listHistoryOrder);
 					listLoaded.addAll(listHistoryOrderTemp);
-					listDayTotal.clear();
+					ArrayList<DayTotal> dayTotals = new ArrayList<DayTotal>();
 					for (int i = 0; i < listLoaded.size(); i++) {
 						Order order = listLoaded.get(i);
 						// day of year
@@ -214,7 +220,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 							totalOrderFee += order.fee;
 						} else {
 							if (totalOrderCount > 0) {
-								listDayTotal.add(new DayTotal(lastYearDay, totalOrderCount, totalOrderFee));
+								dayTotals.add(new DayTotal(lastYearDay, totalOrderCount, totalOrderFee));
 							}
 							// reset
 							lastYearDay = tempYearDay;
@@ -223,10 +229,11 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 						}
 						// Flushes the last run. With no orders at all no DayTotal is added.
 						if (i == listLoaded.size() - 1) {
-							listDayTotal.add(new DayTotal(lastYearDay, totalOrderCount, totalOrderFee));
+							dayTotals.add(new DayTotal(lastYearDay, totalOrderCount, totalOrderFee));
 						}
 					}
-					// mHandler reads only msg.what, so success and failure run the same UI update.
+					message.obj = dayTotals;
+					// mHandler does not read arg1, so success and failure run the same UI update.
 					// That update ends the spinners.
 					message.arg1 = WHAT_ARG1_OK;
 				} catch (Exception e) {
@@ -439,10 +446,15 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 				@Override
 				public void onClick(View v) {
-					// Cancels any earlier download so only one voice task runs at a time.
+					// Cancels any earlier download so only one voice task runs at a time, and
+					// releases the earlier voice's player so that this voice gets its own.
 					if (mTaskVoice != null) {
 						mTaskVoice.cancel(true);
 						mTaskVoice = null;
+					}
+					if (mMediaPlayer != null) {
+						mMediaPlayer.release();
+						mMediaPlayer = null;
 					}
 					mTaskVoice = new TaskVoice();
 					mTaskVoice.execute(order.voiceUrl);
@@ -468,10 +480,14 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	 * Runs on the main thread and appends copies of the fetched page to listHistoryOrder.
 	 */
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 101:
+				if (msg.obj != null) {
+					listDayTotal = (ArrayList<DayTotal>) msg.obj;
+				}
 				for (Order order : listHistoryOrderTemp) {
 					Order orderEx = new Order(order.id, null, order.type, order.time, order.addrStart, order.addrEnd, order.addrStartLatitude,
 					        order.addrStartLongitude, order.addrEndLatitude, order.addrEndLongitude, order.fee, order.status, order.phoneNum,
@@ -485,15 +501,15 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 				if (listHistoryOrder.size() > 0) {
 					viewLoading.hide();
-				} else {
-					// An empty list shows a toast when loading more, and shows the no-result view
-					// only on page 1.
-					if (isLoadingMore) {
-						Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
-					}
-					if (pageList.getCurPage() == 1 && listHistoryOrder.size() == 0) {
-						viewLoading.showNoResult("没有订单");
-					}
+				}
+				// An empty page shows a toast when loading more, and is asked for again next time
+				// (it may have failed); an empty list shows the no-result view only on page 1.
+				if (isLoadingMore && listHistoryOrderTemp.isEmpty()) {
+					Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
+					pageList.setCurPage(pageList.getCurPage() - 1);
+				}
+				if (pageList.getCurPage() == 1 && listHistoryOrder.size() == 0) {
+					viewLoading.showNoResult("没有订单");
 				}
 
 				if (isRefreshing) {
@@ -505,6 +521,12 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 				isRefreshing = false;
 				isLoadingMore = false;
+				isLoading = false;
+				// A reload asked for during this fetch starts now.
+				if (reloadPending) {
+					reloadPending = false;
+					gotoFirstPage();
+				}
 				break;
 			default:
 				break;
@@ -532,6 +554,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			log("onError(" + mp + "," + what + "," + extra + ")");
 			mp.reset();
+			((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(onAudioFocusChangeListener);
 			return true;
 		}
 	};
@@ -540,21 +563,25 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			// After release, mMediaPlayer still points at this player, so the next start() in
-			// onPostExecute throws and falls back to playOrder.
+			// After release, mMediaPlayer still points at this player until the next voice button
+			// releases it again, which is harmless, and drops it.
 			mp.release();
+			((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(onAudioFocusChangeListener);
+		}
+	};
+
+	private AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+
+		@Override
+		public void onAudioFocusChange(int focusChange) {
 		}
 	};
 
 	private void playOrder(String voicePath) {
 		AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		// Playback happens only if audio focus is granted. Focus changes afterwards are ignored.
-		int result = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-
-			@Override
-			public void onAudioFocusChange(int focusChange) {
-			}
-		}, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+		// Playback happens only if audio focus is granted. Focus changes afterwards are ignored;
+		// the focus is given back when playback completes or fails.
+		int result = audioManager.requestAudioFocus(onAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
 			initMediaPlayer(voicePath);
@@ -674,11 +701,22 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	 */
 	private boolean isRefreshing = false;
 	private boolean isLoadingMore = false;
+	/**
+	 * Set while a fetch runs, cleared by mHandler. A reload asked for meanwhile waits for it, as
+	 * the fetches share listHistoryOrderTemp.
+	 */
+	private boolean isLoading = false;
+	private boolean reloadPending = false;
 
 	private void gotoFirstPage() {
+		if (isLoading) {
+			reloadPending = true;
+			return;
+		}
 		// Cleared first because mHandler only appends, so the list is rebuilt starting from page
-		// 1.
+		// 1. The list view is told at once, as it may be touched or laid out before the fetch ends.
 		listHistoryOrder.clear();
+		adapter.notifyDataSetChanged();
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();

@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import com.elnevan.android.taxi.driver.driver_utils.Utils;
 
+import java.util.List;
+
 /**
  * Counts network-unavailable broadcasts in a row in DriverApp. Only the first of a run shows a
  * toast and sends no_network_broadcast. A return to the network after one or more losses sends
@@ -31,8 +33,10 @@ public class ReceiverNetworkStatusChanged extends BroadcastReceiver {
 			ActivityManager am= (ActivityManager) myApp.getSystemService(Context.ACTIVITY_SERVICE);        
 	        // Return a list of the tasks that are currently running, 
 	        // with the most recent being first and older ones after in order. 
-	        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-	        System.out.println("=======cn.getPackageName():" + cn.getPackageName());
+	        // Empty when the app has no task, e.g. when only this receiver started the process.
+	        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+	        ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
+	        System.out.println("=======cn.getPackageName():" + (cn == null ? null : cn.getPackageName()));
 	        System.out.println("=======myApp.getPackageName():" + myApp.getPackageName());
 	        System.out.println("=======myApp.getReceivedNetworkNotAvailableCount():" + myApp.getReceivedNetworkNotAvailableCount());
 	        if (myApp.getReceivedNetworkNotAvailableCount() == 1){

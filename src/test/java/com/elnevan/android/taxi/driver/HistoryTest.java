@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.elnevan.android.taxi.driver.driver_utils.Constants;
 import com.elnevan.android.taxi.driver.driver_utils.DatabaseHelper;
+import com.elnevan.android.taxi.driver.driver_utils.Order;
 import com.elnevan.android.taxi.driver.driver_utils.PullDownListView;
 import com.elnevan.android.taxi.driver.order.NewOrder;
 import com.elnevan.android.taxi.driver.order.OrderFee;
@@ -18,7 +19,10 @@ import org.junit.Test;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
+import java.util.Set;
 
+import standin.ApiServer;
 import standin.Data;
 
 public class HistoryTest extends AppTest {
@@ -58,6 +62,16 @@ public class HistoryTest extends AppTest {
 		data().addOrder(o);
 	}
 
+	/** Eight orders of today besides the seed's four: the list shows page 1 of two. */
+	private void openTwoPages() {
+		for (int i = 0; i < 8; i++) {
+			addDoneOrder("科技园" + i, 10, i);
+		}
+		launch();
+		login();
+		openHistory(10);
+	}
+
 	@Test
 	public void daysShowTheirCountAndSumAndAPullRefreshes() {
 		launch();
@@ -78,12 +92,7 @@ public class HistoryTest extends AppTest {
 
 	@Test
 	public void scrollingToTheEndLoadsTheNextPage() {
-		for (int i = 0; i < 8; i++) {
-			addDoneOrder("科技园" + i, 10, i);
-		}
-		launch();
-		login();
-		openHistory(10);
+		openTwoPages();
 		for (int i = 0; i < 10 && list().getCount() < 13; i++) {
 			swipe(R.id.pullDownlistView, -300);
 			pass(300);
@@ -96,6 +105,57 @@ public class HistoryTest extends AppTest {
 		list().setSelection(12);
 		idle();
 		assertEquals(day(40) + " 1 32.50 | 深圳湾公园 32.50 已完成", row(12));
+	}
+
+	@Test
+	public void aNextPageThatFailedIsAskedForAgain() throws Exception {
+		openTwoPages();
+		Data data = data();
+		api.stop();
+		for (int i = 0; i < 10 && !"没有更多了".equals(latestToast()); i++) {
+			swipe(R.id.pullDownlistView, -300);
+			pass(300);
+		}
+		waitForToast("没有更多了");
+		api = ApiServer.start(data, System.getProperty("driver.server"), 8065, 8061);
+		for (int i = 0; i < 10 && list().getCount() < 13; i++) {
+			swipe(R.id.pullDownlistView, -300);
+			pass(300);
+		}
+		waitFor("the second page", () -> list().getCount() == 13, 15000);
+	}
+
+	@Test
+	public void scrollingWhileAPullRefreshesKeepsTheList() {
+		openTwoPages();
+		synchronized (data()) {
+			// the server is slow with the refresh; the driver scrolls on meanwhile
+			swipe(R.id.pullDownlistView, 300);
+			swipe(R.id.pullDownlistView, -300);
+		}
+		waitFor("the refreshed list", () -> list().getCount() == 11 && list().getAdapter().getCount() == 11, 15000);
+	}
+
+	@Test
+	public void aFareSubmittedWhileTheNextPageLoadsShowsEachOrderOnce() {
+		openTwoPages();
+		synchronized (data()) {
+			// the server is slow with the next page; meanwhile a fare is submitted
+			for (int i = 0; i < 10 && !view(R.id.view_loading).isShown(); i++) {
+				swipe(R.id.pullDownlistView, -300);
+				pass(300);
+			}
+			addDoneOrder("市民中心", 25, 0);
+			activity.sendBroadcast(new Intent("action_history_data_changed"));
+			idle();
+		}
+		waitFor("page 1 again", () -> list().getAdapter().getCount() == 11
+				&& "市民中心".equals(((Order) list().getAdapter().getItem(1)).addrStart), 15000);
+		Set<String> shown = new HashSet<>();
+		for (int i = 1; i <= 10; i++) {
+			shown.add(((Order) list().getAdapter().getItem(i)).operateId);
+		}
+		assertEquals(10, shown.size());
 	}
 
 	@Test
@@ -146,7 +206,7 @@ public class HistoryTest extends AppTest {
 		click(R.id.cash_btn);
 		waitForToast("提交成功");
 		assertTrue(topFragment() instanceof History);
-		waitFor("the list reloaded", () -> row(1).endsWith("已完成"), 15000);
+		waitFor("the list reloaded", () -> list().getCount() == 6 && row(1).endsWith("已完成"), 15000);
 		assertEquals(6, list().getCount());
 		assertEquals(day(0) + " 1 58.00 | 市民中心 58.00 已完成", row(1));
 	}
