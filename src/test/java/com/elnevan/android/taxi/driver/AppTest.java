@@ -274,7 +274,9 @@ public abstract class AppTest {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity a = stack.get(i);
-			if (a.isFinishing()) {
+			// an activity that started another and finished meanwhile (the splash screen's thread)
+			// stays until that start is followed
+			if (a.isFinishing() && shadowOf(a).peekNextStartedActivityForResult() == null) {
 				stack.remove(i);
 				if (a == activity) {
 					activity = null;
