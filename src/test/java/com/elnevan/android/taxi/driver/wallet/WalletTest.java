@@ -280,12 +280,7 @@ public class WalletTest extends AppTest {
 	public void withdrawalDetailsListTheWithdrawalsNewestFirstWithTheirIcons() {
 		long now = System.currentTimeMillis() / 1000;
 		synchronized (data()) {
-			Data.Withdrawal card = new Data.Withdrawal();
-			card.timeSec = now - 7200;
-			card.tradeType = 4;
-			card.bankCode = 6;
-			card.account = CARD;
-			card.amount = 120.5;
+			Data.Withdrawal card = cardWithdrawal(now - 7200);
 			Data.Withdrawal alipay = new Data.Withdrawal();
 			alipay.timeSec = now - 3600;
 			alipay.tradeType = 1;
@@ -307,16 +302,22 @@ public class WalletTest extends AppTest {
 		assertTrue(shows(list.getChildAt(1).findViewById(R.id.iv_type), R.drawable.ic_bank_zhaohang));
 	}
 
+	/** A withdrawal of 120.5 to the bank card, at that time (seconds). */
+	private static Data.Withdrawal cardWithdrawal(long timeSec) {
+		Data.Withdrawal card = new Data.Withdrawal();
+		card.timeSec = timeSec;
+		card.tradeType = 4;
+		card.bankCode = 6;
+		card.account = CARD;
+		card.amount = 120.5;
+		return card;
+	}
+
 	@Test
 	public void aWithdrawalTheListCannotReadIsAServerErrorWithNoRowsShown() {
 		long now = System.currentTimeMillis() / 1000;
 		synchronized (data()) {
-			Data.Withdrawal card = new Data.Withdrawal();
-			card.timeSec = now - 7200;
-			card.tradeType = 4;
-			card.bankCode = 6;
-			card.account = CARD;
-			card.amount = 120.5;
+			Data.Withdrawal card = cardWithdrawal(now - 7200);
 			Data.Withdrawal noAccount = new Data.Withdrawal();
 			noAccount.timeSec = now - 3600;
 			noAccount.tradeType = 1;
