@@ -356,24 +356,23 @@ public class Settings extends Fragment {
 					edit.commit();
 				}
 				if(!TextUtils.equals(resultCode, "OK")){
-					if(type == OFFCARD_ORDER){
-						tbtnOffCar.setChecked(!enabled);
-					}else if(type == RETURN_ORDER){
-						tbtnReturn.setChecked(!enabled);
-					}else if(type == CHANGE_SHIFTS_ORDER){
-						tbtnChangeShifts.setChecked(!enabled);
-					}
+					turnBack(type, enabled);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
-				if(type == OFFCARD_ORDER){
-					tbtnOffCar.setChecked(!enabled);
-				}else if(type == RETURN_ORDER){
-					tbtnReturn.setChecked(!enabled);
-				}else if(type == CHANGE_SHIFTS_ORDER){
-					tbtnChangeShifts.setChecked(!enabled);
-				}
+				turnBack(type, enabled);
+			}
+		}
+
+		/** The switch of that type goes back to where it was before it was set to enabled. */
+		private void turnBack(int type, boolean enabled){
+			if(type == OFFCARD_ORDER){
+				tbtnOffCar.setChecked(!enabled);
+			}else if(type == RETURN_ORDER){
+				tbtnReturn.setChecked(!enabled);
+			}else if(type == CHANGE_SHIFTS_ORDER){
+				tbtnChangeShifts.setChecked(!enabled);
 			}
 		}
 	}

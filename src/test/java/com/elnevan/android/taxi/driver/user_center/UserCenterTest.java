@@ -154,13 +154,18 @@ public class UserCenterTest extends AppTest {
 		assertTrue(topFragment() instanceof Rating);
 	}
 
-	@Test
-	public void changedPasswordLogsInAfterwards() {
+	/** Opens the password change with the old password and the new one 654321 typed in. */
+	private void fillPasswordChange() {
 		openUserCenter();
 		click(R.id.item_update_password);
 		type(R.id.et_old_pwd, PASSWORD);
 		type(R.id.et_new_pwd, "654321");
 		type(R.id.et_chk_new_pwd, "654321");
+	}
+
+	@Test
+	public void changedPasswordLogsInAfterwards() {
+		fillPasswordChange();
 		click(R.id.btn_next);
 		waitForToast("修改成功！");
 		assertTrue(topFragment() instanceof UserCenter);
@@ -182,11 +187,7 @@ public class UserCenterTest extends AppTest {
 	/** The driver goes back while the change is on its way: its late reply closes no other screen. */
 	@Test
 	public void leavingThePasswordChangeKeepsTheUserCenter() {
-		openUserCenter();
-		click(R.id.item_update_password);
-		type(R.id.et_old_pwd, PASSWORD);
-		type(R.id.et_new_pwd, "654321");
-		type(R.id.et_chk_new_pwd, "654321");
+		fillPasswordChange();
 		List<Runnable> requests = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(requests::add);
 		click(R.id.btn_next);
