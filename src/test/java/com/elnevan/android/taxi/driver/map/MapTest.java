@@ -137,7 +137,7 @@ public class MapTest extends AppTest {
 		waitFor("the voice downloaded", () -> new File(file).exists(), 15000);
 		click(R.id.btn_order_play);
 		assertTrue(view(R.id.btn_order_pause).isShown());
-		pass(300);
+		skip(300);
 		click(R.id.btn_order_pause);
 		assertTrue(view(R.id.btn_order_play).isShown());
 	}
