@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 public class ThreadManager implements Runnable {
 
-  private String url = Utils.serverHost("203.0.113.10");
+  private String host = Utils.serverHost("203.0.113.10");
   private int port = 6223;
 
   private int mode = 0; //是否接单状态标识  0为空闲
@@ -159,7 +159,7 @@ public class ThreadManager implements Runnable {
 
       if (socket == null) {
         log("----init socket-------");
-        socket = new Socket(url, port);
+        socket = new Socket(host, port);
       } else {
         log("----had socket-------");
       }
@@ -254,7 +254,7 @@ public class ThreadManager implements Runnable {
       @Override
       public void run() {
         try {
-          socket = new Socket(url, port);
+          socket = new Socket(host, port);
         } catch (UnknownHostException e) {
           e.printStackTrace();
         } catch (IOException e) {
