@@ -506,17 +506,17 @@ public class ThreadManager implements Runnable {
       double goalLatitudeDouble = Integer.parseInt(goalLatitude, 16) / 600000.0;
 
       //将结果转换为BigDecimal类型,精度保留6位，后续未位以四舍五入的形式取舍
-      BigDecimal temp = new BigDecimal(passengerLongitudeDouble);
-      passengerLongitudeDouble = temp.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+      BigDecimal passengerLongitudeDecimal = new BigDecimal(passengerLongitudeDouble);
+      passengerLongitudeDouble = passengerLongitudeDecimal.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-      BigDecimal temp1 = new BigDecimal(passengerlatitudeDouble);
-      passengerlatitudeDouble = temp1.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+      BigDecimal passengerLatitudeDecimal = new BigDecimal(passengerlatitudeDouble);
+      passengerlatitudeDouble = passengerLatitudeDecimal.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-      BigDecimal temp2 = new BigDecimal(goalLongitudeDouble);
-      goalLongitudeDouble = temp2.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+      BigDecimal goalLongitudeDecimal = new BigDecimal(goalLongitudeDouble);
+      goalLongitudeDouble = goalLongitudeDecimal.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-      BigDecimal temp3 = new BigDecimal(goalLatitudeDouble);
-      goalLatitudeDouble = temp3.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+      BigDecimal goalLatitudeDecimal = new BigDecimal(goalLatitudeDouble);
+      goalLatitudeDouble = goalLatitudeDecimal.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
       String tipPrice = receiveMsg.substring(78, 82);
 
