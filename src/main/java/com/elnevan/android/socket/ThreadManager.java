@@ -606,10 +606,10 @@ public class ThreadManager implements Runnable {
     cmd = ConvertUtil.replace7E7d(cmd);
     cmd = ConvertUtil.addInstruction(cmd);
     log("cmd:" + cmd);
-    char[] tempCar = cmd.toCharArray();
+    char[] chars = cmd.toCharArray();
     int j = 0;
-    for (int i = 0, len = tempCar.length; i < len; i++) {
-      System.out.print(tempCar[i]);
+    for (int i = 0, len = chars.length; i < len; i++) {
+      System.out.print(chars[i]);
       if (++j == 2) {
         j = 0;
         System.out.print(" ");
@@ -658,10 +658,10 @@ public class ThreadManager implements Runnable {
     cmd = ConvertUtil.addInstruction(cmd);
 
     log("cmd:" + cmd);
-    char[] tempCar = cmd.toCharArray();
+    char[] chars = cmd.toCharArray();
     int j = 0;
-    for (int i = 0, len = tempCar.length; i < len; i++) {
-      System.out.print(tempCar[i]);
+    for (int i = 0, len = chars.length; i < len; i++) {
+      System.out.print(chars[i]);
       if (++j == 2) {
         j = 0;
         System.out.print(" ");
@@ -705,10 +705,10 @@ public class ThreadManager implements Runnable {
     cmd = ConvertUtil.addInstruction(cmd);
 
     log("cmd:" + cmd);
-    char[] tempCar = cmd.toCharArray();
+    char[] chars = cmd.toCharArray();
     int j = 0;
-    for (int i = 0, len = tempCar.length; i < len; i++) {
-      System.out.print(tempCar[i]);
+    for (int i = 0, len = chars.length; i < len; i++) {
+      System.out.print(chars[i]);
       if (++j == 2) {
         j = 0;
         System.out.print(" ");
