@@ -266,7 +266,7 @@ public class ThreadManager implements Runnable {
 
   }
 
-  public static String staticBbytesToString(byte[] b) {
+  public static String bytesToString(byte[] b) {
     String o = "";
     try {
       o = new String(b, "GBK");
