@@ -896,8 +896,7 @@ public class ThreadManager implements Runnable {
 
     String numStr = serialInt + "";
     log("serialInt:" + serialInt);
-    String msgBodySequenceTemp = numStr;
-    char[] charArray = msgBodySequenceTemp.toCharArray();
+    char[] charArray = numStr.toCharArray();
     // 左侧补0到4位
     int zero = 4 - charArray.length;
     String zeroTemp = "";
