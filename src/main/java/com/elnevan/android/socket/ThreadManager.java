@@ -898,14 +898,14 @@ public class ThreadManager implements Runnable {
     log("serialInt:" + serialInt);
     char[] charArray = numStr.toCharArray();
     // 左侧补0到4位
-    int zero = 4 - charArray.length;
-    String zeroTemp = "";
-    for (int i = 0; i < zero; i++) {
-      zeroTemp += "0";
+    int zeroCount = 4 - charArray.length;
+    String zeros = "";
+    for (int i = 0; i < zeroCount; i++) {
+      zeros += "0";
     }
 
     log("serialInt 补0:" + serialInt);
-    return zeroTemp + numStr;
+    return zeros + numStr;
   }
 
   /**
