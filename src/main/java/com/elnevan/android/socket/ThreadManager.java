@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 public class ThreadManager implements Runnable {
 
-  private String url = Utils.serverHost("203.0.113.10");
+  private String host = Utils.serverHost("203.0.113.10");
   private int port = 6223;
 
   private int mode = 0; //是否接单状态标识  0为空闲
@@ -159,7 +159,7 @@ public class ThreadManager implements Runnable {
 
       if (socket == null) {
         log("----init socket-------");
-        socket = new Socket(url, port);
+        socket = new Socket(host, port);
       } else {
         log("----had socket-------");
       }
@@ -254,7 +254,7 @@ public class ThreadManager implements Runnable {
       @Override
       public void run() {
         try {
-          socket = new Socket(url, port);
+          socket = new Socket(host, port);
         } catch (UnknownHostException e) {
           e.printStackTrace();
         } catch (IOException e) {
@@ -266,7 +266,7 @@ public class ThreadManager implements Runnable {
 
   }
 
-  public static String staticBbytesToString(byte[] b) {
+  public static String bytesToString(byte[] b) {
     String o = "";
     try {
       o = new String(b, "GBK");
@@ -506,17 +506,17 @@ public class ThreadManager implements Runnable {
       double goalLatitudeDouble = Integer.parseInt(goalLatitude, 16) / 600000.0;
 
       //将结果转换为BigDecimal类型,精度保留6位，后续未位以四舍五入的形式取舍
-      BigDecimal temp = new BigDecimal(passengerLongitudeDouble);
-      passengerLongitudeDouble = temp.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+      BigDecimal passengerLongitudeDecimal = new BigDecimal(passengerLongitudeDouble);
+      passengerLongitudeDouble = passengerLongitudeDecimal.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-      BigDecimal temp1 = new BigDecimal(passengerlatitudeDouble);
-      passengerlatitudeDouble = temp1.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+      BigDecimal passengerLatitudeDecimal = new BigDecimal(passengerlatitudeDouble);
+      passengerlatitudeDouble = passengerLatitudeDecimal.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-      BigDecimal temp2 = new BigDecimal(goalLongitudeDouble);
-      goalLongitudeDouble = temp2.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+      BigDecimal goalLongitudeDecimal = new BigDecimal(goalLongitudeDouble);
+      goalLongitudeDouble = goalLongitudeDecimal.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-      BigDecimal temp3 = new BigDecimal(goalLatitudeDouble);
-      goalLatitudeDouble = temp3.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
+      BigDecimal goalLatitudeDecimal = new BigDecimal(goalLatitudeDouble);
+      goalLatitudeDouble = goalLatitudeDecimal.setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
 
       String tipPrice = receiveMsg.substring(78, 82);
 
@@ -606,10 +606,10 @@ public class ThreadManager implements Runnable {
     cmd = ConvertUtil.replace7E7d(cmd);
     cmd = ConvertUtil.addInstruction(cmd);
     log("cmd:" + cmd);
-    char[] tempCar = cmd.toCharArray();
+    char[] chars = cmd.toCharArray();
     int j = 0;
-    for (int i = 0, len = tempCar.length; i < len; i++) {
-      System.out.print(tempCar[i]);
+    for (int i = 0, len = chars.length; i < len; i++) {
+      System.out.print(chars[i]);
       if (++j == 2) {
         j = 0;
         System.out.print(" ");
@@ -658,10 +658,10 @@ public class ThreadManager implements Runnable {
     cmd = ConvertUtil.addInstruction(cmd);
 
     log("cmd:" + cmd);
-    char[] tempCar = cmd.toCharArray();
+    char[] chars = cmd.toCharArray();
     int j = 0;
-    for (int i = 0, len = tempCar.length; i < len; i++) {
-      System.out.print(tempCar[i]);
+    for (int i = 0, len = chars.length; i < len; i++) {
+      System.out.print(chars[i]);
       if (++j == 2) {
         j = 0;
         System.out.print(" ");
@@ -705,10 +705,10 @@ public class ThreadManager implements Runnable {
     cmd = ConvertUtil.addInstruction(cmd);
 
     log("cmd:" + cmd);
-    char[] tempCar = cmd.toCharArray();
+    char[] chars = cmd.toCharArray();
     int j = 0;
-    for (int i = 0, len = tempCar.length; i < len; i++) {
-      System.out.print(tempCar[i]);
+    for (int i = 0, len = chars.length; i < len; i++) {
+      System.out.print(chars[i]);
       if (++j == 2) {
         j = 0;
         System.out.print(" ");
@@ -896,17 +896,16 @@ public class ThreadManager implements Runnable {
 
     String numStr = serialInt + "";
     log("serialInt:" + serialInt);
-    String msgBodySequenceTemp = numStr;
-    char[] charArray = msgBodySequenceTemp.toCharArray();
+    char[] charArray = numStr.toCharArray();
     // 左侧补0到4位
-    int zero = 4 - charArray.length;
-    String zeroTemp = "";
-    for (int i = 0; i < zero; i++) {
-      zeroTemp += "0";
+    int zeroCount = 4 - charArray.length;
+    String zeros = "";
+    for (int i = 0; i < zeroCount; i++) {
+      zeros += "0";
     }
 
     log("serialInt 补0:" + serialInt);
-    return zeroTemp + numStr;
+    return zeros + numStr;
   }
 
   /**
