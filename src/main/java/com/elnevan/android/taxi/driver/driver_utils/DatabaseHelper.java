@@ -292,7 +292,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				.getColumnIndexOrThrow(COL_DRIVER_PHONE_NUM));
 		// type, time, fee and status are stored as text and converted by the cursor; text that is
 		// not a number, such as "null", reads as 0.
-		int type = (int) c.getInt(c.getColumnIndexOrThrow(COL_TYPE));
+		int type = c.getInt(c.getColumnIndexOrThrow(COL_TYPE));
 		long time = c.getLong(c.getColumnIndexOrThrow(COL_TIME));
 		String addrStart = c.getString(c
 				.getColumnIndexOrThrow(COL_ADDR_START));
@@ -306,7 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		double addrEndLongitude = c.getDouble(c
 				.getColumnIndexOrThrow(COL_ADDR_END_LONGITUDE));
 		double fee = c.getDouble(c.getColumnIndexOrThrow(COL_FEE));
-		int status = (int) c.getInt(c.getColumnIndexOrThrow(COL_STATUS));
+		int status = c.getInt(c.getColumnIndexOrThrow(COL_STATUS));
 		String phoneNum = c.getString(c.getColumnIndexOrThrow(COL_PHONE_NUM));
 		String voiceUrl = c.getString(c.getColumnIndexOrThrow(COL_VOICE_URL));
 
