@@ -39,7 +39,7 @@ import java.io.IOException;
  */
 public class ReportMissings extends Fragment {
 	
-	private static final int REQUEST_CODE_CROP_PHOTO = 201;
+	private static final int REQUEST_CODE_TAKE_PHOTO = 201;
 	private static final int WHAT_COUNT_DOWN = 101;
 	
 	private ActivityMain activity;
@@ -135,7 +135,7 @@ public class ReportMissings extends Fragment {
 			public void onClick(View v) {
 				// activity action for capture 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				startActivityForResult(intent, REQUEST_CODE_CROP_PHOTO);
+				startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
 			}
 		});
 		
@@ -334,7 +334,7 @@ public class ReportMissings extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// The camera returns its picture as the "data" extra, so a null intent leaves nothing to
 		// read.
-		if (requestCode == REQUEST_CODE_CROP_PHOTO && intent != null) {
+		if (requestCode == REQUEST_CODE_TAKE_PHOTO && intent != null) {
 			Bitmap bm = (Bitmap) intent.getParcelableExtra("data");
 			
 			if (bm != null) {
