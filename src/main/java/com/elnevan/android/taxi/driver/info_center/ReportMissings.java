@@ -394,11 +394,11 @@ public class ReportMissings extends Fragment {
 		
 		final TimePicker tpTime = (TimePicker)layout.findViewById(R.id.timePicker);
 		tpTime.setIs24HourView(true);
-		String[] changeShiftTimeArray = etTime.getText().toString().split(":");
-		String changeShiftHour = changeShiftTimeArray[0];
-		String changeShiftMinute = changeShiftTimeArray[1];
-		tpTime.setCurrentHour(Integer.parseInt(changeShiftHour));
-		tpTime.setCurrentMinute(Integer.parseInt(changeShiftMinute));
+		String[] timeParts = etTime.getText().toString().split(":");
+		String hour = timeParts[0];
+		String minute = timeParts[1];
+		tpTime.setCurrentHour(Integer.parseInt(hour));
+		tpTime.setCurrentMinute(Integer.parseInt(minute));
 		
 		Button btnDialogCancel = (Button)layout.findViewById(R.id.btn_cancel);
 		btnDialogCancel.setOnClickListener(new View.OnClickListener() {
@@ -415,9 +415,9 @@ public class ReportMissings extends Fragment {
 			public void onClick(View v) {
 				dialog.dismiss();
 				
-				String changeShiftTime = Utils.format2Pos(tpTime.getCurrentHour())+":"+Utils.format2Pos(tpTime.getCurrentMinute());
+				String timeText = Utils.format2Pos(tpTime.getCurrentHour())+":"+Utils.format2Pos(tpTime.getCurrentMinute());
 				
-				etTime.setText(changeShiftTime);
+				etTime.setText(timeText);
 				
 			}
 		});
@@ -448,19 +448,19 @@ public class ReportMissings extends Fragment {
 			}
 		});
 		
-		final DatePicker dpTime = (DatePicker)layout.findViewById(R.id.datePicker);
-		int year = dpTime.getYear();
-		int month = dpTime.getMonth()-1;
-		int date = dpTime.getDayOfMonth();
+		final DatePicker dpDate = (DatePicker)layout.findViewById(R.id.datePicker);
+		int year = dpDate.getYear();
+		int month = dpDate.getMonth()-1;
+		int date = dpDate.getDayOfMonth();
 		
 		// If the text cannot be split or parsed, the values read from the picker are kept.
 		try {
 			
-			String changeShiftTime = etDate.getText().toString();
-			String[] changeShiftTimeArray = changeShiftTime.split("-");
-			String strYear = changeShiftTimeArray[0];
-			String strMonth = changeShiftTimeArray[1];
-			String strDate = changeShiftTimeArray[2];
+			String dateText = etDate.getText().toString();
+			String[] dateParts = dateText.split("-");
+			String strYear = dateParts[0];
+			String strMonth = dateParts[1];
+			String strDate = dateParts[2];
 			
 			year = Integer.parseInt(strYear);
 			// DatePicker months start at 0, so text month 3 becomes picker month 2.
@@ -471,7 +471,7 @@ public class ReportMissings extends Fragment {
 			e.printStackTrace();
 		}
 		
-		dpTime.updateDate(year, month, date);
+		dpDate.updateDate(year, month, date);
 		
 		Button btnDialogCancel = (Button)layout.findViewById(R.id.btn_cancel);
 		btnDialogCancel.setOnClickListener(new View.OnClickListener() {
@@ -489,9 +489,9 @@ public class ReportMissings extends Fragment {
 				dialog.dismiss();
 				
 				// +1 turns the 0-based picker month back into the calendar month used in the text.
-				String changeShiftTime = Utils.format2Pos(dpTime.getYear())+"-"+Utils.format2Pos(dpTime.getMonth()+1)+"-"+Utils.format2Pos(dpTime.getDayOfMonth());
+				String dateText = Utils.format2Pos(dpDate.getYear())+"-"+Utils.format2Pos(dpDate.getMonth()+1)+"-"+Utils.format2Pos(dpDate.getDayOfMonth());
 				
-				etDate.setText(changeShiftTime);
+				etDate.setText(dateText);
 				
 			}
 		});
