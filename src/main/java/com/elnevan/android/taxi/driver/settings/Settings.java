@@ -255,7 +255,7 @@ public class Settings extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogCallService(){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else{
 			dialog = new AlertDialog.Builder(activity).create(); 
@@ -478,7 +478,7 @@ public class Settings extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogConfirmLogout(){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else{
 			dialog = new AlertDialog.Builder(activity).create(); 
@@ -582,7 +582,7 @@ public class Settings extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogUpgrade(String newVersionName,String intro,String fileSize,final String downloadURL){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else{
 			dialog = new AlertDialog.Builder(activity).create(); 

@@ -130,7 +130,7 @@ public class CarInfo extends Fragment{
 	}
 	
 	private void showDialog(){
-		if (android.os.Build.VERSION.SDK_INT>=14) {
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else {
 			dialog=new AlertDialog.Builder(activity).create();
