@@ -60,7 +60,7 @@ public class Settings extends Fragment {
 	private ProgressDialog mProgressDialog;
 	private TaskGetVersion mTaskGetVersion;
 
-	public final int OFFCARD_ORDER = 0;
+	public final int OFFCAR_ORDER = 0;
 	public final int RETURN_ORDER = 1;
 	public final int CHANGE_SHIFTS_ORDER = 2;
 
@@ -155,7 +155,7 @@ public class Settings extends Fragment {
 
 						mTaskSetDriverDutyState = new TaskSetDriverDutyState();
 						mTaskSetDriverDutyState.execute(
-								OFFCARD_ORDER,
+								OFFCAR_ORDER,
 								isChecked?1:0
 						);
 					}
@@ -346,7 +346,7 @@ public class Settings extends Fragment {
 					Utils.toastNetworkError(activity);
 				}else if(TextUtils.equals(resultCode, "OK")){
 					SharedPreferences.Editor edit = activity.prefs.edit();
-					if(type == OFFCARD_ORDER){
+					if(type == OFFCAR_ORDER){
 						edit.putBoolean("settings_offcar_enabled", enabled);
 					}else if(type == RETURN_ORDER){
 						edit.putBoolean("settings_return_enabled", enabled);
@@ -367,7 +367,7 @@ public class Settings extends Fragment {
 
 		/** The switch of that type goes back to where it was before it was set to enabled. */
 		private void turnBack(int type, boolean enabled){
-			if(type == OFFCARD_ORDER){
+			if(type == OFFCAR_ORDER){
 				tbtnOffCar.setChecked(!enabled);
 			}else if(type == RETURN_ORDER){
 				tbtnReturn.setChecked(!enabled);
