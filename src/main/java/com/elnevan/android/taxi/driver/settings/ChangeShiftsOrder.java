@@ -229,7 +229,7 @@ public class ChangeShiftsOrder extends Fragment{
 						// change below runs.
 						edit.commit();
 						//更改接单设置
-						settingsFragment.runTaskSetDriverRarelyDuty(2);
+						settingsFragment.runTaskSetDriverRarelyDuty(settingsFragment.CHANGE_SHIFTS_ORDER);
 					}
 				}
 			}

@@ -58,7 +58,7 @@ public class OffCarOrder extends Fragment{
 				} else {
 					activity.prefs.edit().putString("settings_offcar_phone_num", phoneNum).commit();
 					//更改接单设置
-					settingsFragment.runTaskSetDriverRarelyDuty(0);
+					settingsFragment.runTaskSetDriverRarelyDuty(settingsFragment.OFFCAR_ORDER);
 				}
 			}
 		});

@@ -287,7 +287,7 @@ public class ReturnOrder extends Fragment {
 					edit.commit();
 					
 					// 执行设置
-					settingsFragment.runTaskSetDriverRarelyDuty(1);
+					settingsFragment.runTaskSetDriverRarelyDuty(settingsFragment.RETURN_ORDER);
 
 					return;
 				} while (false);
