@@ -223,7 +223,7 @@ public class ChangeShiftsOrder extends Fragment{
 						edit.putString("settings_change_shifts_addr_latITUDE", mLatLng.latitude + "");
 						edit.putString("settings_change_shifts_addr_longitude", mLatLng.longitude + "");
 						String changeShiftTime = etTime.getText().toString();
-						edit.putString("settings_change_shifts_time", changeShiftTime + "");
+						edit.putString("settings_change_shifts_time", changeShiftTime);
 						edit.putString("settings_change_shifts_time_in_advance", timeInAdvance);
 						// commit() writes synchronously, so the values are stored before the duty
 						// change below runs.

@@ -66,7 +66,7 @@ public class AlipayManagement extends Fragment {
                 // built still takes effect. Any value other than 3 stops the click here.
                 int driverVerifyStatus = activity.prefs.getInt("driver_verify_status", 0);
                 if (driverVerifyStatus != 3) {
-                    activity.toastDriverVerifyStatus((driverVerifyStatus));
+                    activity.toastDriverVerifyStatus(driverVerifyStatus);
                     return;
                 }
 
@@ -104,7 +104,7 @@ public class AlipayManagement extends Fragment {
         // handler still checks the status again.
         int driverVerifyStatus = activity.prefs.getInt("driver_verify_status", 0);
         if (driverVerifyStatus != 3) {
-            activity.toastDriverVerifyStatus((driverVerifyStatus));
+            activity.toastDriverVerifyStatus(driverVerifyStatus);
             etName.setEnabled(false);
             etCardNumber.setEnabled(false);
             return view;

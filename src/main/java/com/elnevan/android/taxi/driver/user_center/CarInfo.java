@@ -135,7 +135,7 @@ public class CarInfo extends Fragment{
 		}else {
 			dialog=new AlertDialog.Builder(activity).create();
 		}
-		LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout=inflater.inflate(R.layout.dialog_layout_chk_pwd, null);
 		ImageButton ibtnClose=(ImageButton) layout.findViewById(R.id.ibtn_close);
 		ibtnClose.setOnClickListener(new OnClickListener() {
