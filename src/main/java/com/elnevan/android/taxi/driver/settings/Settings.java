@@ -524,8 +524,7 @@ public class Settings extends Fragment {
 			publishProgress(1);
 
 			final String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=User&action=GetVesionNow&platform=0&productType=2";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-            return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {

@@ -187,8 +187,7 @@ public class AlipayManagement extends Fragment {
                     "&accountName=" + accountName +
                     "&account=" + accountNumber +
                     "&bankCode=";
-            JSONObject json = Utils.doHttpsGet(activity, url);
-            return json;
+            return Utils.doHttpsGet(activity, url);
         }
 
         @Override
@@ -249,8 +248,7 @@ public class AlipayManagement extends Fragment {
                     "&driverID=" + driverId +
                     "&type=1" +
                     "&companyId=" + compId;
-            JSONObject json = Utils.doHttpsGet(activity, url);
-            return json;
+            return Utils.doHttpsGet(activity, url);
         }
 
         @Override

@@ -179,8 +179,7 @@ public class CarInfo extends Fragment{
 			String phoneNum=activity.prefs.getString("register_phone_num", "");
 			String url_str="https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=DriverLoginCheck&phoneNo="
 					+phoneNum+"&pwd="+password+"&companyid="+companyId;
-			JSONObject json=Utils.doHttpsGet(activity,url_str);
-			return json;
+			return Utils.doHttpsGet(activity,url_str);
 		}
 		
 		@Override

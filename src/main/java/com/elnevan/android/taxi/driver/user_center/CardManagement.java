@@ -154,8 +154,7 @@ public class CardManagement extends Fragment{
 			String url_str="https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=SetBankBindingData&driverID="+driverID
 					+"&type=0&accountName="+name+"&account="+account
 					+"&bankCode="+bankCode;
-			JSONObject json=Utils.doHttpsGet(activity, url_str);
-			return json;
+			return Utils.doHttpsGet(activity, url_str);
 		}
 		
 		@Override
@@ -205,8 +204,7 @@ public class CardManagement extends Fragment{
 			String companyId = activity.prefs.getString("register_company_id", "");
 			String url_str = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetBankBindingData&driverID="+driverID
 					+"&type=0&companyId="+companyId;
-			JSONObject json=Utils.doHttpsGet(activity, url_str);
-			return json;
+			return Utils.doHttpsGet(activity, url_str);
 		}
 		
 		@Override
@@ -257,8 +255,7 @@ public class CardManagement extends Fragment{
 						int position = 0;
 						String[] bank = activity.getResources().getStringArray(R.array.bank_type);
 						for (int i = 0; i < bank.length; i++) {
-							String str=bank[i];
-							if (TextUtils.equals(bankCode, str)) {
+							if (TextUtils.equals(bankCode, bank[i])) {
 								position=i;
 								break;
 							}

@@ -44,8 +44,7 @@ public class UserCenter extends Fragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Rating rating = new Rating();
-						activity.addFragment(rating);
+						activity.addFragment(new Rating());
 					}
 				});
 
@@ -53,8 +52,7 @@ public class UserCenter extends Fragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						UserInfo userInfo = new UserInfo();
-						activity.addFragment(userInfo);
+						activity.addFragment(new UserInfo());
 					}
 				});
 
@@ -70,8 +68,7 @@ public class UserCenter extends Fragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						UpdatePassword passwordUpdate = new UpdatePassword();
-						activity.addFragment(passwordUpdate);
+						activity.addFragment(new UpdatePassword());
 					}
 				});
 

@@ -59,8 +59,7 @@ public class UserInfo extends Fragment {
 						String num = activity.getResources().getString(
 								R.string.service_number);
 						Intent intent = new Intent(Intent.ACTION_CALL);
-						Uri data = Uri.parse("tel:" + num);
-						intent.setData(data);
+						intent.setData(Uri.parse("tel:" + num));
 						activity.startActivity(intent);
 					}
 				});
