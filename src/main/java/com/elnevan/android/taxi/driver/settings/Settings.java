@@ -406,8 +406,8 @@ public class Settings extends Fragment {
 			try {
 				address = URLEncoder.encode(address, "utf-8");
 				phoneNo = URLEncoder.encode(phoneNo, "utf-8");
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 
 			String changeTime = activity.prefs.getString("settings_change_shifts_time", "");
@@ -728,8 +728,8 @@ public class Settings extends Fragment {
 			JSONObject msg = null;
 			try {
 				msg = result.getJSONObject("Msg");
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			JSONArray info0;
 			JSONObject o0;
