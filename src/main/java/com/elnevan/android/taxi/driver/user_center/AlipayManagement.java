@@ -39,7 +39,7 @@ public class AlipayManagement extends Fragment {
     private TaskGetBank mTaskGetBank;
 
     private ViewEditText etName;
-    private ViewEditText etCardNumber;
+    private ViewEditText etAlipay;
     private Button btnEnter;
 
     private String alipayAccount;
@@ -56,7 +56,7 @@ public class AlipayManagement extends Fragment {
         // field, so any text typed here is not sent.
         String name = activity.prefs.getString("register_name", "");
         etName.setText(name);
-        etCardNumber = (ViewEditText) view.findViewById(R.id.et_alipay);
+        etAlipay = (ViewEditText) view.findViewById(R.id.et_alipay);
 
         btnEnter = (Button) view.findViewById(R.id.btn_enter);
         btnEnter.setOnClickListener(new View.OnClickListener() {
@@ -72,10 +72,10 @@ public class AlipayManagement extends Fragment {
 
                 // A disabled field means this is the first press, which only unlocks editing.
                 // Saving happens on the next press.
-                if (!etCardNumber.isEnabled()) {
+                if (!etAlipay.isEnabled()) {
                     setEditable(true);
                 } else {
-                    String account = etCardNumber.getText().toString();
+                    String account = etAlipay.getText().toString();
                     // Only an empty entry is rejected. The account format is not checked.
                     if (account.length() == 0) {
                         Utils.toast(activity, "请输入正确的支付宝账号！", Toast.LENGTH_SHORT);
@@ -106,7 +106,7 @@ public class AlipayManagement extends Fragment {
         if (driverVerifyStatus != 3) {
             activity.toastDriverVerifyStatus(driverVerifyStatus);
             etName.setEnabled(false);
-            etCardNumber.setEnabled(false);
+            etAlipay.setEnabled(false);
             return view;
         }
 
@@ -135,7 +135,7 @@ public class AlipayManagement extends Fragment {
      * Only the account field is toggled. The name field keeps its state.
      */
     private void setEditable(boolean editable) {
-        etCardNumber.setEnabled(editable);
+        etAlipay.setEnabled(editable);
         btnEnter.setText(editable ? "保存" : "修改");
     }
 
@@ -299,7 +299,7 @@ public class AlipayManagement extends Fragment {
                         btnEnter.setText("绑定");
                     } else {
                         activity.setTitle("修改支付宝");
-                        etCardNumber.setText(account);
+                        etAlipay.setText(account);
                         btnEnter.setText("修改");
                         setEditable(false);
                     }
