@@ -147,10 +147,10 @@ public class ReturnOrder extends Fragment {
 					break;
 				}
 
-				ReverseGeoCodeResult.AddressComponent mAddress = result.getAddressDetail();
+				ReverseGeoCodeResult.AddressComponent addrDetail = result.getAddressDetail();
 				// thisCity gates both suggestion search and geocoding; until it is set, typing and
 				// picking suggestions do nothing.
-				thisCity = mAddress.city;
+				thisCity = addrDetail.city;
 				Utils.toast(activity, "定位成功，当前城市：" + thisCity, Toast.LENGTH_LONG);
 				return;
 			} while (false);
