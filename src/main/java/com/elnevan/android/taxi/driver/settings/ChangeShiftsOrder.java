@@ -320,12 +320,12 @@ public class ChangeShiftsOrder extends Fragment{
 				return;
 			}
 			if(etAddr != null){
-				ArrayList<Addr> listStr = new ArrayList<>();
+				ArrayList<Addr> listAddr = new ArrayList<>();
 				for(SuggestionInfo info : res.getAllSuggestions()){
 					log("-->" + info.city + ", " + info.district + ", " + info.key);
-					listStr.add(new Addr(info.city, info.district, info.key));
+					listAddr.add(new Addr(info.city, info.district, info.key));
 				}
-				etAddr.setSuggestions(listStr);
+				etAddr.setSuggestions(listAddr);
 			}
 		}
 	};

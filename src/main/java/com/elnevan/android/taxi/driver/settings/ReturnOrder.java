@@ -77,13 +77,13 @@ public class ReturnOrder extends Fragment {
 					break;
 
 				if (etAddr != null) {
-					ArrayList<Addr> listStr = new ArrayList<>();
+					ArrayList<Addr> listAddr = new ArrayList<>();
 					for (SuggestionResult.SuggestionInfo info : res.getAllSuggestions()) {
 						log("-->" + info.city + ", " + info.district + ", " + info.key);
-						listStr.add(new Addr(info.city, info.district, info.key));
+						listAddr.add(new Addr(info.city, info.district, info.key));
 					}
 
-					etAddr.setSuggestions(listStr);
+					etAddr.setSuggestions(listAddr);
 				}
 				return;
 			} while (false);
