@@ -223,13 +223,13 @@ public class ChangeShiftsOrder extends Fragment{
 						edit.putString("settings_change_shifts_addr_latITUDE", mLatLng.latitude + "");
 						edit.putString("settings_change_shifts_addr_longitude", mLatLng.longitude + "");
 						String changeShiftTime = etTime.getText().toString();
-						edit.putString("settings_change_shifts_time", changeShiftTime + "");
+						edit.putString("settings_change_shifts_time", changeShiftTime);
 						edit.putString("settings_change_shifts_time_in_advance", timeInAdvance);
 						// commit() writes synchronously, so the values are stored before the duty
 						// change below runs.
 						edit.commit();
 						//更改接单设置
-						settingsFragment.runTaskSetDriverRarelyDuty(2);
+						settingsFragment.runTaskSetDriverRarelyDuty(settingsFragment.CHANGE_SHIFTS_ORDER);
 					}
 				}
 			}
@@ -320,12 +320,12 @@ public class ChangeShiftsOrder extends Fragment{
 				return;
 			}
 			if(etAddr != null){
-				ArrayList<Addr> listStr = new ArrayList<>();
+				ArrayList<Addr> listAddr = new ArrayList<>();
 				for(SuggestionInfo info : res.getAllSuggestions()){
 					log("-->" + info.city + ", " + info.district + ", " + info.key);
-					listStr.add(new Addr(info.city, info.district, info.key));
+					listAddr.add(new Addr(info.city, info.district, info.key));
 				}
-				etAddr.setSuggestions(listStr);
+				etAddr.setSuggestions(listAddr);
 			}
 		}
 	};

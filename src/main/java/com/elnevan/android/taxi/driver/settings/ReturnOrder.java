@@ -77,13 +77,13 @@ public class ReturnOrder extends Fragment {
 					break;
 
 				if (etAddr != null) {
-					ArrayList<Addr> listStr = new ArrayList<>();
+					ArrayList<Addr> listAddr = new ArrayList<>();
 					for (SuggestionResult.SuggestionInfo info : res.getAllSuggestions()) {
 						log("-->" + info.city + ", " + info.district + ", " + info.key);
-						listStr.add(new Addr(info.city, info.district, info.key));
+						listAddr.add(new Addr(info.city, info.district, info.key));
 					}
 
-					etAddr.setSuggestions(listStr);
+					etAddr.setSuggestions(listAddr);
 				}
 				return;
 			} while (false);
@@ -147,10 +147,10 @@ public class ReturnOrder extends Fragment {
 					break;
 				}
 
-				ReverseGeoCodeResult.AddressComponent mAddress = result.getAddressDetail();
+				ReverseGeoCodeResult.AddressComponent addrDetail = result.getAddressDetail();
 				// thisCity gates both suggestion search and geocoding; until it is set, typing and
 				// picking suggestions do nothing.
-				thisCity = mAddress.city;
+				thisCity = addrDetail.city;
 				Utils.toast(activity, "定位成功，当前城市：" + thisCity, Toast.LENGTH_LONG);
 				return;
 			} while (false);
@@ -287,7 +287,7 @@ public class ReturnOrder extends Fragment {
 					edit.commit();
 					
 					// 执行设置
-					settingsFragment.runTaskSetDriverRarelyDuty(1);
+					settingsFragment.runTaskSetDriverRarelyDuty(settingsFragment.RETURN_ORDER);
 
 					return;
 				} while (false);

@@ -60,7 +60,7 @@ public class Settings extends Fragment {
 	private ProgressDialog mProgressDialog;
 	private TaskGetVersion mTaskGetVersion;
 
-	public final int OFFCARD_ORDER = 0;
+	public final int OFFCAR_ORDER = 0;
 	public final int RETURN_ORDER = 1;
 	public final int CHANGE_SHIFTS_ORDER = 2;
 
@@ -155,7 +155,7 @@ public class Settings extends Fragment {
 
 						mTaskSetDriverDutyState = new TaskSetDriverDutyState();
 						mTaskSetDriverDutyState.execute(
-								OFFCARD_ORDER,
+								OFFCAR_ORDER,
 								isChecked?1:0
 						);
 					}
@@ -255,7 +255,7 @@ public class Settings extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogCallService(){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else{
 			dialog = new AlertDialog.Builder(activity).create(); 
@@ -346,7 +346,7 @@ public class Settings extends Fragment {
 					Utils.toastNetworkError(activity);
 				}else if(TextUtils.equals(resultCode, "OK")){
 					SharedPreferences.Editor edit = activity.prefs.edit();
-					if(type == OFFCARD_ORDER){
+					if(type == OFFCAR_ORDER){
 						edit.putBoolean("settings_offcar_enabled", enabled);
 					}else if(type == RETURN_ORDER){
 						edit.putBoolean("settings_return_enabled", enabled);
@@ -367,7 +367,7 @@ public class Settings extends Fragment {
 
 		/** The switch of that type goes back to where it was before it was set to enabled. */
 		private void turnBack(int type, boolean enabled){
-			if(type == OFFCARD_ORDER){
+			if(type == OFFCAR_ORDER){
 				tbtnOffCar.setChecked(!enabled);
 			}else if(type == RETURN_ORDER){
 				tbtnReturn.setChecked(!enabled);
@@ -406,8 +406,8 @@ public class Settings extends Fragment {
 			try {
 				address = URLEncoder.encode(address, "utf-8");
 				phoneNo = URLEncoder.encode(phoneNo, "utf-8");
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 
 			String changeTime = activity.prefs.getString("settings_change_shifts_time", "");
@@ -478,7 +478,7 @@ public class Settings extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogConfirmLogout(){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else{
 			dialog = new AlertDialog.Builder(activity).create(); 
@@ -524,8 +524,7 @@ public class Settings extends Fragment {
 			publishProgress(1);
 
 			final String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=User&action=GetVesionNow&platform=0&productType=2";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-            return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
@@ -582,7 +581,7 @@ public class Settings extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogUpgrade(String newVersionName,String intro,String fileSize,final String downloadURL){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else{
 			dialog = new AlertDialog.Builder(activity).create(); 
@@ -729,8 +728,8 @@ public class Settings extends Fragment {
 			JSONObject msg = null;
 			try {
 				msg = result.getJSONObject("Msg");
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			JSONArray info0;
 			JSONObject o0;

@@ -130,12 +130,12 @@ public class CarInfo extends Fragment{
 	}
 	
 	private void showDialog(){
-		if (android.os.Build.VERSION.SDK_INT>=14) {
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		}else {
 			dialog=new AlertDialog.Builder(activity).create();
 		}
-		LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout=inflater.inflate(R.layout.dialog_layout_chk_pwd, null);
 		ImageButton ibtnClose=(ImageButton) layout.findViewById(R.id.ibtn_close);
 		ibtnClose.setOnClickListener(new OnClickListener() {
@@ -179,8 +179,7 @@ public class CarInfo extends Fragment{
 			String phoneNum=activity.prefs.getString("register_phone_num", "");
 			String url_str="https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=DriverLoginCheck&phoneNo="
 					+phoneNum+"&pwd="+password+"&companyid="+companyId;
-			JSONObject json=Utils.doHttpsGet(activity,url_str);
-			return json;
+			return Utils.doHttpsGet(activity,url_str);
 		}
 		
 		@Override
