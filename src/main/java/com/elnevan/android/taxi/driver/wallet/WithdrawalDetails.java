@@ -188,19 +188,19 @@ public class WithdrawalDetails extends Fragment{
 
             switch(type)
             {
-                case 1:
+                case TYPE_ALI_PAY:
                 {
                     id = R.drawable.ic_bank_alipay;
                 }
                 break;
 
-                case 3:
+                case TYPE_CREDIT_CARD:
                 {
                     id = R.drawable.ic_bank_credit;
                 }
                 break;
 
-                case 4:
+                case TYPE_BANK:
                 {
                     // Bank codes are only looked at for type 4; codes 7 to 12 all share one icon.
                     switch (bankCode) {
