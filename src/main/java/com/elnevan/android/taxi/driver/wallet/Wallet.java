@@ -27,7 +27,7 @@ public class Wallet extends Fragment {
 	private ActivityMain activity;
 	private TaskGetData mTaskGetData;
 	private ViewLoading viewLoading;
-	private TextView tvBalance, tvTotalIncome, tvTotalWithdrawal, tvNodoneRTxian;
+	private TextView tvBalance, tvTotalIncome, tvTotalWithdrawal, tvNodoneTixian;
 	private ProgressDialog mProgressDialog;
 
 	public LinearLayout layoutWallet1, layoutWallet2;
@@ -50,7 +50,7 @@ public class Wallet extends Fragment {
 		tvTotalIncome = (TextView) layout.findViewById(R.id.tv_total_income);
 		tvTotalWithdrawal = (TextView) layout
 				.findViewById(R.id.tv_total_withdrawal);
-		tvNodoneRTxian = (TextView) layout.findViewById(R.id.tv_nodone_tixian);
+		tvNodoneTixian = (TextView) layout.findViewById(R.id.tv_nodone_tixian);
 
 		layout.findViewById(R.id.tv_income_details).setOnClickListener(
 				new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class Wallet extends Fragment {
 					String balance = msg.getString("RMBMoney");
 					String income = msg.getString("Income");
 					String withdraw = msg.getString("TradeFair");
-					String oodoneTixian = msg.getString("NodoneTixian");
+					String nodoneTixian = msg.getString("NodoneTixian");
 					tvBalance
 							.setText(TextUtils.isEmpty(balance) ? "0.00" : Utils
 									.formatMoney(balance));
@@ -196,9 +196,9 @@ public class Wallet extends Fragment {
 					tvTotalWithdrawal
 							.setText(TextUtils.isEmpty(withdraw) ? "0.00"
 									: Utils.formatMoney(withdraw));
-					tvNodoneRTxian
-							.setText(TextUtils.isEmpty(oodoneTixian) ? "0.00"
-									: Utils.formatMoney(oodoneTixian));
+					tvNodoneTixian
+							.setText(TextUtils.isEmpty(nodoneTixian) ? "0.00"
+									: Utils.formatMoney(nodoneTixian));
 
 					activity.prefs.edit()
 							.putString("driver_balance", balance).commit(); // 保存用户账户余额
