@@ -88,7 +88,7 @@ public class YearlyStatics extends Fragment{
 			return result;
 		}
 
-		protected void onProgressUpdate(Integer... e)
+		protected void onProgressUpdate(Integer... values)
 			{ viewLoading.showLoading(); }
 
 		@Override
@@ -97,7 +97,7 @@ public class YearlyStatics extends Fragment{
 			String resultCode = null;
 			try {
 				resultCode = result.getString("Result");
-			} catch (JSONException ignored) { ignored.printStackTrace(); }
+			} catch (JSONException e) { e.printStackTrace(); }
 
 			// A missing "Result" key leaves resultCode null, so it is reported like an explicit
 			// server error and nothing else is checked.
@@ -110,13 +110,13 @@ public class YearlyStatics extends Fragment{
 			} else if (TextUtils.equals(resultCode, "OK")) {
 
 				try {
-                    JSONObject m = result.getJSONObject("Msg");
-                    JSONArray arr = m.getJSONArray("TimeOrderList");
+                    JSONObject msg = result.getJSONObject("Msg");
+                    JSONArray arr = msg.getJSONArray("TimeOrderList");
                     listData.clear();
                     for(int i=0;i<arr.length();i++){
-                        JSONObject mm = arr.getJSONObject(i);
-                        String StaticTime = mm.getString("StaticTime");
-                        double PayTotal = mm.getDouble("PayTotal");
+                        JSONObject obj = arr.getJSONObject(i);
+                        String StaticTime = obj.getString("StaticTime");
+                        double PayTotal = obj.getDouble("PayTotal");
 
                         DecimalFormat decimalFormat=new DecimalFormat("0.0");
                         // Zero is shown as a bare "0"; other totals get exactly one decimal, so
