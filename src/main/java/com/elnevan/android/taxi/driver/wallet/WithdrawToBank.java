@@ -206,8 +206,7 @@ public class WithdrawToBank extends Fragment {
             dialog = new AlertDialog.Builder(act).create();
         }
 
-        LayoutInflater mLayoutInflater = act.getLayoutInflater();
-        View layout = mLayoutInflater.inflate(R.layout.dialog_layout,null);
+        View layout = act.getLayoutInflater().inflate(R.layout.dialog_layout,null);
 
         ImageButton ibtnClose = (ImageButton) layout.findViewById(R.id.ibtn_close);
         ibtnClose.setOnClickListener(new View.OnClickListener() {
