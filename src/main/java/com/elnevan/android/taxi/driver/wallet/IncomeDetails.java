@@ -220,8 +220,7 @@ public class IncomeDetails extends Fragment {
             // Only page 0 is requested, so at most 100 entries are shown.
             int curPage = 0;
             String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetIncomeDetail&driverID=" + driverId + "&pageSize=100&curPage=" + curPage;
-            JSONObject result = Utils.doHttpsGet(activity, url);
-            return result;
+            return Utils.doHttpsGet(activity, url);
         }
 
         @Override

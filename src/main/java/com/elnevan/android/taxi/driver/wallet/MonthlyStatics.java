@@ -136,8 +136,7 @@ public class MonthlyStatics extends Fragment {
             String driverId = activity.prefs.getString("driver_unique_code", "");
             // The year is read from the field thisYear when this runs on the background thread.
             String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetYearIncome&driverID=" + driverId + "&yearTime=" + thisYear;
-            JSONObject result = Utils.doHttpsGet(activity, url);
-            return result;
+            return Utils.doHttpsGet(activity, url);
         }
 
         @Override

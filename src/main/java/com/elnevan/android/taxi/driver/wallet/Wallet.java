@@ -157,8 +157,7 @@ public class Wallet extends Fragment {
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?"
 					+ "__from=android&module=Driver&action=GetDriverPochetInfo_All&driverID="
 					+ driverId;
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		@Override

@@ -213,8 +213,7 @@ public class WithdrawToAlipay extends Fragment {
 					+ "__from=android&module=Pocket&action=UpdateRechareMent&driverID="
 					+ driverId + "&tradeType=1&tradeAccount=" + driverAccount
 					+ "&wallet=" + value;
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		@Override

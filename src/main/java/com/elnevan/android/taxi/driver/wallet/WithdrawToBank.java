@@ -286,9 +286,7 @@ public class WithdrawToBank extends Fragment {
                     "driverID=" + driverId + "&tradeType=4&tradeAccount=" + driverAccount +
                     "&wallet=" + value;
 
-            JSONObject result = Utils.doHttpsGet(act,url);
-
-            return result;
+            return Utils.doHttpsGet(act,url);
         }
 
         @Override

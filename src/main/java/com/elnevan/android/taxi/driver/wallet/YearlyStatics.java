@@ -84,8 +84,7 @@ public class YearlyStatics extends Fragment{
 
 			String driverId = activity.prefs.getString("driver_unique_code", "");
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetYearIncome&driverID="+driverId+"&yearTime=ALL";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		protected void onProgressUpdate(Integer... values)
