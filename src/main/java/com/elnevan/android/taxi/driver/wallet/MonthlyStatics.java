@@ -174,17 +174,17 @@ public class MonthlyStatics extends Fragment {
                         JSONObject obj = arr.getJSONObject(index);
                         String time = obj.getString("StaticTime");
                         double value = obj.getDouble("PayTotal");
-                        String s;
+                        String valueStr;
                         // One decimal place, e.g. 1234.56 becomes "1234.6". Exactly zero is shown
                         // as "0" rather than "0.0".
                         DecimalFormat df = new DecimalFormat("0.0");
                         if (value == 0) {
-                            s = "0";
+                            valueStr = "0";
                         } else {
-                            s = df.format(value);
+                            valueStr = df.format(value);
                         }
-                        log("time =" + time + ",valueStr===" + s);
-                        listData.add(new StatisticsMessage(time, s));
+                        log("time =" + time + ",valueStr===" + valueStr);
+                        listData.add(new StatisticsMessage(time, valueStr));
                     }
                     try {
                         // Child 1 holds the chart from the previous load. It is removed so that
