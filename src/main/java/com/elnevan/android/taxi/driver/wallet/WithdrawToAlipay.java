@@ -259,14 +259,14 @@ public class WithdrawToAlipay extends Fragment {
 	}
 
 	TextWatcher mTextWatcher = new TextWatcher() {
-		private CharSequence temp;
+		private CharSequence text;
 		private int editStart;
 		private int editEnd;
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			temp = s;
+			text = s;
 		}
 
 		@Override
@@ -300,7 +300,7 @@ public class WithdrawToAlipay extends Fragment {
 			} else {
 				log("不包含");
 				// 整数部分最多 4 位
-				if (temp.length() > 4) {
+				if (text.length() > 4) {
 					s.delete(editStart - 1, editEnd);
 					int tempSelection = editStart;
 					etValue.setText(s);

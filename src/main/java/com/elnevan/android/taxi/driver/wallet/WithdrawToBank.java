@@ -347,14 +347,14 @@ public class WithdrawToBank extends Fragment {
      * text.
      */
     TextWatcher mTextWatcher = new TextWatcher() {
-        private CharSequence temp;
+        private CharSequence text;
         private int editStart;
         private int editEnd;
 
 
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            temp = s;
+            text = s;
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count,
@@ -392,7 +392,7 @@ public class WithdrawToBank extends Fragment {
 
                 // With no dot, more than four characters are refused. For example, typing a fifth
                 // digit after "1234" removes it again.
-                if (temp.length() > 4) {
+                if (text.length() > 4) {
                     s.delete(editStart - 1, editEnd);
                     int tempSelection = editStart;
                     etValue.setText(s);
