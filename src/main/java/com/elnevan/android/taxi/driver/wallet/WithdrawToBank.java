@@ -206,8 +206,7 @@ public class WithdrawToBank extends Fragment {
             dialog = new AlertDialog.Builder(act).create();
         }
 
-        LayoutInflater mLayoutInflater = act.getLayoutInflater();
-        View layout = mLayoutInflater.inflate(R.layout.dialog_layout,null);
+        View layout = act.getLayoutInflater().inflate(R.layout.dialog_layout,null);
 
         ImageButton ibtnClose = (ImageButton) layout.findViewById(R.id.ibtn_close);
         ibtnClose.setOnClickListener(new View.OnClickListener() {
@@ -287,9 +286,7 @@ public class WithdrawToBank extends Fragment {
                     "driverID=" + driverId + "&tradeType=4&tradeAccount=" + driverAccount +
                     "&wallet=" + value;
 
-            JSONObject result = Utils.doHttpsGet(act,url);
-
-            return result;
+            return Utils.doHttpsGet(act,url);
         }
 
         @Override
@@ -350,14 +347,14 @@ public class WithdrawToBank extends Fragment {
      * text.
      */
     TextWatcher mTextWatcher = new TextWatcher() {
-        private CharSequence temp;
+        private CharSequence text;
         private int editStart;
         private int editEnd;
 
 
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            temp = s;
+            text = s;
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count,
@@ -395,7 +392,7 @@ public class WithdrawToBank extends Fragment {
 
                 // With no dot, more than four characters are refused. For example, typing a fifth
                 // digit after "1234" removes it again.
-                if (temp.length() > 4) {
+                if (text.length() > 4) {
                     s.delete(editStart - 1, editEnd);
                     int tempSelection = editStart;
                     etValue.setText(s);
