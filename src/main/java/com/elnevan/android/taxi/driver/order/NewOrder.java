@@ -297,7 +297,7 @@ public class NewOrder extends Fragment {
         }
         case WHAT_ORDER_FINISHED: {
           if (msg.arg1 != 200) {
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
           }
           break;
         }
@@ -309,7 +309,7 @@ public class NewOrder extends Fragment {
 
           finish();
           if (msg.arg1 != 200) {
-            Utils.toast(activity, "取消失败", 0);
+            Utils.toast(activity, "取消失败", Toast.LENGTH_SHORT);
           }
           break;
         }
@@ -352,7 +352,7 @@ public class NewOrder extends Fragment {
             btnReachDestination.setVisibility(View.VISIBLE);
             btnCallPassenger.setVisibility(View.GONE);
           } else {
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
           }
           break;
         case WHAT_GO_PASSENGER:
@@ -366,7 +366,7 @@ public class NewOrder extends Fragment {
             btnNav.setVisibility(View.VISIBLE);
             btnCallPassenger.setVisibility(View.VISIBLE);
           } else {
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
           }
           break;
       }
@@ -968,7 +968,7 @@ public class NewOrder extends Fragment {
         if (!TextUtils.isEmpty(newOrder.getPasengerMobile())) {
           Utils.call(activity, newOrder.getPasengerMobile());
         } else {
-          Utils.toast(activity, "未获取到乘客手机号码", 0);
+          Utils.toast(activity, "未获取到乘客手机号码", Toast.LENGTH_SHORT);
         }
       }
     });
@@ -1556,14 +1556,14 @@ public class NewOrder extends Fragment {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "取消失败", 0);
+            Utils.toast(activity, "取消失败", Toast.LENGTH_SHORT);
             finish();
           } else {
             if (mProgressDialog != null) {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "请求错误", 0);
+            Utils.toast(activity, "请求错误", Toast.LENGTH_SHORT);
             finish();
             activity.setCurrentRealOrderInfoId(null);
           }
@@ -1592,14 +1592,14 @@ public class NewOrder extends Fragment {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
             finish();
           } else {
             if (mProgressDialog != null) {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "请求错误", 0);
+            Utils.toast(activity, "请求错误", Toast.LENGTH_SHORT);
             finish();
           }
 
@@ -1628,14 +1628,14 @@ public class NewOrder extends Fragment {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
             finish();
           } else {
             if (mProgressDialog != null) {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "请求错误", 0);
+            Utils.toast(activity, "请求错误", Toast.LENGTH_SHORT);
             finish();
           }
         } else if (socketOperate == Constants.SocketOperate.GO_TO_GET_PASSENGER.getValue()) {
@@ -1663,14 +1663,14 @@ public class NewOrder extends Fragment {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
             finish();
           } else {
             if (mProgressDialog != null) {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "请求错误", 0);
+            Utils.toast(activity, "请求错误", Toast.LENGTH_SHORT);
             finish();
           }
         }

@@ -94,7 +94,7 @@ public class OrderCanceled extends Fragment {
 						if (orderInfo != null && !TextUtils.isEmpty(orderInfo.phoneNum)) {
 							Utils.call(activity, orderInfo.phoneNum);
 						}else {
-							Utils.toast(activity, "未获取到乘客手机号码", 0);
+							Utils.toast(activity, "未获取到乘客手机号码", Toast.LENGTH_SHORT);
 						}
 					}
 				});

@@ -341,14 +341,14 @@ public class OrderFee extends Fragment {
 								mProgressDialog.dismiss();
 								mProgressDialog=null;
 							}
-							Utils.toast(activity,"操作失败", 0);
+							Utils.toast(activity,"操作失败", Toast.LENGTH_SHORT);
 							finish();
 						}else {
 							if(mProgressDialog!=null){
 								mProgressDialog.dismiss();
 								mProgressDialog=null;
 							}
-							Utils.toast(activity,"请求错误", 0);
+							Utils.toast(activity,"请求错误", Toast.LENGTH_SHORT);
 							finish();
 						}
 					}
