@@ -151,7 +151,7 @@ public class NewOrder extends Fragment {
   private Button btnDrawerUp;
   private String driverPhoneNum;
   private int pos;
-  private int appoitmentOrderId = -1;
+  private int appoitmentOrderId = DEFAULT_APPOINTMENT_ORDER_ID;
   private boolean fromHistory;
   private final int POS_REMOVED = -1;
   private OrderContainer orderContainer = null;
@@ -296,7 +296,7 @@ public class NewOrder extends Fragment {
           break;
         }
         case WHAT_ORDER_FINISHED: {
-          if (msg.arg1 != 200) {
+          if (msg.arg1 != ORDER_STATUS_UPDATED_OK) {
             Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
           }
           break;
@@ -308,7 +308,7 @@ public class NewOrder extends Fragment {
           }
 
           finish();
-          if (msg.arg1 != 200) {
+          if (msg.arg1 != ORDER_STATUS_UPDATED_OK) {
             Utils.toast(activity, "取消失败", Toast.LENGTH_SHORT);
           }
           break;
@@ -346,7 +346,7 @@ public class NewOrder extends Fragment {
             mProgressDialog.dismiss();
             mProgressDialog = null;
           }
-          if (msg.arg1 == 200) {
+          if (msg.arg1 == ORDER_STATUS_UPDATED_OK) {
             btnDrawerUp.setVisibility(View.GONE);
             btnGetPassenger.setVisibility(View.GONE);
             btnReachDestination.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class NewOrder extends Fragment {
             mProgressDialog.dismiss();
             mProgressDialog = null;
           }
-          if (msg.arg1 == 200) {
+          if (msg.arg1 == ORDER_STATUS_UPDATED_OK) {
             btnGoPassenger.setVisibility(View.GONE);
             btnGetPassenger.setVisibility(View.VISIBLE);
             btnNav.setVisibility(View.VISIBLE);
@@ -1539,11 +1539,11 @@ public class NewOrder extends Fragment {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
                 Order order = dbHelper.query(newOrder.getOrderId());
                 Message msg = mHandler.obtainMessage(WHAT_ORDER_CANCELED);
-                msg.arg1 = 201;
+                msg.arg1 = ORDER_STATUS_UPDATED_FAIL;
                 if (order != null) {
                   order.status = 6;
                   if (dbHelper.update(order, order.id) > 0) {
-                    msg.arg1 = 200;
+                    msg.arg1 = ORDER_STATUS_UPDATED_OK;
                   }
                 }
                 msg.sendToTarget();
@@ -1576,11 +1576,11 @@ public class NewOrder extends Fragment {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
                 Order order = dbHelper.query(newOrder.getOrderId());
                 Message msg = mHandler.obtainMessage(WHAT_ORDER_FINISHED);
-                msg.arg1 = 201;
+                msg.arg1 = ORDER_STATUS_UPDATED_FAIL;
                 if (order != null) {
                   order.status = 12;
                   if (dbHelper.update(order, order.id) > 0) {
-                    msg.arg1 = 200;
+                    msg.arg1 = ORDER_STATUS_UPDATED_OK;
                   }
                 }
                 msg.sendToTarget();
@@ -1611,14 +1611,14 @@ public class NewOrder extends Fragment {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
                 Order order = dbHelper.query(newOrder.getOrderId());
                 Message msg = mHandler.obtainMessage(WHAT_GET_PASSENGER);
-                msg.arg1 = 201;
+                msg.arg1 = ORDER_STATUS_UPDATED_FAIL;
                 if (order != null) {
                   order.status = 2;
                   if (dbHelper.update(order, order.id) > 0) {
-                    msg.arg1 = 200;
+                    msg.arg1 = ORDER_STATUS_UPDATED_OK;
                   }
                 }
-                msg.arg1 = 200;
+                msg.arg1 = ORDER_STATUS_UPDATED_OK;
                 msg.sendToTarget();
               }
             }.start();
@@ -1646,12 +1646,12 @@ public class NewOrder extends Fragment {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
                 Order order = dbHelper.query(newOrder.getOrderId());
                 Message msg = mHandler.obtainMessage(WHAT_GO_PASSENGER);
-                msg.arg1 = 201;
+                msg.arg1 = ORDER_STATUS_UPDATED_FAIL;
                 if (order != null) {
                   order.status = 9;//修改预约订单为已接单
                   order.type = 0;//把预约订单改为实时订单
                   if (dbHelper.update(order, order.id) > 0) {
-                    msg.arg1 = 200;
+                    msg.arg1 = ORDER_STATUS_UPDATED_OK;
                   }
                   activity.setCurrentRealOrderInfoId(order.id + "");
                 }
@@ -1719,7 +1719,7 @@ public class NewOrder extends Fragment {
   @SuppressLint("NewApi")
   private void showDialogConfirmCancelOrder() {
     if (Build.VERSION.SDK_INT >= 14) {//4.0
-      dialog = new AlertDialog.Builder(activity, 4).create();
+      dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
     } else {
       dialog = new AlertDialog.Builder(activity).create();
     }
