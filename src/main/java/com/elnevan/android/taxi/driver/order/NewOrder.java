@@ -1718,7 +1718,7 @@ public class NewOrder extends Fragment {
 
   @SuppressLint("NewApi")
   private void showDialogConfirmCancelOrder() {
-    if (Build.VERSION.SDK_INT >= 14) {//4.0
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {//4.0
       dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
     } else {
       dialog = new AlertDialog.Builder(activity).create();

@@ -197,7 +197,7 @@ public class OrderCanceled extends Fragment {
 	private void showDialogOrderCanceled() {
 		// The device-default dark theme constant needs API 14; the lint suppression above covers
 		// this branch.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(activity).create();

@@ -129,7 +129,7 @@ public class OrderFinished extends Fragment {
 	
 	@SuppressLint("NewApi")
 	private void showDialogConfirmPay(int value) {
-		if(Build.VERSION.SDK_INT>=14)  
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)  
 		dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();  
 		else dialog = new AlertDialog.Builder(activity).create();
 		View layout = activity.getLayoutInflater().inflate(R.layout.dialog_layout, null);

@@ -302,7 +302,7 @@ public class OrderGetPassenger extends Fragment {
 	private void showDialogOrderCanceled() {
 		// The device-default dark theme needs API 14; older devices get the builder's default
 		// theme.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new Builder(activity).create();
