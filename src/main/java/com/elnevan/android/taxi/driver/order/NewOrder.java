@@ -505,8 +505,7 @@ public class NewOrder extends Fragment {
         newOrder = (OrderInfo) data.getSerializable("order");
         if (orderContainer != null) {
           for (int i = 0; i < orderContainer.listFragment.size(); i++) {
-            NewOrder newOrder = orderContainer.listFragment.get(i);
-            if (newOrder == this) {
+            if (orderContainer.listFragment.get(i) == this) {
               pos = i;
               break;
             }
@@ -523,8 +522,7 @@ public class NewOrder extends Fragment {
           @Override
           public void onAuthResult(int status, String msg) {
             if (0 != status) {
-              String str = ("百度地图服务器出错，暂无法使用！");
-              Utils.toast(activity, str, Toast.LENGTH_LONG);
+              Utils.toast(activity, "百度地图服务器出错，暂无法使用！", Toast.LENGTH_LONG);
             }
           }
         });
@@ -583,9 +581,8 @@ public class NewOrder extends Fragment {
   }
 
   private boolean reverseGeocode(BDLocation location) {
-    boolean reverseGeocodeRs = mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption()
+    return mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption()
         .location(new LatLng(location.getLatitude(), location.getLongitude())));
-    return reverseGeocodeRs;
   }
 
   public void mapAnimateTo(double latitude, double longitude, int zoomLevel, int durationMs) {
@@ -1411,8 +1408,7 @@ public class NewOrder extends Fragment {
               btnGetPassenger.setVisibility(View.GONE);
               btnGoPassenger.setVisibility(View.VISIBLE);
               if (!fromHistory) {
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                   public void run() {
                     log("延迟10秒后执行关闭");

@@ -248,8 +248,7 @@ public class OrderCanceled extends Fragment {
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver"
 					+ "&action=GetRechargeDetail"
 					+ "&driverID=" + driverId;
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {

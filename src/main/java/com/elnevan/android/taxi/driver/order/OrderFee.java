@@ -327,8 +327,7 @@ public class OrderFee extends Fragment {
 									if(order!=null){
 										//将订单状态设为：提交价格
 										order.status=3;
-										long rlt=dbHelper.update(order, order.id);
-										if(rlt>0){
+										if(dbHelper.update(order, order.id)>0){
 											msg.arg1=ORDER_STATUS_UPDATED_OK;
 										}
 									}

@@ -352,8 +352,7 @@ public class OrderGetPassenger extends Fragment {
 			// An empty driver code is sent when none is stored.
 			String driverId = activity.prefs.getString("driver_unique_code", "");
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetRechargeDetail&driverID=" + driverId;
-			JSONObject result = Utils.doHttpsGet(activity, url);	
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		@Override
