@@ -445,7 +445,7 @@ public class NewOrder extends Fragment {
     }
 
   };
-  private int appointmentOrderId;
+  private int storedOrderId;
 
   public OrderInfo getNewOrder() {
     return newOrder;
@@ -1076,8 +1076,8 @@ public class NewOrder extends Fragment {
           Cursor cursor = null;
           try {
             String sortOrder = "time DESC";
-            DatabaseHelper mDbHelper = new DatabaseHelper(activity);
-            db = mDbHelper.getWritableDatabase();
+            DatabaseHelper dbHelper = new DatabaseHelper(activity);
+            db = dbHelper.getWritableDatabase();
 
             cursor = db.query("history_order", null, "_id=?", new String[]{appoitmentOrderId + ""}, null, null, sortOrder);
 
@@ -1390,9 +1390,9 @@ public class NewOrder extends Fragment {
             btnNav.setVisibility(View.VISIBLE);
             btnAccept.setText("抢单");
             if (orderContainer != null && orderContainer.listFragment.size() == 2) {
-              for (NewOrder newOrder : orderContainer.listFragment) {
-                if (newOrder != NewOrder.this) {
-                  orderContainer.listFragment.remove(newOrder);
+              for (NewOrder page : orderContainer.listFragment) {
+                if (page != NewOrder.this) {
+                  orderContainer.listFragment.remove(page);
                   orderContainer.adapter.notifyDataSetChanged();
                   break;
                 }
@@ -1466,9 +1466,9 @@ public class NewOrder extends Fragment {
                 if (Utils.getOrderType(newOrder) == 1) {
                   order.status = 10;
                 }
-                appointmentOrderId = (int) dbHelper.insert(order);
+                storedOrderId = (int) dbHelper.insert(order);
                 if (Utils.getOrderType(newOrder) == 0) {
-                  activity.setCurrentRealOrderInfoId(appointmentOrderId + "");
+                  activity.setCurrentRealOrderInfoId(storedOrderId + "");
                 }
                 int count = activity.prefs.getInt("on_duty_order_coumt", 0);
                 activity.prefs.edit().putInt("on_duty_order_coumt", count + 1).commit();//已接单数量
@@ -1476,8 +1476,8 @@ public class NewOrder extends Fragment {
                   long timeAlert = Long.parseLong(newOrder.getUseCarTime()) - 1800000L;
                   Intent alarmTimeIntent = new Intent(AlarmReceiver.class.getName());
                   alarmTimeIntent.putExtra("alarm", true);
-                  alarmTimeIntent.putExtra("appointment_order_id", appointmentOrderId);
-                  Utils.setAlarmTime(activity, timeAlert, alarmTimeIntent, appointmentOrderId);
+                  alarmTimeIntent.putExtra("appointment_order_id", storedOrderId);
+                  Utils.setAlarmTime(activity, timeAlert, alarmTimeIntent, storedOrderId);
                 }
               }
             }.start();
