@@ -127,14 +127,14 @@ public class OrderCanceled extends Fragment {
 			if(!TextUtils.isEmpty(orderInfo.distance))
 				tvDistance.setText(orderInfo.distance);
 			// Empty except for type 1, where it adds the appointment word to the spoken message.
-			String tempStr = "";
+			String typeWord = "";
 			// type: 0 = real-time, 1 = appointment, 2 = arrangement
 			if(orderInfo.type == 0){
 				tvRealtime.setVisibility(View.VISIBLE);
 				tvAppointment.setVisibility(View.GONE);
 				tvArrangement.setVisibility(View.GONE);
 			}else if(orderInfo.type == 1){
-				tempStr = "预约";
+				typeWord = "预约";
 				tvRealtime.setVisibility(View.GONE);
 				tvAppointment.setVisibility(View.VISIBLE);
 				tvArrangement.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class OrderCanceled extends Fragment {
 				}
 			}
 			
-			activity.mService.speak("乘客已取消"+tempStr+"订单，请确认");
+			activity.mService.speak("乘客已取消"+typeWord+"订单，请确认");
 		}
 		// The Handler posts to the looper of the calling thread; activity is checked again because
 		// it may be gone after the 10000 ms delay.
