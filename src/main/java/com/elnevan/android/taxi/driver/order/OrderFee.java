@@ -188,7 +188,7 @@ public class OrderFee extends Fragment {
 				    	String price=payPriceEdit.getText().toString();
 				    	
 				    	order.payType="01";
-				    	order.feeDesEncrypt=Utils.desEncryptPost(activity, price+"");
+				    	order.feeDesEncrypt=Utils.desEncryptPost(activity, price);
 						order.tipPriceDesEncrypt=Utils.desEncryptPost(activity, order.tipPrice+"");
 				    	Message msg=mHandler.obtainMessage(DO_SUMBIT_PRICE);
 						msg.sendToTarget();
@@ -217,7 +217,7 @@ public class OrderFee extends Fragment {
 				    	
 				    	String price=payPriceEdit.getText().toString();
 				    	order.payType="02";
-				    	order.feeDesEncrypt=Utils.desEncryptPost(activity, price+"");
+				    	order.feeDesEncrypt=Utils.desEncryptPost(activity, price);
 						order.tipPriceDesEncrypt=Utils.desEncryptPost(activity, order.tipPrice+"");
 				    	Message msg=mHandler.obtainMessage(DO_SUMBIT_PRICE);
 						msg.sendToTarget();
