@@ -238,15 +238,15 @@ public class NewOrder extends Fragment {
               tvArrangement.setVisibility(View.GONE);
 
               //显示小费和用车时间
-              String str = "";
+              String distanceStr = "";
               if (newOrder.getTipPrice() != null) {
-                str = "小费" + newOrder.getTipPrice() + "元，";
+                distanceStr = "小费" + newOrder.getTipPrice() + "元，";
               }
               if (newOrder.getUseCarTime() != null) {
                 long time = Long.parseLong(newOrder.getUseCarTime());
-                str = str + "乘客" + Utils.formatTime(time) + "用车";
+                distanceStr = distanceStr + "乘客" + Utils.formatTime(time) + "用车";
               }
-              tvDistance.setText(str);
+              tvDistance.setText(distanceStr);
 
               log("预约订单 订单状态：" + newOrder.getStatus());
               if (newOrder.getStatus() == 9) {
@@ -608,15 +608,15 @@ public class NewOrder extends Fragment {
   }
 
   private int formatOrderType(String str) {
-    String tempStr = str.substring(1);
-    int parseInt;
+    String digits = str.substring(1);
+    int type;
     try {
-      parseInt = Integer.parseInt(tempStr);
+      type = Integer.parseInt(digits);
     } catch (Exception e) {
       e.printStackTrace();
-      parseInt = -1;
+      type = -1;
     }
-    return parseInt;
+    return type;
   }
 
   @Override
