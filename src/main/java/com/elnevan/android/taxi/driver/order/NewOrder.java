@@ -151,7 +151,7 @@ public class NewOrder extends Fragment {
   private Button btnDrawerUp;
   private String driverPhoneNum;
   private int pos;
-  private int appoitmentOrderId = -1;
+  private int appoitmentOrderId = DEFAULT_APPOINTMENT_ORDER_ID;
   private boolean fromHistory;
   private final int POS_REMOVED = -1;
   private OrderContainer orderContainer = null;
@@ -238,15 +238,15 @@ public class NewOrder extends Fragment {
               tvArrangement.setVisibility(View.GONE);
 
               //显示小费和用车时间
-              String str = "";
+              String distanceStr = "";
               if (newOrder.getTipPrice() != null) {
-                str = "小费" + newOrder.getTipPrice() + "元，";
+                distanceStr = "小费" + newOrder.getTipPrice() + "元，";
               }
               if (newOrder.getUseCarTime() != null) {
                 long time = Long.parseLong(newOrder.getUseCarTime());
-                str = str + "乘客" + Utils.formatTime(time) + "用车";
+                distanceStr = distanceStr + "乘客" + Utils.formatTime(time) + "用车";
               }
-              tvDistance.setText(str);
+              tvDistance.setText(distanceStr);
 
               log("预约订单 订单状态：" + newOrder.getStatus());
               if (newOrder.getStatus() == 9) {
@@ -296,8 +296,8 @@ public class NewOrder extends Fragment {
           break;
         }
         case WHAT_ORDER_FINISHED: {
-          if (msg.arg1 != 200) {
-            Utils.toast(activity, "操作失败", 0);
+          if (msg.arg1 != ORDER_STATUS_UPDATED_OK) {
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
           }
           break;
         }
@@ -308,8 +308,8 @@ public class NewOrder extends Fragment {
           }
 
           finish();
-          if (msg.arg1 != 200) {
-            Utils.toast(activity, "取消失败", 0);
+          if (msg.arg1 != ORDER_STATUS_UPDATED_OK) {
+            Utils.toast(activity, "取消失败", Toast.LENGTH_SHORT);
           }
           break;
         }
@@ -346,13 +346,13 @@ public class NewOrder extends Fragment {
             mProgressDialog.dismiss();
             mProgressDialog = null;
           }
-          if (msg.arg1 == 200) {
+          if (msg.arg1 == ORDER_STATUS_UPDATED_OK) {
             btnDrawerUp.setVisibility(View.GONE);
             btnGetPassenger.setVisibility(View.GONE);
             btnReachDestination.setVisibility(View.VISIBLE);
             btnCallPassenger.setVisibility(View.GONE);
           } else {
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
           }
           break;
         case WHAT_GO_PASSENGER:
@@ -360,13 +360,13 @@ public class NewOrder extends Fragment {
             mProgressDialog.dismiss();
             mProgressDialog = null;
           }
-          if (msg.arg1 == 200) {
+          if (msg.arg1 == ORDER_STATUS_UPDATED_OK) {
             btnGoPassenger.setVisibility(View.GONE);
             btnGetPassenger.setVisibility(View.VISIBLE);
             btnNav.setVisibility(View.VISIBLE);
             btnCallPassenger.setVisibility(View.VISIBLE);
           } else {
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
           }
           break;
       }
@@ -445,7 +445,7 @@ public class NewOrder extends Fragment {
     }
 
   };
-  private int appointmentOrderId;
+  private int storedOrderId;
 
   public OrderInfo getNewOrder() {
     return newOrder;
@@ -505,8 +505,7 @@ public class NewOrder extends Fragment {
         newOrder = (OrderInfo) data.getSerializable("order");
         if (orderContainer != null) {
           for (int i = 0; i < orderContainer.listFragment.size(); i++) {
-            NewOrder newOrder = orderContainer.listFragment.get(i);
-            if (newOrder == this) {
+            if (orderContainer.listFragment.get(i) == this) {
               pos = i;
               break;
             }
@@ -523,8 +522,7 @@ public class NewOrder extends Fragment {
           @Override
           public void onAuthResult(int status, String msg) {
             if (0 != status) {
-              String str = ("百度地图服务器出错，暂无法使用！");
-              Utils.toast(activity, str, Toast.LENGTH_LONG);
+              Utils.toast(activity, "百度地图服务器出错，暂无法使用！", Toast.LENGTH_LONG);
             }
           }
         });
@@ -583,9 +581,8 @@ public class NewOrder extends Fragment {
   }
 
   private boolean reverseGeocode(BDLocation location) {
-    boolean reverseGeocodeRs = mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption()
+    return mGeoCoder.reverseGeoCode(new ReverseGeoCodeOption()
         .location(new LatLng(location.getLatitude(), location.getLongitude())));
-    return reverseGeocodeRs;
   }
 
   public void mapAnimateTo(double latitude, double longitude, int zoomLevel, int durationMs) {
@@ -611,15 +608,15 @@ public class NewOrder extends Fragment {
   }
 
   private int formatOrderType(String str) {
-    String tempStr = str.substring(1);
-    int parseInt;
+    String digits = str.substring(1);
+    int type;
     try {
-      parseInt = Integer.parseInt(tempStr);
+      type = Integer.parseInt(digits);
     } catch (Exception e) {
       e.printStackTrace();
-      parseInt = -1;
+      type = -1;
     }
-    return parseInt;
+    return type;
   }
 
   @Override
@@ -968,7 +965,7 @@ public class NewOrder extends Fragment {
         if (!TextUtils.isEmpty(newOrder.getPasengerMobile())) {
           Utils.call(activity, newOrder.getPasengerMobile());
         } else {
-          Utils.toast(activity, "未获取到乘客手机号码", 0);
+          Utils.toast(activity, "未获取到乘客手机号码", Toast.LENGTH_SHORT);
         }
       }
     });
@@ -1079,8 +1076,8 @@ public class NewOrder extends Fragment {
           Cursor cursor = null;
           try {
             String sortOrder = "time DESC";
-            DatabaseHelper mDbHelper = new DatabaseHelper(activity);
-            db = mDbHelper.getWritableDatabase();
+            DatabaseHelper dbHelper = new DatabaseHelper(activity);
+            db = dbHelper.getWritableDatabase();
 
             cursor = db.query("history_order", null, "_id=?", new String[]{appoitmentOrderId + ""}, null, null, sortOrder);
 
@@ -1393,9 +1390,9 @@ public class NewOrder extends Fragment {
             btnNav.setVisibility(View.VISIBLE);
             btnAccept.setText("抢单");
             if (orderContainer != null && orderContainer.listFragment.size() == 2) {
-              for (NewOrder newOrder : orderContainer.listFragment) {
-                if (newOrder != NewOrder.this) {
-                  orderContainer.listFragment.remove(newOrder);
+              for (NewOrder page : orderContainer.listFragment) {
+                if (page != NewOrder.this) {
+                  orderContainer.listFragment.remove(page);
                   orderContainer.adapter.notifyDataSetChanged();
                   break;
                 }
@@ -1411,8 +1408,7 @@ public class NewOrder extends Fragment {
               btnGetPassenger.setVisibility(View.GONE);
               btnGoPassenger.setVisibility(View.VISIBLE);
               if (!fromHistory) {
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
 
                   public void run() {
                     log("延迟10秒后执行关闭");
@@ -1470,9 +1466,9 @@ public class NewOrder extends Fragment {
                 if (Utils.getOrderType(newOrder) == 1) {
                   order.status = 10;
                 }
-                appointmentOrderId = (int) dbHelper.insert(order);
+                storedOrderId = (int) dbHelper.insert(order);
                 if (Utils.getOrderType(newOrder) == 0) {
-                  activity.setCurrentRealOrderInfoId(appointmentOrderId + "");
+                  activity.setCurrentRealOrderInfoId(storedOrderId + "");
                 }
                 int count = activity.prefs.getInt("on_duty_order_coumt", 0);
                 activity.prefs.edit().putInt("on_duty_order_coumt", count + 1).commit();//已接单数量
@@ -1480,8 +1476,8 @@ public class NewOrder extends Fragment {
                   long timeAlert = Long.parseLong(newOrder.getUseCarTime()) - 1800000L;
                   Intent alarmTimeIntent = new Intent(AlarmReceiver.class.getName());
                   alarmTimeIntent.putExtra("alarm", true);
-                  alarmTimeIntent.putExtra("appointment_order_id", appointmentOrderId);
-                  Utils.setAlarmTime(activity, timeAlert, alarmTimeIntent, appointmentOrderId);
+                  alarmTimeIntent.putExtra("appointment_order_id", storedOrderId);
+                  Utils.setAlarmTime(activity, timeAlert, alarmTimeIntent, storedOrderId);
                 }
               }
             }.start();
@@ -1539,11 +1535,11 @@ public class NewOrder extends Fragment {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
                 Order order = dbHelper.query(newOrder.getOrderId());
                 Message msg = mHandler.obtainMessage(WHAT_ORDER_CANCELED);
-                msg.arg1 = 201;
+                msg.arg1 = ORDER_STATUS_UPDATED_FAIL;
                 if (order != null) {
                   order.status = 6;
                   if (dbHelper.update(order, order.id) > 0) {
-                    msg.arg1 = 200;
+                    msg.arg1 = ORDER_STATUS_UPDATED_OK;
                   }
                 }
                 msg.sendToTarget();
@@ -1556,14 +1552,14 @@ public class NewOrder extends Fragment {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "取消失败", 0);
+            Utils.toast(activity, "取消失败", Toast.LENGTH_SHORT);
             finish();
           } else {
             if (mProgressDialog != null) {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "请求错误", 0);
+            Utils.toast(activity, "请求错误", Toast.LENGTH_SHORT);
             finish();
             activity.setCurrentRealOrderInfoId(null);
           }
@@ -1576,11 +1572,11 @@ public class NewOrder extends Fragment {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
                 Order order = dbHelper.query(newOrder.getOrderId());
                 Message msg = mHandler.obtainMessage(WHAT_ORDER_FINISHED);
-                msg.arg1 = 201;
+                msg.arg1 = ORDER_STATUS_UPDATED_FAIL;
                 if (order != null) {
                   order.status = 12;
                   if (dbHelper.update(order, order.id) > 0) {
-                    msg.arg1 = 200;
+                    msg.arg1 = ORDER_STATUS_UPDATED_OK;
                   }
                 }
                 msg.sendToTarget();
@@ -1592,14 +1588,14 @@ public class NewOrder extends Fragment {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
             finish();
           } else {
             if (mProgressDialog != null) {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "请求错误", 0);
+            Utils.toast(activity, "请求错误", Toast.LENGTH_SHORT);
             finish();
           }
 
@@ -1611,14 +1607,14 @@ public class NewOrder extends Fragment {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
                 Order order = dbHelper.query(newOrder.getOrderId());
                 Message msg = mHandler.obtainMessage(WHAT_GET_PASSENGER);
-                msg.arg1 = 201;
+                msg.arg1 = ORDER_STATUS_UPDATED_FAIL;
                 if (order != null) {
                   order.status = 2;
                   if (dbHelper.update(order, order.id) > 0) {
-                    msg.arg1 = 200;
+                    msg.arg1 = ORDER_STATUS_UPDATED_OK;
                   }
                 }
-                msg.arg1 = 200;
+                msg.arg1 = ORDER_STATUS_UPDATED_OK;
                 msg.sendToTarget();
               }
             }.start();
@@ -1628,14 +1624,14 @@ public class NewOrder extends Fragment {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
             finish();
           } else {
             if (mProgressDialog != null) {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "请求错误", 0);
+            Utils.toast(activity, "请求错误", Toast.LENGTH_SHORT);
             finish();
           }
         } else if (socketOperate == Constants.SocketOperate.GO_TO_GET_PASSENGER.getValue()) {
@@ -1646,12 +1642,12 @@ public class NewOrder extends Fragment {
                 DatabaseHelper dbHelper = new DatabaseHelper(activity);
                 Order order = dbHelper.query(newOrder.getOrderId());
                 Message msg = mHandler.obtainMessage(WHAT_GO_PASSENGER);
-                msg.arg1 = 201;
+                msg.arg1 = ORDER_STATUS_UPDATED_FAIL;
                 if (order != null) {
                   order.status = 9;//修改预约订单为已接单
                   order.type = 0;//把预约订单改为实时订单
                   if (dbHelper.update(order, order.id) > 0) {
-                    msg.arg1 = 200;
+                    msg.arg1 = ORDER_STATUS_UPDATED_OK;
                   }
                   activity.setCurrentRealOrderInfoId(order.id + "");
                 }
@@ -1663,14 +1659,14 @@ public class NewOrder extends Fragment {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "操作失败", 0);
+            Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
             finish();
           } else {
             if (mProgressDialog != null) {
               mProgressDialog.dismiss();
               mProgressDialog = null;
             }
-            Utils.toast(activity, "请求错误", 0);
+            Utils.toast(activity, "请求错误", Toast.LENGTH_SHORT);
             finish();
           }
         }
@@ -1718,8 +1714,8 @@ public class NewOrder extends Fragment {
 
   @SuppressLint("NewApi")
   private void showDialogConfirmCancelOrder() {
-    if (Build.VERSION.SDK_INT >= 14) {//4.0
-      dialog = new AlertDialog.Builder(activity, 4).create();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {//4.0
+      dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
     } else {
       dialog = new AlertDialog.Builder(activity).create();
     }

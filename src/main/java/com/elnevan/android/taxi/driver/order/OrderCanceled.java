@@ -94,7 +94,7 @@ public class OrderCanceled extends Fragment {
 						if (orderInfo != null && !TextUtils.isEmpty(orderInfo.phoneNum)) {
 							Utils.call(activity, orderInfo.phoneNum);
 						}else {
-							Utils.toast(activity, "未获取到乘客手机号码", 0);
+							Utils.toast(activity, "未获取到乘客手机号码", Toast.LENGTH_SHORT);
 						}
 					}
 				});
@@ -127,14 +127,14 @@ public class OrderCanceled extends Fragment {
 			if(!TextUtils.isEmpty(orderInfo.distance))
 				tvDistance.setText(orderInfo.distance);
 			// Empty except for type 1, where it adds the appointment word to the spoken message.
-			String tempStr = "";
+			String typeWord = "";
 			// type: 0 = real-time, 1 = appointment, 2 = arrangement
 			if(orderInfo.type == 0){
 				tvRealtime.setVisibility(View.VISIBLE);
 				tvAppointment.setVisibility(View.GONE);
 				tvArrangement.setVisibility(View.GONE);
 			}else if(orderInfo.type == 1){
-				tempStr = "预约";
+				typeWord = "预约";
 				tvRealtime.setVisibility(View.GONE);
 				tvAppointment.setVisibility(View.VISIBLE);
 				tvArrangement.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class OrderCanceled extends Fragment {
 				}
 			}
 			
-			activity.mService.speak("乘客已取消"+tempStr+"订单，请确认");
+			activity.mService.speak("乘客已取消"+typeWord+"订单，请确认");
 		}
 		// The Handler posts to the looper of the calling thread; activity is checked again because
 		// it may be gone after the 10000 ms delay.
@@ -197,7 +197,7 @@ public class OrderCanceled extends Fragment {
 	private void showDialogOrderCanceled() {
 		// The device-default dark theme constant needs API 14; the lint suppression above covers
 		// this branch.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(activity).create();
@@ -248,8 +248,7 @@ public class OrderCanceled extends Fragment {
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver"
 					+ "&action=GetRechargeDetail"
 					+ "&driverID=" + driverId;
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {

@@ -188,7 +188,7 @@ public class OrderFee extends Fragment {
 				    	String price=payPriceEdit.getText().toString();
 				    	
 				    	order.payType="01";
-				    	order.feeDesEncrypt=Utils.desEncryptPost(activity, price+"");
+				    	order.feeDesEncrypt=Utils.desEncryptPost(activity, price);
 						order.tipPriceDesEncrypt=Utils.desEncryptPost(activity, order.tipPrice+"");
 				    	Message msg=mHandler.obtainMessage(DO_SUMBIT_PRICE);
 						msg.sendToTarget();
@@ -217,7 +217,7 @@ public class OrderFee extends Fragment {
 				    	
 				    	String price=payPriceEdit.getText().toString();
 				    	order.payType="02";
-				    	order.feeDesEncrypt=Utils.desEncryptPost(activity, price+"");
+				    	order.feeDesEncrypt=Utils.desEncryptPost(activity, price);
 						order.tipPriceDesEncrypt=Utils.desEncryptPost(activity, order.tipPrice+"");
 				    	Message msg=mHandler.obtainMessage(DO_SUMBIT_PRICE);
 						msg.sendToTarget();
@@ -267,8 +267,8 @@ public class OrderFee extends Fragment {
 	}
 	
 	@SuppressLint("NewApi")
-	private void showDialogConfirmPay(int value) {
-		if(Build.VERSION.SDK_INT>=14)  
+	private void showDialogConfirmCancelOrder(int value) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)  
 		dialog = new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();  
 		else dialog = new AlertDialog.Builder(activity).create();
 		View layout = activity.getLayoutInflater().inflate(R.layout.dialog_layout, null);
@@ -327,8 +327,7 @@ public class OrderFee extends Fragment {
 									if(order!=null){
 										//将订单状态设为：提交价格
 										order.status=3;
-										long rlt=dbHelper.update(order, order.id);
-										if(rlt>0){
+										if(dbHelper.update(order, order.id)>0){
 											msg.arg1=ORDER_STATUS_UPDATED_OK;
 										}
 									}
@@ -341,14 +340,14 @@ public class OrderFee extends Fragment {
 								mProgressDialog.dismiss();
 								mProgressDialog=null;
 							}
-							Utils.toast(activity,"操作失败", 0);
+							Utils.toast(activity,"操作失败", Toast.LENGTH_SHORT);
 							finish();
 						}else {
 							if(mProgressDialog!=null){
 								mProgressDialog.dismiss();
 								mProgressDialog=null;
 							}
-							Utils.toast(activity,"请求错误", 0);
+							Utils.toast(activity,"请求错误", Toast.LENGTH_SHORT);
 							finish();
 						}
 					}

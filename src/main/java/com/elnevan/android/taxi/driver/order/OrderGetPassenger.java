@@ -302,7 +302,7 @@ public class OrderGetPassenger extends Fragment {
 	private void showDialogOrderCanceled() {
 		// The device-default dark theme needs API 14; older devices get the builder's default
 		// theme.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new Builder(activity).create();
@@ -352,8 +352,7 @@ public class OrderGetPassenger extends Fragment {
 			// An empty driver code is sent when none is stored.
 			String driverId = activity.prefs.getString("driver_unique_code", "");
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetRechargeDetail&driverID=" + driverId;
-			JSONObject result = Utils.doHttpsGet(activity, url);	
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		@Override
