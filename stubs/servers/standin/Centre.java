@@ -188,7 +188,7 @@ public class Centre {
                     session.lastHeartbeat = System.currentTimeMillis();
                 }
                 return;   // no reply: the app takes every common reply for its pending operation
-            case SocketCmd.RECEIVE_CONFIRM_ORDER_REPLY_COMMMON_REPLY_MSG_ID:
+            case SocketCmd.TERMINAL_COMMON_REPLY_MSG_ID:
                 return;
             case SocketCmd.CHECK_TOKEN_MSG_ID:
                 reply(t, serial, msgId, session != null);

@@ -587,7 +587,7 @@ public class ThreadManager implements Runnable {
   public void sendCommonReply(String centerMsgId, String centerMsgBodySequence) {
     log("回复通用应答sendCommonReply");
 
-    String msgID = Constants.SocketCmd.RECEIVE_CONFIRM_ORDER_REPLY_COMMMON_REPLY_MSG_ID;
+    String msgID = Constants.SocketCmd.TERMINAL_COMMON_REPLY_MSG_ID;
     String msgBodyLength = "0005";
     String isuSign = "0" + prefs.getString("register_phone_num", "00000000000");
     int serialInt = getOrderSerial();

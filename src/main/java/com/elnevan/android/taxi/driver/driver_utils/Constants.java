@@ -15,7 +15,7 @@ public class Constants {
 		/**平台通用应答*/
 		public static final String COMMONE_MSG_ID = "8001";
 		/**终端通用应答*/
-		public static final String RECEIVE_CONFIRM_ORDER_REPLY_COMMMON_REPLY_MSG_ID = "0001";
+		public static final String TERMINAL_COMMON_REPLY_MSG_ID = "0001";
 		/**服务中心下发新订单*/
 		public static final String CENTER_PUSH_NEW_ORDER_MSG_ID = "8B00";
 		/**服务中心下发抢单结果*/
