@@ -785,7 +785,7 @@ public class ActivityMain extends FragmentActivity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		if (keyCode == 82)
+		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			toggleLayoutMenuPopup();
 			return true;
@@ -1083,7 +1083,7 @@ public class ActivityMain extends FragmentActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(this).create();
@@ -1146,7 +1146,7 @@ public class ActivityMain extends FragmentActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(this).create();
@@ -1194,7 +1194,7 @@ public class ActivityMain extends FragmentActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(this).create();
@@ -1256,7 +1256,7 @@ public class ActivityMain extends FragmentActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(this).create();

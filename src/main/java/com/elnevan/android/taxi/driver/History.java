@@ -484,7 +484,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 101:
+			case WHAT_LOAD_DATA:
 				if (msg.obj != null) {
 					listDayTotal = (ArrayList<DayTotal>) msg.obj;
 				}
