@@ -1373,8 +1373,8 @@ public class ActivityMain extends FragmentActivity {
 				break;
 			case WHAT_FORCE_OFF_DUTY:
 				goOffDuty();
-				String driverName = (String)msg.obj;
-				showDialogAlert(driverName);
+				String reason = (String)msg.obj;
+				showDialogAlert(reason);
 				break;
 
 			case  WHAT_SHOW_DIALOG_ORDER_FINISHED_BY_PASSENGER:
@@ -1548,8 +1548,8 @@ public class ActivityMain extends FragmentActivity {
 					} else {
 						Message msg = new Message();
 	    				msg.what = WHAT_FORCE_OFF_DUTY;
-	    				String driverName = intent.getStringExtra("driverName");
-	    				msg.obj = driverName;
+	    				String reason = intent.getStringExtra("driverName");
+	    				msg.obj = reason;
 	    				mHandler.sendMessage(msg);
 					}
 				}else if(TextUtils.equals(intent.getAction(), "socket_broadcast_passenger_send_finish_order")) {
@@ -1600,8 +1600,8 @@ public class ActivityMain extends FragmentActivity {
                                 Order order = dbHelper.query(operateId);
                                 if (order != null) {
                                     log("===order activitymain:" + order.operateId + " id:" + order.id);
-                                    OrderCanceled orderFee = new OrderCanceled(order);
-                                    addFragment(orderFee);
+                                    OrderCanceled orderCanceled = new OrderCanceled(order);
+                                    addFragment(orderCanceled);
                                 }
                             }
                         });
@@ -1670,11 +1670,11 @@ public class ActivityMain extends FragmentActivity {
 	 * @param verifyStatus
 	 */
 	public void toastDriverVerifyStatus(int verifyStatus){
-		String operateResult = "您的资料未通过审核";
+		String text = "您的资料未通过审核";
 		if (verifyStatus == 1) {
-			operateResult = "正在审核您的资料，暂无法操作";
+			text = "正在审核您的资料，暂无法操作";
 		}
-		Utils.toast(ActivityMain.this, operateResult, Toast.LENGTH_SHORT);
+		Utils.toast(ActivityMain.this, text, Toast.LENGTH_SHORT);
 	}
 	
 	public void getBalance() {
