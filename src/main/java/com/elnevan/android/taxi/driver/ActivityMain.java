@@ -809,10 +809,10 @@ public class ActivityMain extends FragmentActivity {
 			{
 				if (listFragment.size() > 0)
 				{
-					Fragment tempFragment = listFragment.get(listFragment.size() - 1);
-					if (tempFragment instanceof Wallet)
+					Fragment topFragment = listFragment.get(listFragment.size() - 1);
+					if (topFragment instanceof Wallet)
 					{
-						Wallet wallet = (Wallet) tempFragment;
+						Wallet wallet = (Wallet) topFragment;
 						if (wallet.layoutWallet1.getVisibility() == View.GONE)
 						{
 							wallet.layoutWallet1.setVisibility(View.VISIBLE);
@@ -943,8 +943,8 @@ public class ActivityMain extends FragmentActivity {
                 e.printStackTrace();
             }
             String driverId = prefs.getString("driver_unique_code", "");
-            String _url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetDriverDetail"+"&driverId="+driverId+"&companyid="+company;
-            JSONObject msg = Utils.doHttpsGet(ActivityMain.this, _url);
+            String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetDriverDetail"+"&driverId="+driverId+"&companyid="+company;
+            JSONObject msg = Utils.doHttpsGet(ActivityMain.this, url);
             return msg;
         }
 
@@ -955,8 +955,8 @@ public class ActivityMain extends FragmentActivity {
             String operateResult = null;
             try {
                 operateResult = json.getString("Result");
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             if (TextUtils.isEmpty(operateResult) || TextUtils.equals(operateResult, "server_error")
                     || TextUtils.equals(operateResult, "network_error")) {
@@ -983,11 +983,11 @@ public class ActivityMain extends FragmentActivity {
                     String register_terminal = resultMsg.getString("Terminal");
                     // 终端号左补0到10位
                     if (register_terminal != null && register_terminal.trim().length() > 0) {
-                    	String zuo = "";
+                    	String zeros = "";
                     	for (int i=0;i<10-register_terminal.length();i++) {	
-							zuo = zuo + "0";
+							zeros = zeros + "0";
 						}
-                    	register_terminal= zuo + register_terminal;
+                    	register_terminal= zeros + register_terminal;
                     	
                     }
 
@@ -1385,15 +1385,15 @@ public class ActivityMain extends FragmentActivity {
 
 			case WHAT_REFRESH_TODAY_MONEY:
 				
-				Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(MyOffDuty.class.getName());
-				if (fragment1 != null) {
-					MyOffDuty offDuty = (MyOffDuty) fragment1;
+				Fragment offDutyFragment = getSupportFragmentManager().findFragmentByTag(MyOffDuty.class.getName());
+				if (offDutyFragment != null) {
+					MyOffDuty offDuty = (MyOffDuty) offDutyFragment;
 					offDuty.refreshBalance();
 				}
 
-				Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(Wallet.class.getName());
-				if (fragment2 != null) {
-					Wallet wallet = (Wallet) fragment2;
+				Fragment walletFragment = getSupportFragmentManager().findFragmentByTag(Wallet.class.getName());
+				if (walletFragment != null) {
+					Wallet wallet = (Wallet) walletFragment;
 					wallet.refreshBalance();
 				}
 				break;
@@ -1689,8 +1689,8 @@ public class ActivityMain extends FragmentActivity {
 
 				try {
 					operateResult = json.getString("Result");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				String balance = null;
 				String income = null;
