@@ -202,7 +202,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 					int lastYearDay = 0;
 					// Starting lastYearDay at 0 is harmless: a first order on yearDay 0 joins an
 					// empty run and gets count 1 and its own fee.
-					int tempYearDay = 0;
+					int yearDay = 0;
 
 					int totalOrderCount = 0;
 					double totalOrderFee = 0;
@@ -214,8 +214,8 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 					for (int i = 0; i < listLoaded.size(); i++) {
 						Order order = listLoaded.get(i);
 						// day of year
-						tempYearDay = getYearDay(order.time);
-						if (tempYearDay == lastYearDay) {
+						yearDay = getYearDay(order.time);
+						if (yearDay == lastYearDay) {
 							totalOrderCount++;
 							totalOrderFee += order.fee;
 						} else {
@@ -223,7 +223,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 								dayTotals.add(new DayTotal(lastYearDay, totalOrderCount, totalOrderFee));
 							}
 							// reset
-							lastYearDay = tempYearDay;
+							lastYearDay = yearDay;
 							totalOrderCount = 1;
 							totalOrderFee = order.fee;
 						}
@@ -392,9 +392,9 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 
 			final Order order = listHistoryOrder.get(position);
-			Order noticePre = null;
+			Order orderPre = null;
 			if (position > 0) {
-				noticePre = listHistoryOrder.get(position - 1);
+				orderPre = listHistoryOrder.get(position - 1);
 			}
 
 			Time time = new Time();
@@ -463,10 +463,10 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 
 			// title bar
 			Time timePre = new Time();
-			if (noticePre != null) {
-				timePre.set(noticePre.time);
+			if (orderPre != null) {
+				timePre.set(orderPre.time);
 			}
-			if (noticePre != null && timePre.yearDay == time.yearDay) {
+			if (orderPre != null && timePre.yearDay == time.yearDay) {
 				holder.layoutTitleBar.setVisibility(View.GONE);
 			} else {
 				holder.layoutTitleBar.setVisibility(View.VISIBLE);
