@@ -944,8 +944,7 @@ public class ActivityMain extends FragmentActivity {
             }
             String driverId = prefs.getString("driver_unique_code", "");
             String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetDriverDetail"+"&driverId="+driverId+"&companyid="+company;
-            JSONObject msg = Utils.doHttpsGet(ActivityMain.this, url);
-            return msg;
+            return Utils.doHttpsGet(ActivityMain.this, url);
         }
 
         //请求结束后调用

@@ -13,8 +13,7 @@ public class DriverApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		ExceptionHandler customException = ExceptionHandler.getInstance();
-		customException.init(getApplicationContext());
+		ExceptionHandler.getInstance().init(getApplicationContext());
 		//在使用 SDK 各组件之前初始化 context 信息，传入 ApplicationContext
 		SDKInitializer.initialize(getApplicationContext());
 	}

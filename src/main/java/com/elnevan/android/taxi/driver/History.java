@@ -621,8 +621,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		protected String doInBackground(String... params) {
 			// Raises the progress dialog on the main thread before the download starts.
 			publishProgress(1);
-			String downloadRs = Utils.doHttpDownload2(activity, params[0]);
-			return downloadRs;
+			return Utils.doHttpDownload2(activity, params[0]);
 		}
 
 		@Override
