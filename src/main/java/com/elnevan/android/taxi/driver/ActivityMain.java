@@ -505,7 +505,7 @@ public class ActivityMain extends FragmentActivity {
 			{
 				if (isLoginedIn()) {
 					clearMenuFragments();
-					addFragment(new com.elnevan.android.taxi.driver.map.Map());
+					addFragment(new Map());
 					hideMenuPopup();
 				}else{
 					toastLoginFirst();

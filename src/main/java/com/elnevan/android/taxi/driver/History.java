@@ -482,7 +482,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	private Handler mHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_LOAD_DATA:
 				if (msg.obj != null) {
