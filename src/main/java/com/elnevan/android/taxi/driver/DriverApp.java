@@ -1,6 +1,7 @@
 package com.elnevan.android.taxi.driver;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -20,7 +21,7 @@ public class DriverApp extends Application {
 
 	public boolean isNetworkAvailable(){
 
-		ConnectivityManager manger = (ConnectivityManager)getApplicationContext().getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+		ConnectivityManager manger = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ninfo = manger.getActiveNetworkInfo();
 		if(ninfo != null){
 			return ninfo.isConnected();
