@@ -505,7 +505,7 @@ public class ActivityMain extends FragmentActivity {
 			{
 				if (isLoginedIn()) {
 					clearMenuFragments();
-					addFragment(new com.elnevan.android.taxi.driver.map.Map());
+					addFragment(new Map());
 					hideMenuPopup();
 				}else{
 					toastLoginFirst();
@@ -785,7 +785,7 @@ public class ActivityMain extends FragmentActivity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		if (keyCode == 82)
+		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			toggleLayoutMenuPopup();
 			return true;
@@ -809,10 +809,10 @@ public class ActivityMain extends FragmentActivity {
 			{
 				if (listFragment.size() > 0)
 				{
-					Fragment tempFragment = listFragment.get(listFragment.size() - 1);
-					if (tempFragment instanceof Wallet)
+					Fragment topFragment = listFragment.get(listFragment.size() - 1);
+					if (topFragment instanceof Wallet)
 					{
-						Wallet wallet = (Wallet) tempFragment;
+						Wallet wallet = (Wallet) topFragment;
 						if (wallet.layoutWallet1.getVisibility() == View.GONE)
 						{
 							wallet.layoutWallet1.setVisibility(View.VISIBLE);
@@ -943,9 +943,8 @@ public class ActivityMain extends FragmentActivity {
                 e.printStackTrace();
             }
             String driverId = prefs.getString("driver_unique_code", "");
-            String _url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetDriverDetail"+"&driverId="+driverId+"&companyid="+company;
-            JSONObject msg = Utils.doHttpsGet(ActivityMain.this, _url);
-            return msg;
+            String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetDriverDetail"+"&driverId="+driverId+"&companyid="+company;
+            return Utils.doHttpsGet(ActivityMain.this, url);
         }
 
         //请求结束后调用
@@ -955,8 +954,8 @@ public class ActivityMain extends FragmentActivity {
             String operateResult = null;
             try {
                 operateResult = json.getString("Result");
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             if (TextUtils.isEmpty(operateResult) || TextUtils.equals(operateResult, "server_error")
                     || TextUtils.equals(operateResult, "network_error")) {
@@ -983,11 +982,11 @@ public class ActivityMain extends FragmentActivity {
                     String register_terminal = resultMsg.getString("Terminal");
                     // 终端号左补0到10位
                     if (register_terminal != null && register_terminal.trim().length() > 0) {
-                    	String zuo = "";
+                    	String zeros = "";
                     	for (int i=0;i<10-register_terminal.length();i++) {	
-							zuo = zuo + "0";
+							zeros = zeros + "0";
 						}
-                    	register_terminal= zuo + register_terminal;
+                    	register_terminal= zeros + register_terminal;
                     	
                     }
 
@@ -1083,7 +1082,7 @@ public class ActivityMain extends FragmentActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(this).create();
@@ -1146,7 +1145,7 @@ public class ActivityMain extends FragmentActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(this).create();
@@ -1194,7 +1193,7 @@ public class ActivityMain extends FragmentActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(this).create();
@@ -1256,7 +1255,7 @@ public class ActivityMain extends FragmentActivity {
 			dialog.dismiss();
 			dialog = null;
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
 			dialog = new AlertDialog.Builder(this).create();
@@ -1373,8 +1372,8 @@ public class ActivityMain extends FragmentActivity {
 				break;
 			case WHAT_FORCE_OFF_DUTY:
 				goOffDuty();
-				String driverName = (String)msg.obj;
-				showDialogAlert(driverName);
+				String reason = (String)msg.obj;
+				showDialogAlert(reason);
 				break;
 
 			case  WHAT_SHOW_DIALOG_ORDER_FINISHED_BY_PASSENGER:
@@ -1385,15 +1384,15 @@ public class ActivityMain extends FragmentActivity {
 
 			case WHAT_REFRESH_TODAY_MONEY:
 				
-				Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(MyOffDuty.class.getName());
-				if (fragment1 != null) {
-					MyOffDuty offDuty = (MyOffDuty) fragment1;
+				Fragment offDutyFragment = getSupportFragmentManager().findFragmentByTag(MyOffDuty.class.getName());
+				if (offDutyFragment != null) {
+					MyOffDuty offDuty = (MyOffDuty) offDutyFragment;
 					offDuty.refreshBalance();
 				}
 
-				Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(Wallet.class.getName());
-				if (fragment2 != null) {
-					Wallet wallet = (Wallet) fragment2;
+				Fragment walletFragment = getSupportFragmentManager().findFragmentByTag(Wallet.class.getName());
+				if (walletFragment != null) {
+					Wallet wallet = (Wallet) walletFragment;
 					wallet.refreshBalance();
 				}
 				break;
@@ -1548,8 +1547,8 @@ public class ActivityMain extends FragmentActivity {
 					} else {
 						Message msg = new Message();
 	    				msg.what = WHAT_FORCE_OFF_DUTY;
-	    				String driverName = intent.getStringExtra("driverName");
-	    				msg.obj = driverName;
+	    				String reason = intent.getStringExtra("driverName");
+	    				msg.obj = reason;
 	    				mHandler.sendMessage(msg);
 					}
 				}else if(TextUtils.equals(intent.getAction(), "socket_broadcast_passenger_send_finish_order")) {
@@ -1600,8 +1599,8 @@ public class ActivityMain extends FragmentActivity {
                                 Order order = dbHelper.query(operateId);
                                 if (order != null) {
                                     log("===order activitymain:" + order.operateId + " id:" + order.id);
-                                    OrderCanceled orderFee = new OrderCanceled(order);
-                                    addFragment(orderFee);
+                                    OrderCanceled orderCanceled = new OrderCanceled(order);
+                                    addFragment(orderCanceled);
                                 }
                             }
                         });
@@ -1670,11 +1669,11 @@ public class ActivityMain extends FragmentActivity {
 	 * @param verifyStatus
 	 */
 	public void toastDriverVerifyStatus(int verifyStatus){
-		String operateResult = "您的资料未通过审核";
+		String text = "您的资料未通过审核";
 		if (verifyStatus == 1) {
-			operateResult = "正在审核您的资料，暂无法操作";
+			text = "正在审核您的资料，暂无法操作";
 		}
-		Utils.toast(ActivityMain.this, operateResult, Toast.LENGTH_SHORT);
+		Utils.toast(ActivityMain.this, text, Toast.LENGTH_SHORT);
 	}
 	
 	public void getBalance() {
@@ -1689,8 +1688,8 @@ public class ActivityMain extends FragmentActivity {
 
 				try {
 					operateResult = json.getString("Result");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				String balance = null;
 				String income = null;

@@ -1,6 +1,7 @@
 package com.elnevan.android.taxi.driver;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -13,15 +14,14 @@ public class DriverApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		ExceptionHandler customException = ExceptionHandler.getInstance();
-		customException.init(getApplicationContext());
+		ExceptionHandler.getInstance().init(getApplicationContext());
 		//在使用 SDK 各组件之前初始化 context 信息，传入 ApplicationContext
 		SDKInitializer.initialize(getApplicationContext());
 	}
 
 	public boolean isNetworkAvailable(){
 
-		ConnectivityManager manger = (ConnectivityManager)getApplicationContext().getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+		ConnectivityManager manger = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ninfo = manger.getActiveNetworkInfo();
 		if(ninfo != null){
 			return ninfo.isConnected();
