@@ -136,7 +136,7 @@ public class Centre {
                 } else if (frame == null || frame.size() == 0) {
                     frame = new ByteArrayOutputStream();
                 } else {
-                    handle(t, ThreadManager.bytes2hex02(frame.toByteArray()));
+                    handle(t, ThreadManager.bytesToHex(frame.toByteArray()));
                     frame = null;
                 }
             }
@@ -290,7 +290,7 @@ public class Centre {
     }
 
     private static String hexOf(String text) {
-        return ThreadManager.bytes2hex02(text.getBytes(GBK));
+        return ThreadManager.bytesToHex(text.getBytes(GBK));
     }
 
     private static String operateId(long orderId) {

@@ -206,7 +206,7 @@ public class ThreadManager implements Runnable {
 
         outSteam.write(data, 0, data.length);
 
-        strReceiveData = bytes2hex02(outSteam.toByteArray());//转为hex字符串
+        strReceiveData = bytesToHex(outSteam.toByteArray());//转为hex字符串
 
         log("接收数据：" + strReceiveData);
       }//if
@@ -276,7 +276,7 @@ public class ThreadManager implements Runnable {
     return o;
   }
 
-  public static String bytes2hex02(byte[] bytes) {
+  public static String bytesToHex(byte[] bytes) {
     StringBuilder sb = new StringBuilder();
     String tmp = null;
     for (byte b : bytes) {

@@ -212,7 +212,7 @@ public class ServiceLocation extends Service {
 
 	private static String gbkHex(String text) {
 		try {
-			return ThreadManager.bytes2hex02((text == null ? "" : text).getBytes("GBK"));
+			return ThreadManager.bytesToHex((text == null ? "" : text).getBytes("GBK"));
 		} catch (UnsupportedEncodingException e) {
 			return "";
 		}
