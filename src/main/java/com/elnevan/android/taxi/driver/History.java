@@ -431,7 +431,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 			}
 
 			holder.tvFee.setText(Utils.formatMoney(order.fee));
-			holder.tvStatus.setText(Utils.formatOrderStatus2Str2(order.status));
+			holder.tvStatus.setText(Utils.formatOrderStatus2Str(order.status));
 
 			// Rebound on every call because recycled rows change which order they show.
 			holder.ibtnCall.setOnClickListener(new View.OnClickListener() {

@@ -267,7 +267,7 @@ public class Utils {
 		}
 	}
 
-	public static String formatOrderStatus2Str2(int status) {
+	public static String formatOrderStatus2Str(int status) {
 		switch (status) {
 		case 2:
 			return "乘客已上车";
