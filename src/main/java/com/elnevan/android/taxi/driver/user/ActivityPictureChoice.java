@@ -71,7 +71,7 @@ public class ActivityPictureChoice extends Activity {
 			case RESULT_OK:
 				Bitmap bm = (Bitmap) data.getExtras().get("data");
 				if (bm == null) {
-					bm = (Bitmap) data.getParcelableExtra("data");
+					bm = data.getParcelableExtra("data");
 				}
 				log("bm:" + bm);
 

@@ -166,7 +166,7 @@ public class Register3 extends Fragment
 		
 		if(intent != null)
 		{
-			Bitmap bm = (Bitmap) intent.getParcelableExtra("data");
+			Bitmap bm = intent.getParcelableExtra("data");
 			log("bm:" + bm);
 			if(bm != null)
 			{
