@@ -326,7 +326,7 @@ public class Register2 extends Fragment{
                 FileOutputStream outputStream=null;
                 try {
                     String tempImage="portrait.png";
-                    outputStream = activity.openFileOutput(tempImage, 0);
+                    outputStream = activity.openFileOutput(tempImage, Context.MODE_PRIVATE);
                     boolean compressRs=bm.compress(Bitmap.CompressFormat.PNG, 60, outputStream);
                     log("保存到内部存储："+compressRs);
                     if(compressRs){
