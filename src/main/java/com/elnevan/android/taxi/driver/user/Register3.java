@@ -103,8 +103,8 @@ public class Register3 extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				String registerPortraitImageUrl = activity.prefs.getString("register_yyz_image_url", "");
-				if(TextUtils.isEmpty(registerPortraitImageUrl))
+				String registerYyzImageUrl = activity.prefs.getString("register_yyz_image_url", "");
+				if(TextUtils.isEmpty(registerYyzImageUrl))
 				{
 					Utils.toast(activity, "请设置运营资格证照片！", Toast.LENGTH_LONG);
 				} 
@@ -455,17 +455,17 @@ public class Register3 extends Fragment
 			} 
 			else if(TextUtils.equals(resultCode, "OK"))
 			{
-				String registerPortraitImageURL = null;
+				String registerYyzImageURL = null;
 				try
 				{
-					registerPortraitImageURL = result.getString("Msg");
+					registerYyzImageURL = result.getString("Msg");
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
 				
 				SharedPreferences.Editor edit = activity.prefs.edit();
-				edit.putString("register_yyz_image_url", registerPortraitImageURL);
+				edit.putString("register_yyz_image_url", registerYyzImageURL);
 				edit.commit();
 				
 				Utils.toast(activity, "上传成功！", Toast.LENGTH_LONG);
