@@ -254,9 +254,9 @@ public class Register2 extends Fragment{
                         if(plateNum.length() < 7) {
                             Utils.toast(activity, "请输入您的车牌号码！", Toast.LENGTH_LONG);
                         } else {
-                            Pattern pattern2 = Pattern.compile("^[\u4e00-\u9fa5]{1}[A-Za-z0-9]{6}$");
-                            Matcher matcher = pattern2.matcher(plateNum);
-                            if(!matcher.matches()){
+                            Pattern platePattern = Pattern.compile("^[\u4e00-\u9fa5]{1}[A-Za-z0-9]{6}$");
+                            Matcher plateMatcher = platePattern.matcher(plateNum);
+                            if(!plateMatcher.matches()){
                                 Utils.toast(activity, "车牌号码格式错误！", Toast.LENGTH_LONG);
                                 return;
                             }
@@ -264,9 +264,9 @@ public class Register2 extends Fragment{
                             if(idNum.length() < 18) {
                                 Utils.toast(activity, "请输入您的身份证号码！", Toast.LENGTH_LONG);
                             } else {
-                                Pattern pattern3 = Pattern.compile("^[\\d]{17}[xX\\d]{1}$");
-                                Matcher matcher3 = pattern3.matcher(idNum);
-                                if (!matcher3.matches()) {
+                                Pattern idPattern = Pattern.compile("^[\\d]{17}[xX\\d]{1}$");
+                                Matcher idMatcher = idPattern.matcher(idNum);
+                                if (!idMatcher.matches()) {
                                     Utils.toast(activity, "身份证号码格式错误！", Toast.LENGTH_LONG);
                                     return;
                                 }
