@@ -446,7 +446,7 @@ public class Register2 extends Fragment{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String[] COMPANY_LIST = new String[jsonArray.length()];
+                String[] companyNames = new String[jsonArray.length()];
                 int selectedPos = 0;
                 String prefsCompanyName = activity.prefs.getString("register_company_name","");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -461,14 +461,14 @@ public class Register2 extends Fragment{
                         e.printStackTrace();
                     }
                     listCompany.add(new Company(companyId, companyName));
-                    COMPANY_LIST[i] = companyName;
+                    companyNames[i] = companyName;
                     if(TextUtils.equals(companyName,prefsCompanyName)){
                         selectedPos = i;
                     }
                 }
 
                 adapterCompanyList = new ArrayAdapter<String>(activity,
-                        android.R.layout.simple_spinner_item, COMPANY_LIST);
+                        android.R.layout.simple_spinner_item, companyNames);
                 adapterCompanyList
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCompanyName.setAdapter(adapterCompanyList);
