@@ -234,8 +234,8 @@ public class Register2 extends Fragment{
                 } else {
                     String regEx="[\u4e00-\u9fa5]{2,6}";
                     Pattern pattern = Pattern.compile(regEx);
-                    String nickName = etName.getText().toString();
-                    if(nickName.length() < 2 || !(Pattern.matches(regEx,nickName))){
+                    String name = etName.getText().toString();
+                    if(name.length() < 2 || !(Pattern.matches(regEx,name))){
                         Utils.toast(activity, "名字只能为2~6个汉字！", Toast.LENGTH_LONG);
                         return;
                     }
