@@ -447,32 +447,32 @@ public class MyOffDuty extends Fragment {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			
-			String Result = null;
-			String Income = "0";
+			String resultCode = null;
+			String income = "0";
 			try {
-				Result = result.getString("Result");
+				resultCode = result.getString("Result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
-			if (TextUtils.isEmpty(Result) || TextUtils.equals(Result, "server_error")) {
+			if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
 				Utils.toastServerError(activity);
-			} else if (TextUtils.equals(Result, "network_error")) {
+			} else if (TextUtils.equals(resultCode, "network_error")) {
 				Utils.toastNetworkError(activity);
-			} else if (TextUtils.equals(Result, "OK")) {
+			} else if (TextUtils.equals(resultCode, "OK")) {
 				try {
 					JSONObject msg = result.getJSONObject("Msg");
-					Income = msg.getString("Income");
+					income = msg.getString("Income");
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Utils.toast(activity, Result, Toast.LENGTH_LONG);
+					Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 				}
 			} else {
-				Utils.toast(activity, Result, Toast.LENGTH_LONG);
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 			}
 			
 			// 显示今日营业额
-			tvBalance.setText("￥"+Utils.formatMoney(Income));
+			tvBalance.setText("￥"+Utils.formatMoney(income));
 		}
 	}
 
