@@ -149,14 +149,14 @@ public class MyOffDuty extends Fragment {
 			// 显示订单详情UI
 			// 订单实体信息
 			DatabaseHelper dbHelper = new DatabaseHelper(activity);
-			Order orderTemp = dbHelper.queryForId(currentRealOrderInfoId);
-			if (orderTemp != null) {
+			Order order = dbHelper.queryForId(currentRealOrderInfoId);
+			if (order != null) {
 				Bundle data = new Bundle();
-				data.putInt("appointment_order_id", orderTemp.id);//查看最后一个订单，也用appointment_order_id，在 NewOrder中查询或显示
+				data.putInt("appointment_order_id", order.id);//查看最后一个订单，也用appointment_order_id，在 NewOrder中查询或显示
 				data.putBoolean("from_history", true);
-				NewOrder f = new NewOrder();
-				f.setArguments(data);
-				activity.addFragment(f);
+				NewOrder fragment = new NewOrder();
+				fragment.setArguments(data);
+				activity.addFragment(fragment);
 			}
 		}
 		
@@ -188,7 +188,7 @@ public class MyOffDuty extends Fragment {
 			@Override
 			public void run() {
 
-				DatabaseHelper mDbHelper = new DatabaseHelper(activity);
+				DatabaseHelper dbHelper = new DatabaseHelper(activity);
 				SQLiteDatabase db = null;
 				Cursor cursor = null;
 
@@ -200,7 +200,7 @@ public class MyOffDuty extends Fragment {
 					time.set(0, 0, 0, time.monthDay, time.month, time.year);
 					beginTime = time.toMillis(false);
 
-					db = mDbHelper.getWritableDatabase();
+					db = dbHelper.getWritableDatabase();
 					cursor = db.query("history_order", null, "driver_phone_num=? and time >= ? ", new String[] { driverPhoneNum, beginTime+"" }, null, null, sortOrder);
 					double totalFee = 0;
 
