@@ -77,7 +77,7 @@ public class MyOnDuty extends Fragment {
 
 	private final int WHAT_ON_TIME_DUTY = 101;
 	private final int WHAT_LOAD_DATA = 102;
-	private long getOnDutyTime = 0;
+	private long onDutyStartTime = 0;
 	private int orderCount = 0;
 	private long lastChkOrderTime,lastWeatherTime;
 
@@ -90,7 +90,7 @@ public class MyOnDuty extends Fragment {
 		if (activity != null && activity.prefs != null)
 			driverPhoneNum = activity.prefs.getString("register_phone_num", "");
 		if (activity != null && activity.prefs != null) {
-			getOnDutyTime = activity.prefs.getLong("on_duty_time", 0);
+			onDutyStartTime = activity.prefs.getLong("on_duty_time", 0);
 			orderCount = activity.prefs.getInt("on_duty_order_coumt", 0);
 		}
 
@@ -442,11 +442,11 @@ public class MyOnDuty extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_ON_TIME_DUTY:
-				if (getOnDutyTime > 0) {
+				if (onDutyStartTime > 0) {
 					// Adds 60 s before splitting into hours and minutes, so the minute display
 					// rounds up. For example, 3540 s on duty becomes 3600, which shows 1 h 0 min,
 					// and a start just now shows 0 h 1 min.
-					long onDutyTime = (System.currentTimeMillis() - getOnDutyTime) / 1000 + 60;
+					long onDutyTime = (System.currentTimeMillis() - onDutyStartTime) / 1000 + 60;
 					int onDutyHour = (int) (onDutyTime / 3600);
 					int onDutyMin = (int) ((onDutyTime % 3600) / 60);
 					if (tvOndutyHour != null)
