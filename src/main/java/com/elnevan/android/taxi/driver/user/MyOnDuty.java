@@ -17,7 +17,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -207,9 +206,8 @@ public class MyOnDuty extends Fragment {
 	protected void showOrderCount(int size) {
 		String tempOrderCount = "(" + size + ")";
 		// Colors only the digits between the brackets. For example, "(12)" colors indices 1 to 2.
-		SpannableStringBuilder tempStr = Utils.colorString(1, tempOrderCount.length() - 1, tempOrderCount,
-				Color.parseColor("#97FF71"));
-		tvOrderCount.setText(tempStr);
+		tvOrderCount.setText(Utils.colorString(1, tempOrderCount.length() - 1, tempOrderCount,
+				Color.parseColor("#97FF71")));
 	}
 
 	public void goOffDuty() {
