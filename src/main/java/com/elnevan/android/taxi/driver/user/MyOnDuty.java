@@ -204,9 +204,9 @@ public class MyOnDuty extends Fragment {
 	}
 
 	protected void showOrderCount(int size) {
-		String tempOrderCount = "(" + size + ")";
+		String orderCountText = "(" + size + ")";
 		// Colors only the digits between the brackets. For example, "(12)" colors indices 1 to 2.
-		tvOrderCount.setText(Utils.colorString(1, tempOrderCount.length() - 1, tempOrderCount,
+		tvOrderCount.setText(Utils.colorString(1, orderCountText.length() - 1, orderCountText,
 				Color.parseColor("#97FF71")));
 	}
 
