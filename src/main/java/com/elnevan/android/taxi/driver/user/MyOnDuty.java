@@ -661,8 +661,8 @@ public class MyOnDuty extends Fragment {
 					JSONArray jArrayResults = obj.getJSONArray("results");
 					// Only the first result and its first weather_data entry are shown. Any
 					// missing key is caught, and the previous weather text stays.
-					JSONObject jArrayResult = jArrayResults.getJSONObject(0);
-					JSONArray weatherArray = jArrayResult.getJSONArray("weather_data");
+					JSONObject firstResult = jArrayResults.getJSONObject(0);
+					JSONArray weatherArray = firstResult.getJSONArray("weather_data");
 					JSONObject weatherObject = weatherArray.getJSONObject(0);
 					String temperature = weatherObject.getString("temperature");
 					String weather = weatherObject.getString("weather");
