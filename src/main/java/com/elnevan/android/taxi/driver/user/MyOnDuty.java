@@ -448,9 +448,9 @@ public class MyOnDuty extends Fragment {
 					int onDutyHour = (int) (onDutyTime / 3600);
 					int onDutyMin = (int) ((onDutyTime % 3600) / 60);
 					if (tvOndutyHour != null)
-						tvOndutyHour.setText(new StringBuilder().append(onDutyHour).toString());
+						tvOndutyHour.setText(String.valueOf(onDutyHour));
 					if (tvOndutyMinute != null)
-						tvOndutyMinute.setText(new StringBuilder().append(onDutyMin).toString());
+						tvOndutyMinute.setText(String.valueOf(onDutyMin));
 				} else {
 					// With no stored on-duty start, only the hour is reset and the minute text
 					// keeps its last value.
@@ -493,8 +493,7 @@ public class MyOnDuty extends Fragment {
 						view.setPreOrderTime(Utils.formatTime(orderPre.time));
 						view.setPreOrderAddrStart(orderPre.addrStart);
 						view.setPreOrderAddrEnd(orderPre.addrEnd);
-						view.setPreOrderPosition(new StringBuilder().append(posPre + 1).append("/").append(listOrder
-								.size()).toString());
+						view.setPreOrderPosition((posPre + 1) + "/" + listOrder.size());
 						int posNext = posPre + 1;
 						if (posNext >= listOrder.size()) {
 							view.hideNextOrder();
@@ -503,8 +502,7 @@ public class MyOnDuty extends Fragment {
 							view.setNextOrderTime(Utils.formatTime(orderNext.time));
 							view.setNextOrderAddrStart(orderNext.addrStart);
 							view.setNextOrderAddrEnd(orderNext.addrEnd);
-							view.setNextOrderPosition(new StringBuilder().append(posNext + 1).append("/").append(
-									listOrder.size()).toString());
+							view.setNextOrderPosition((posNext + 1) + "/" + listOrder.size());
 						}
 						listViewOrder.add(view);
 					}
@@ -666,7 +664,7 @@ public class MyOnDuty extends Fragment {
 					JSONObject weatherObject = weatherArray.getJSONObject(0);
 					String temperature = weatherObject.getString("temperature");
 					String weather = weatherObject.getString("weather");
-					tvWeather.setText(new StringBuilder().append(weather).append(" ").append(temperature).toString());
+					tvWeather.setText(weather + " " + temperature);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
