@@ -330,19 +330,19 @@ public class Login extends Fragment {
 				mProgressDialog = null;
 			}
 
-			String str = null;
+			String resultCode = null;
 			try {
-				str = result.getString("Result");
+				resultCode = result.getString("Result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			if (TextUtils.isEmpty(str) || str.equals("server_error")) {
+			if (TextUtils.isEmpty(resultCode) || resultCode.equals("server_error")) {
 				Utils.toastServerError(activity);
 			} else {
-				if (str.equals("network_error")) {
+				if (resultCode.equals("network_error")) {
 					Utils.toastNetworkError(activity);
-				} else if (str.equals("OK")) {
+				} else if (resultCode.equals("OK")) {
 					String msg = null;
 					try {
 						msg = result.getString("Msg");
@@ -387,7 +387,7 @@ public class Login extends Fragment {
 					activity.replaceFragment(myOffDuty);
 					activity.bindService();
 				} else {
-					Utils.toast(activity, str, Toast.LENGTH_LONG);
+					Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 					Login.this.etPwd.setText("");
 				}
 			}
@@ -429,19 +429,19 @@ public class Login extends Fragment {
 				mProgressDialog = null;
 			}
 
-			String str = null;
+			String resultCode = null;
 			try {
-				str = result.getString("Result");
+				resultCode = result.getString("Result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			if (TextUtils.isEmpty(str) || str.equals("server_error")) {
+			if (TextUtils.isEmpty(resultCode) || resultCode.equals("server_error")) {
 				Utils.toastServerError(activity);
 			} else {
-				if (str.equals("network_error")) {
+				if (resultCode.equals("network_error")) {
 					Utils.toastNetworkError(activity);
-				} else if (str.equals("OK")) {
+				} else if (resultCode.equals("OK")) {
 				}
 			}
 		}
