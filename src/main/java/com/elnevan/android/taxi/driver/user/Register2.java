@@ -325,12 +325,12 @@ public class Register2 extends Fragment{
             if(bm!=null){
                 FileOutputStream outputStream=null;
                 try {
-                    String tempImage="portrait.png";
-                    outputStream = activity.openFileOutput(tempImage, Context.MODE_PRIVATE);
+                    String imageFileName="portrait.png";
+                    outputStream = activity.openFileOutput(imageFileName, Context.MODE_PRIVATE);
                     boolean compressRs=bm.compress(Bitmap.CompressFormat.PNG, 60, outputStream);
                     log("保存到内部存储："+compressRs);
                     if(compressRs){
-                        imagePortraitName=tempImage;
+                        imagePortraitName=imageFileName;
                         activity.prefs.edit().putString("register_portrait_image", imagePortraitName).commit();
 
                         if (mTaskUploadImage != null) {

@@ -173,14 +173,14 @@ public class Register3 extends Fragment
 				FileOutputStream outputStream = null;
 				try
 				{
-					String tempImage = "yyz.png";
-					outputStream = activity.openFileOutput(tempImage, Context.MODE_PRIVATE);
+					String imageFileName = "yyz.png";
+					outputStream = activity.openFileOutput(imageFileName, Context.MODE_PRIVATE);
 					boolean compressRs = bm.compress(Bitmap.CompressFormat.PNG, 50, outputStream);
 					log("保存到内部存储：" + compressRs);
 					
 					if(compressRs)
 					{
-						imageYYZName = tempImage;
+						imageYYZName = imageFileName;
 						activity.prefs.edit().putString("register_yyz_image", imageYYZName).commit();
 						
 						if (mTaskUploadImage != null)
