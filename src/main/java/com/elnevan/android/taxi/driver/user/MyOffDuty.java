@@ -149,14 +149,14 @@ public class MyOffDuty extends Fragment {
 			// 显示订单详情UI
 			// 订单实体信息
 			DatabaseHelper dbHelper = new DatabaseHelper(activity);
-			Order orderTemp = dbHelper.queryForId(currentRealOrderInfoId);
-			if (orderTemp != null) {
+			Order order = dbHelper.queryForId(currentRealOrderInfoId);
+			if (order != null) {
 				Bundle data = new Bundle();
-				data.putInt("appointment_order_id", orderTemp.id);//查看最后一个订单，也用appointment_order_id，在 NewOrder中查询或显示
+				data.putInt("appointment_order_id", order.id);//查看最后一个订单，也用appointment_order_id，在 NewOrder中查询或显示
 				data.putBoolean("from_history", true);
-				NewOrder f = new NewOrder();
-				f.setArguments(data);
-				activity.addFragment(f);
+				NewOrder fragment = new NewOrder();
+				fragment.setArguments(data);
+				activity.addFragment(fragment);
 			}
 		}
 		
@@ -188,7 +188,7 @@ public class MyOffDuty extends Fragment {
 			@Override
 			public void run() {
 
-				DatabaseHelper mDbHelper = new DatabaseHelper(activity);
+				DatabaseHelper dbHelper = new DatabaseHelper(activity);
 				SQLiteDatabase db = null;
 				Cursor cursor = null;
 
@@ -200,7 +200,7 @@ public class MyOffDuty extends Fragment {
 					time.set(0, 0, 0, time.monthDay, time.month, time.year);
 					beginTime = time.toMillis(false);
 
-					db = mDbHelper.getWritableDatabase();
+					db = dbHelper.getWritableDatabase();
 					cursor = db.query("history_order", null, "driver_phone_num=? and time >= ? ", new String[] { driverPhoneNum, beginTime+"" }, null, null, sortOrder);
 					double totalFee = 0;
 
@@ -447,32 +447,32 @@ public class MyOffDuty extends Fragment {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			
-			String Result = null;
-			String Income = "0";
+			String resultCode = null;
+			String income = "0";
 			try {
-				Result = result.getString("Result");
+				resultCode = result.getString("Result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
-			if (TextUtils.isEmpty(Result) || TextUtils.equals(Result, "server_error")) {
+			if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
 				Utils.toastServerError(activity);
-			} else if (TextUtils.equals(Result, "network_error")) {
+			} else if (TextUtils.equals(resultCode, "network_error")) {
 				Utils.toastNetworkError(activity);
-			} else if (TextUtils.equals(Result, "OK")) {
+			} else if (TextUtils.equals(resultCode, "OK")) {
 				try {
 					JSONObject msg = result.getJSONObject("Msg");
-					Income = msg.getString("Income");
+					income = msg.getString("Income");
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Utils.toast(activity, Result, Toast.LENGTH_LONG);
+					Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 				}
 			} else {
-				Utils.toast(activity, Result, Toast.LENGTH_LONG);
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
 			}
 			
 			// 显示今日营业额
-			tvBalance.setText("￥"+Utils.formatMoney(Income));
+			tvBalance.setText("￥"+Utils.formatMoney(income));
 		}
 	}
 

@@ -17,7 +17,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -77,7 +76,7 @@ public class MyOnDuty extends Fragment {
 
 	private final int WHAT_ON_TIME_DUTY = 101;
 	private final int WHAT_LOAD_DATA = 102;
-	private long getOnDutyTime = 0;
+	private long onDutyStartTime = 0;
 	private int orderCount = 0;
 	private long lastChkOrderTime,lastWeatherTime;
 
@@ -90,7 +89,7 @@ public class MyOnDuty extends Fragment {
 		if (activity != null && activity.prefs != null)
 			driverPhoneNum = activity.prefs.getString("register_phone_num", "");
 		if (activity != null && activity.prefs != null) {
-			getOnDutyTime = activity.prefs.getLong("on_duty_time", 0);
+			onDutyStartTime = activity.prefs.getLong("on_duty_time", 0);
 			orderCount = activity.prefs.getInt("on_duty_order_coumt", 0);
 		}
 
@@ -205,11 +204,10 @@ public class MyOnDuty extends Fragment {
 	}
 
 	protected void showOrderCount(int size) {
-		String tempOrderCount = "(" + size + ")";
+		String orderCountText = "(" + size + ")";
 		// Colors only the digits between the brackets. For example, "(12)" colors indices 1 to 2.
-		SpannableStringBuilder tempStr = Utils.colorString(1, tempOrderCount.length() - 1, tempOrderCount,
-				Color.parseColor("#97FF71"));
-		tvOrderCount.setText(tempStr);
+		tvOrderCount.setText(Utils.colorString(1, orderCountText.length() - 1, orderCountText,
+				Color.parseColor("#97FF71")));
 	}
 
 	public void goOffDuty() {
@@ -442,17 +440,17 @@ public class MyOnDuty extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_ON_TIME_DUTY:
-				if (getOnDutyTime > 0) {
+				if (onDutyStartTime > 0) {
 					// Adds 60 s before splitting into hours and minutes, so the minute display
 					// rounds up. For example, 3540 s on duty becomes 3600, which shows 1 h 0 min,
 					// and a start just now shows 0 h 1 min.
-					long onDutyTime = (System.currentTimeMillis() - getOnDutyTime) / 1000 + 60;
+					long onDutyTime = (System.currentTimeMillis() - onDutyStartTime) / 1000 + 60;
 					int onDutyHour = (int) (onDutyTime / 3600);
 					int onDutyMin = (int) ((onDutyTime % 3600) / 60);
 					if (tvOndutyHour != null)
-						tvOndutyHour.setText(new StringBuilder().append(onDutyHour).toString());
+						tvOndutyHour.setText(String.valueOf(onDutyHour));
 					if (tvOndutyMinute != null)
-						tvOndutyMinute.setText(new StringBuilder().append(onDutyMin).toString());
+						tvOndutyMinute.setText(String.valueOf(onDutyMin));
 				} else {
 					// With no stored on-duty start, only the hour is reset and the minute text
 					// keeps its last value.
@@ -495,8 +493,7 @@ public class MyOnDuty extends Fragment {
 						view.setPreOrderTime(Utils.formatTime(orderPre.time));
 						view.setPreOrderAddrStart(orderPre.addrStart);
 						view.setPreOrderAddrEnd(orderPre.addrEnd);
-						view.setPreOrderPosition(new StringBuilder().append(posPre + 1).append("/").append(listOrder
-								.size()).toString());
+						view.setPreOrderPosition((posPre + 1) + "/" + listOrder.size());
 						int posNext = posPre + 1;
 						if (posNext >= listOrder.size()) {
 							view.hideNextOrder();
@@ -505,8 +502,7 @@ public class MyOnDuty extends Fragment {
 							view.setNextOrderTime(Utils.formatTime(orderNext.time));
 							view.setNextOrderAddrStart(orderNext.addrStart);
 							view.setNextOrderAddrEnd(orderNext.addrEnd);
-							view.setNextOrderPosition(new StringBuilder().append(posNext + 1).append("/").append(
-									listOrder.size()).toString());
+							view.setNextOrderPosition((posNext + 1) + "/" + listOrder.size());
 						}
 						listViewOrder.add(view);
 					}
@@ -663,12 +659,12 @@ public class MyOnDuty extends Fragment {
 					JSONArray jArrayResults = obj.getJSONArray("results");
 					// Only the first result and its first weather_data entry are shown. Any
 					// missing key is caught, and the previous weather text stays.
-					JSONObject jArrayResult = jArrayResults.getJSONObject(0);
-					JSONArray weatherArray = jArrayResult.getJSONArray("weather_data");
+					JSONObject firstResult = jArrayResults.getJSONObject(0);
+					JSONArray weatherArray = firstResult.getJSONArray("weather_data");
 					JSONObject weatherObject = weatherArray.getJSONObject(0);
 					String temperature = weatherObject.getString("temperature");
 					String weather = weatherObject.getString("weather");
-					tvWeather.setText(new StringBuilder().append(weather).append(" ").append(temperature).toString());
+					tvWeather.setText(weather + " " + temperature);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -234,8 +234,8 @@ public class Register2 extends Fragment{
                 } else {
                     String regEx="[\u4e00-\u9fa5]{2,6}";
                     Pattern pattern = Pattern.compile(regEx);
-                    String nickName = etName.getText().toString();
-                    if(nickName.length() < 2 || !(Pattern.matches(regEx,nickName))){
+                    String name = etName.getText().toString();
+                    if(name.length() < 2 || !(Pattern.matches(regEx,name))){
                         Utils.toast(activity, "名字只能为2~6个汉字！", Toast.LENGTH_LONG);
                         return;
                     }
@@ -254,9 +254,9 @@ public class Register2 extends Fragment{
                         if(plateNum.length() < 7) {
                             Utils.toast(activity, "请输入您的车牌号码！", Toast.LENGTH_LONG);
                         } else {
-                            Pattern pattern2 = Pattern.compile("^[\u4e00-\u9fa5]{1}[A-Za-z0-9]{6}$");
-                            Matcher matcher = pattern2.matcher(plateNum);
-                            if(!matcher.matches()){
+                            Pattern platePattern = Pattern.compile("^[\u4e00-\u9fa5]{1}[A-Za-z0-9]{6}$");
+                            Matcher plateMatcher = platePattern.matcher(plateNum);
+                            if(!plateMatcher.matches()){
                                 Utils.toast(activity, "车牌号码格式错误！", Toast.LENGTH_LONG);
                                 return;
                             }
@@ -264,9 +264,9 @@ public class Register2 extends Fragment{
                             if(idNum.length() < 18) {
                                 Utils.toast(activity, "请输入您的身份证号码！", Toast.LENGTH_LONG);
                             } else {
-                                Pattern pattern3 = Pattern.compile("^[\\d]{17}[xX\\d]{1}$");
-                                Matcher matcher3 = pattern3.matcher(idNum);
-                                if (!matcher3.matches()) {
+                                Pattern idPattern = Pattern.compile("^[\\d]{17}[xX\\d]{1}$");
+                                Matcher idMatcher = idPattern.matcher(idNum);
+                                if (!idMatcher.matches()) {
                                     Utils.toast(activity, "身份证号码格式错误！", Toast.LENGTH_LONG);
                                     return;
                                 }
@@ -325,12 +325,12 @@ public class Register2 extends Fragment{
             if(bm!=null){
                 FileOutputStream outputStream=null;
                 try {
-                    String tempImage="portrait.png";
-                    outputStream = activity.openFileOutput(tempImage, 0);
+                    String imageFileName="portrait.png";
+                    outputStream = activity.openFileOutput(imageFileName, Context.MODE_PRIVATE);
                     boolean compressRs=bm.compress(Bitmap.CompressFormat.PNG, 60, outputStream);
                     log("保存到内部存储："+compressRs);
                     if(compressRs){
-                        imagePortraitName=tempImage;
+                        imagePortraitName=imageFileName;
                         activity.prefs.edit().putString("register_portrait_image", imagePortraitName).commit();
 
                         if (mTaskUploadImage != null) {
@@ -446,7 +446,7 @@ public class Register2 extends Fragment{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String[] COMPANY_LIST = new String[jsonArray.length()];
+                String[] companyNames = new String[jsonArray.length()];
                 int selectedPos = 0;
                 String prefsCompanyName = activity.prefs.getString("register_company_name","");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -461,14 +461,14 @@ public class Register2 extends Fragment{
                         e.printStackTrace();
                     }
                     listCompany.add(new Company(companyId, companyName));
-                    COMPANY_LIST[i] = companyName;
+                    companyNames[i] = companyName;
                     if(TextUtils.equals(companyName,prefsCompanyName)){
                         selectedPos = i;
                     }
                 }
 
                 adapterCompanyList = new ArrayAdapter<String>(activity,
-                        android.R.layout.simple_spinner_item, COMPANY_LIST);
+                        android.R.layout.simple_spinner_item, companyNames);
                 adapterCompanyList
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerCompanyName.setAdapter(adapterCompanyList);

@@ -103,8 +103,8 @@ public class Register3 extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				String registerPortraitImageUrl = activity.prefs.getString("register_yyz_image_url", "");
-				if(TextUtils.isEmpty(registerPortraitImageUrl))
+				String registerYyzImageUrl = activity.prefs.getString("register_yyz_image_url", "");
+				if(TextUtils.isEmpty(registerYyzImageUrl))
 				{
 					Utils.toast(activity, "请设置运营资格证照片！", Toast.LENGTH_LONG);
 				} 
@@ -166,21 +166,21 @@ public class Register3 extends Fragment
 		
 		if(intent != null)
 		{
-			Bitmap bm = (Bitmap) intent.getParcelableExtra("data");
+			Bitmap bm = intent.getParcelableExtra("data");
 			log("bm:" + bm);
 			if(bm != null)
 			{
 				FileOutputStream outputStream = null;
 				try
 				{
-					String tempImage = "yyz.png";
-					outputStream = activity.openFileOutput(tempImage, Context.MODE_PRIVATE);
+					String imageFileName = "yyz.png";
+					outputStream = activity.openFileOutput(imageFileName, Context.MODE_PRIVATE);
 					boolean compressRs = bm.compress(Bitmap.CompressFormat.PNG, 50, outputStream);
 					log("保存到内部存储：" + compressRs);
 					
 					if(compressRs)
 					{
-						imageYYZName = tempImage;
+						imageYYZName = imageFileName;
 						activity.prefs.edit().putString("register_yyz_image", imageYYZName).commit();
 						
 						if (mTaskUploadImage != null)
@@ -455,17 +455,17 @@ public class Register3 extends Fragment
 			} 
 			else if(TextUtils.equals(resultCode, "OK"))
 			{
-				String registerPortraitImageURL = null;
+				String registerYyzImageURL = null;
 				try
 				{
-					registerPortraitImageURL = result.getString("Msg");
+					registerYyzImageURL = result.getString("Msg");
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
 				
 				SharedPreferences.Editor edit = activity.prefs.edit();
-				edit.putString("register_yyz_image_url", registerPortraitImageURL);
+				edit.putString("register_yyz_image_url", registerYyzImageURL);
 				edit.commit();
 				
 				Utils.toast(activity, "上传成功！", Toast.LENGTH_LONG);
