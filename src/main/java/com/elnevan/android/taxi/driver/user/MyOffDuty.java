@@ -434,8 +434,7 @@ public class MyOffDuty extends Fragment {
 
 			// 向服务器请求的链接
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=GetDriverTodayInfo&driverID=" + driverId;
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		@Override

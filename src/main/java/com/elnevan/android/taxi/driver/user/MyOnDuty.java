@@ -620,8 +620,7 @@ public class MyOnDuty extends Fragment {
 			String url = "https://203.0.113.10:8065/" + "BKingAPI.ashx" + "?__from=android" + "&module=Driver"
 					+ "&action=" + "GetWeatherInfo" + "&lat=" + params[0]+"&lng="+params[1]
 					+ "&terminal=";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 
 		@Override

@@ -292,8 +292,7 @@ public class Register3 extends Fragment
 				
 				pairs.add(new BasicNameValuePair("permitNumberImgName", register_yyz_image_url));
 
-				JSONObject json = Utils.doHttpsPost(activity, url, pairs);
-				return json;
+				return Utils.doHttpsPost(activity, url, pairs);
 			}
 			else
 			{
@@ -401,8 +400,7 @@ public class Register3 extends Fragment
 				log("imageStr:"+imageStr);
 				
 				pairs.add(new BasicNameValuePair("strbase64", imageStr));
-				JSONObject json = Utils.doHttpsPost(activity, url, pairs);
-				return json;
+				return Utils.doHttpsPost(activity, url, pairs);
 			}
 			else
 			{

@@ -142,8 +142,7 @@ public class ResetPassword1 extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Public&action=IsUniquePhone&userType=1&PhoneNo=" + etPhoneNum.getText().toString() + "&companyID=";
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		
 		@Override
@@ -204,8 +203,7 @@ public class ResetPassword1 extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Public&action=AuthenticatePhoneByCode&key=" + etVercode.getText().toString()+ "&type=0&PhoneNo=" + etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		
 		@Override
@@ -264,8 +262,7 @@ public class ResetPassword1 extends Fragment {
 		protected JSONObject doInBackground(Void... arg0) {
 			publishProgress(1);
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Public&action=SendAuthCode&type=0&PhoneNo=" + etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		
 		@Override

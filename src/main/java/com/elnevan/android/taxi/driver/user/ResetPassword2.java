@@ -129,8 +129,7 @@ public class ResetPassword2 extends Fragment {
 			}
 			newPwd = Utils.desEncrypt(activity, newPwd);
 			String url = "https://203.0.113.10:8065/BKingAPI.ashx?__from=android&module=Driver&action=ResetPassword&PhoneNo=" + phoneNum + "&newpwd=" + newPwd + "&companyid=" + companyId;
-			JSONObject result = Utils.doHttpsGet(activity, url);
-			return result;
+			return Utils.doHttpsGet(activity, url);
 		}
 		
 		@Override
