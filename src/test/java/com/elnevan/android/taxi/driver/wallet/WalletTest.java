@@ -281,11 +281,7 @@ public class WalletTest extends AppTest {
 		long now = System.currentTimeMillis() / 1000;
 		synchronized (data()) {
 			Data.Withdrawal card = cardWithdrawal(now - 7200);
-			Data.Withdrawal alipay = new Data.Withdrawal();
-			alipay.timeSec = now - 3600;
-			alipay.tradeType = 1;
-			alipay.account = ALIPAY;
-			alipay.amount = 80;
+			Data.Withdrawal alipay = alipayWithdrawal(now - 3600, ALIPAY);
 			driver().withdrawals.add(card);
 			driver().withdrawals.add(alipay);
 		}
@@ -313,15 +309,22 @@ public class WalletTest extends AppTest {
 		return card;
 	}
 
+	/** A withdrawal of 80 to Alipay, at that time (seconds), to that account (null: none given). */
+	private static Data.Withdrawal alipayWithdrawal(long timeSec, String account) {
+		Data.Withdrawal alipay = new Data.Withdrawal();
+		alipay.timeSec = timeSec;
+		alipay.tradeType = 1;
+		alipay.account = account;
+		alipay.amount = 80;
+		return alipay;
+	}
+
 	@Test
 	public void aWithdrawalTheListCannotReadIsAServerErrorWithNoRowsShown() {
 		long now = System.currentTimeMillis() / 1000;
 		synchronized (data()) {
 			Data.Withdrawal card = cardWithdrawal(now - 7200);
-			Data.Withdrawal noAccount = new Data.Withdrawal();
-			noAccount.timeSec = now - 3600;
-			noAccount.tradeType = 1;
-			noAccount.amount = 80;
+			Data.Withdrawal noAccount = alipayWithdrawal(now - 3600, null);
 			driver().withdrawals.add(card);
 			driver().withdrawals.add(noAccount);
 		}
