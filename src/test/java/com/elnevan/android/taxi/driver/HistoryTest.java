@@ -190,6 +190,8 @@ public class HistoryTest extends AppTest {
 		list().performItemClick(list().getChildAt(1), 1, 0);
 		idle();
 		assertTrue(topFragment() instanceof NewOrder);
+		// the page reads the stored order on a thread of its own
+		waitFor("the stored order shown", () -> "市民中心".equals(text(R.id.tv_addr_start)), 15000);
 		click(R.id.btn_get_passenger);
 		waitFor("passenger aboard", () -> view(R.id.btn_reach_destination).isShown(), 15000);
 		click(R.id.btn_reach_destination);

@@ -314,7 +314,8 @@ public class OrderTest extends AppTest {
 		activity.prefs.edit().putLong("on_duty_time", 0).commit();
 		restart();
 		waitFor("the order reopened", () -> topFragment() instanceof NewOrder, 15000);
-		assertEquals("市民中心", text(R.id.tv_addr_start));
+		// the page reads the stored order on a thread of its own
+		waitFor("the stored order shown", () -> "市民中心".equals(text(R.id.tv_addr_start)), 15000);
 		assertTrue(view(R.id.btn_get_passenger).isShown());
 		assertEquals(9, stored(id).status);
 	}
