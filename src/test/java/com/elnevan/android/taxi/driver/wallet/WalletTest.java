@@ -278,15 +278,7 @@ public class WalletTest extends AppTest {
 
 	@Test
 	public void withdrawalDetailsListTheWithdrawalsNewestFirstWithTheirIcons() {
-		long now = System.currentTimeMillis() / 1000;
-		synchronized (data()) {
-			Data.Withdrawal card = cardWithdrawal(now - 7200);
-			Data.Withdrawal alipay = alipayWithdrawal(now - 3600, ALIPAY);
-			driver().withdrawals.add(card);
-			driver().withdrawals.add(alipay);
-		}
-		openWallet();
-		click(R.id.tv_withdrawal_details);
+		openWithdrawalDetails(ALIPAY);
 		ListView list = view(R.id.listview);
 		waitFor("the withdrawals", () -> list.getChildCount() == 2, 15000);
 		assertEquals("提现到支付宝,提现到银行卡", column(list, R.id.tv_content));
@@ -298,38 +290,34 @@ public class WalletTest extends AppTest {
 		assertTrue(shows(list.getChildAt(1).findViewById(R.id.iv_type), R.drawable.ic_bank_zhaohang));
 	}
 
-	/** A withdrawal of 120.5 to the bank card, at that time (seconds). */
-	private static Data.Withdrawal cardWithdrawal(long timeSec) {
+	/**
+	 * The driver withdrew 120.5 to the bank card two hours ago and 80 to Alipay an hour ago, to that
+	 * account (null: none given); opens the withdrawal list.
+	 */
+	private void openWithdrawalDetails(String alipayAccount) {
+		long now = System.currentTimeMillis() / 1000;
 		Data.Withdrawal card = new Data.Withdrawal();
-		card.timeSec = timeSec;
+		card.timeSec = now - 7200;
 		card.tradeType = 4;
 		card.bankCode = 6;
 		card.account = CARD;
 		card.amount = 120.5;
-		return card;
-	}
-
-	/** A withdrawal of 80 to Alipay, at that time (seconds), to that account (null: none given). */
-	private static Data.Withdrawal alipayWithdrawal(long timeSec, String account) {
 		Data.Withdrawal alipay = new Data.Withdrawal();
-		alipay.timeSec = timeSec;
+		alipay.timeSec = now - 3600;
 		alipay.tradeType = 1;
-		alipay.account = account;
+		alipay.account = alipayAccount;
 		alipay.amount = 80;
-		return alipay;
+		synchronized (data()) {
+			driver().withdrawals.add(card);
+			driver().withdrawals.add(alipay);
+		}
+		openWallet();
+		click(R.id.tv_withdrawal_details);
 	}
 
 	@Test
 	public void aWithdrawalTheListCannotReadIsAServerErrorWithNoRowsShown() {
-		long now = System.currentTimeMillis() / 1000;
-		synchronized (data()) {
-			Data.Withdrawal card = cardWithdrawal(now - 7200);
-			Data.Withdrawal noAccount = alipayWithdrawal(now - 3600, null);
-			driver().withdrawals.add(card);
-			driver().withdrawals.add(noAccount);
-		}
-		openWallet();
-		click(R.id.tv_withdrawal_details);
+		openWithdrawalDetails(null);
 		waitForToast("服务器出错，请稍后重试");
 		idle();
 		assertEquals(0, ((ListView) view(R.id.listview)).getChildCount());
