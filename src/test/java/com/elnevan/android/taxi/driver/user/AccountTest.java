@@ -148,12 +148,17 @@ public class AccountTest extends AppTest {
 		waitFor("Register2", () -> topFragment() instanceof Register2, 15000);
 	}
 
-	/** Fills registration step 2 (once the company list is in) and sets the portrait. */
-	private void fillSecondStep() {
+	/** Types the driver's details of registration step 2. */
+	private void typeSecondStepFields() {
 		type(R.id.et_name, "李四");
 		type(R.id.et_yyz_number, "YY123");
 		type(R.id.et_plate_number, "粤B54321");
 		type(R.id.et_id_number, "440301199001011234");
+	}
+
+	/** Fills registration step 2 (once the company list is in) and sets the portrait. */
+	private void fillSecondStep() {
+		typeSecondStepFields();
 		click(R.id.btn_set_portrait);
 		click(R.id.btn_take_photo);
 		answerPicture();
@@ -196,10 +201,7 @@ public class AccountTest extends AppTest {
 		click(R.id.btn_next);
 		waitFor("Register2", () -> topFragment() instanceof Register2, 5000);
 		waitForToast("网络出错，请检查网络");
-		type(R.id.et_name, "李四");
-		type(R.id.et_yyz_number, "YY123");
-		type(R.id.et_plate_number, "粤B54321");
-		type(R.id.et_id_number, "440301199001011234");
+		typeSecondStepFields();
 		click(R.id.btn_next);
 		assertEquals("请选择公司！", latestToast());
 		assertTrue(topFragment() instanceof Register2);
