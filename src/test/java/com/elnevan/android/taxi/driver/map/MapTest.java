@@ -127,11 +127,7 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void orderVoicePlaysAndPauses() {
-		launch();
-		login();
-		goOnDuty();
-		long id = centre.pushNewOrder(PHONE, 0, "市民中心", "东门", 1260, 0, 0, "13900139000", true);
-		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
+		long id = voiceOrder();
 		assertTrue(view(R.id.btn_order_play).isShown());
 		String file = voiceFile(id);
 		waitFor("the voice downloaded", () -> new File(file).exists(), 15000);
@@ -144,16 +140,22 @@ public class MapTest extends AppTest {
 
 	@Test
 	public void orderVoiceThatCannotBeReadLeavesThePlayButton() {
-		launch();
-		login();
-		goOnDuty();
-		long id = centre.pushNewOrder(PHONE, 0, "市民中心", "东门", 1260, 0, 0, "13900139000", true);
-		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
+		long id = voiceOrder();
 		// the voice is not downloaded yet: the player cannot read its file
 		ShadowMediaPlayer.addException(DataSource.toDataSource(voiceFile(id)), new IOException("no such file"));
 		click(R.id.btn_order_play);
 		assertTrue(view(R.id.btn_order_play).isShown());
 		assertFalse(view(R.id.btn_order_pause).isShown());
+	}
+
+	/** On duty, a passenger orders with a voice message; waits for the order's page. */
+	private long voiceOrder() {
+		launch();
+		login();
+		goOnDuty();
+		long id = centre.pushNewOrder(PHONE, 0, "市民中心", "东门", 1260, 0, 0, "13900139000", true);
+		waitFor("the order's page", () -> newOrderPage(id) != null, 15000);
+		return id;
 	}
 
 	/** Where the order's voice is kept on the device. */
